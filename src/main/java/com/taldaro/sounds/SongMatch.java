@@ -1,0 +1,100 @@
+package com.taldaro.sounds;
+
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Looks up a song name remotely and keeps the first returned entry whose tokens all occur in the
+ * lowercased name plus artist.
+ */
+class SongMatch {
+    private String title = null, url = null, thumbnail = null;
+    private boolean matched = false;
+    private String template = null;
+
+    SongMatch(String name, String artist) {
+        // HttpUtil.get runs synchronously inside this constructor, so constructing a SongMatch
+        // blocks the calling thread.
+        boolean b = true;
+        // The request uses only the normalized name, taken before the artist is appended below.
+        String str = AppUtils.normalize(name, true, false);
+        name = name.toLowerCase(Locale.ENGLISH) + (artist != null?Constants.SPACE + artist.toLowerCase(Locale.ENGLISH):Constants.EMPTY);
+        String url = LocalizedStrings.resolve(AppUtils.getAppContext(), R.string.SubdividesAccommodateIllegalUsa) + str;
+        try {
+            JSONObject json = new JSONObject(HttpUtil.get(url));
+            // A count of 0 leaves title, url and thumbnail null.
+            if (json.getInt(LocalizedStrings.resolve(AppUtils.getAppContext(), R.string.SeriesRehearsalsResting)) == 0) {
+                this.title = null;
+                this.url = null;
+                this.thumbnail = null;
+            } else {
+                final String skip = LocalizedStrings.resolve(AppUtils.getAppContext(), R.string.DuplexRubberSavesPaddedLowering);
+                JSONArray array = json.getJSONArray(LocalizedStrings.resolve(AppUtils.getAppContext(), R.string.NoveltyFletcherGenresSongwritingManipulate));
+                for (int i = 0; i < array.length(); ++i) {
+                    JSONObject entry = array.getJSONObject(i);
+                    String en = AppUtils.normalize(entry.getString(LocalizedStrings.resolve(AppUtils.getAppContext(), R.string.AmplifiersLighterGradualClaviharpLiszt)), false);
+                    String[] tokens = en.split(Constants.SPACE);
+                    // Each entry starts out as a match and is rejected by the checks below.
+                    this.matched = b;
+                    // With several entries, every token must occur in the searched name
+                    if (array.length() > 1) {
+                        for (String token : tokens) {
+                            if (!token.equals(skip) && !name.contains(token)) {
+                                this.matched = false;
+                                break;
+                            }
+                        }
+                    }
+                    if (!this.matched) continue;
+                    // Short entries, with at most two tokens, must also have every token of their
+                    // second field present in the name.
+                    if (tokens.length <= 2) {
+                        String ar = AppUtils.normalize(entry.getString(LocalizedStrings.resolve(AppUtils.getAppContext(), R.string.HighestCurrentlyClaraHofmannAssociated)), false);
+                        tokens = ar.split(Constants.SPACE);
+                        for (String token : tokens) {
+                            if (!token.equals(skip) && !name.contains(token)) {
+                                this.matched = false;
+                                break;
+                            }
+                        }
+                    }
+                    if (!this.matched) continue;
+                    this.title = entry.getString(LocalizedStrings.resolve(AppUtils.getAppContext(), R.string.HighestCurrentlyClaraHofmannAssociated));
+                    this.url = entry.getString(LocalizedStrings.resolve(AppUtils.getAppContext(), R.string.AmplifiersLighterGradualClaviharpLiszt));
+                    this.thumbnail = entry.getString(LocalizedStrings.resolve(AppUtils.getAppContext(), R.string.BloomingtonSoundsPianofortePrograms));
+                    this.template = entry.getString(LocalizedStrings.resolve(AppUtils.getAppContext(), R.string.PerformancesSpringsImprovementsBeadsLaminating));
+                    this.matched = b;
+                    return;
+                }
+            }
+        }
+        catch (JSONException e) {
+            e.printStackTrace();
+        } catch (Exception | Error ex) {
+                    ex.printStackTrace();
+        } catch (Throwable thr) {
+            thr.printStackTrace();
+        }
+    }
+
+    /**
+     * Returns null when the check on template fails. Otherwise the placeholder is replaced with
+     * the index, a separator and the index again, for example 3, separator, 3.
+     */
+    String formatWithIndex(int i) {
+        if (org.apache.a.a.c.b(this.template)) {
+            return this.template.replace(LocalizedStrings.resolve(AppUtils.getAppContext(), R.string.CabinetPyramidElseAdjustTheoretically), i
+                            + LocalizedStrings.resolve(AppUtils.getAppContext(), R.string.ShiftsDerivedResisting)
+                            + i);
+        }
+        return null;
+    }
+
+    String getTitle() { return this.title; }
+    String getUrl() { return this.url; }
+    String getThumbnail() { return this.thumbnail; }
+    boolean isMatched() { return this.matched; }
+}

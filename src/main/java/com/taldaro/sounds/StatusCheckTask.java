@@ -1,0 +1,45 @@
+package com.taldaro.sounds;
+
+import android.os.AsyncTask;
+
+/**
+ * Arguments are ignored. The task only reports whether the resolved link answers as ok.
+ */
+class StatusCheckTask extends AsyncTask<String, Void, Integer> {
+    private final StatusCallback listener;
+
+    interface StatusCallback {
+        void onStart();
+        void onSuccess();
+        void onFailure();
+    }
+
+    StatusCheckTask(StatusCallback listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+        listener.onStart();
+    }
+
+    @Override
+    protected Integer doInBackground(String... strings) {
+        final String link = LocalizedStrings.resolve(AppContextHolder.getContext(), R.string.FactorsJazzfunkClassesNotesExtra);
+        boolean exists = ApiClient.isOk(link);
+        // 200 only marks success. Null stands for unreachable, and onPostExecute sends anything
+        // other than 200 to onFailure.
+        return (exists) ? 200 : null;
+    }
+
+    @Override
+    protected void onPostExecute(Integer statusCode) {
+        super.onPostExecute(statusCode);
+        if (statusCode != null && statusCode == 200) {
+            listener.onSuccess();
+        } else {
+            listener.onFailure();
+        }
+    }
+}

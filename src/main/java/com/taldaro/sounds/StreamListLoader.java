@@ -1,0 +1,364 @@
+package com.taldaro.sounds;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import java.io.IOException;
+import java.text.NumberFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.schabi.newpipe.extractor.InfoItem;
+import org.schabi.newpipe.extractor.ListExtractor;
+import org.schabi.newpipe.extractor.Page;
+import org.schabi.newpipe.extractor.StreamingService;
+
+/**
+ * Loads search results or predefined lists page by page on AsyncTask workers and reports each page
+ * to the TaskCallback; one instance tracks a single query's paging state.
+ */
+class StreamListLoader {
+    private final TaskCallback listener;
+    private final Context context;
+    private int sourceIndex = 0;
+    private Page nextPage = null;
+    private String lastQuery = null;
+    private boolean useStreamExtractor = false;
+    private boolean reachedEnd = false;
+    private int pageNumber = -1;
+    private boolean keepHistory = false;
+    /**
+     * These are static and rewritten by every new loader, so formatDuration and extractArtist use
+     * the strings from the most recently constructed instance's context.
+     */
+    private static String unwantedPattern, dayTimeFormat, hourTimeFormat, minuteTimeFormat;
+    private static String[] titlePatterns;
+
+    StreamListLoader(TaskCallback taskCallback, Context context, boolean keepHistory) {
+        this.listener = taskCallback;
+        this.context = context;
+        this.keepHistory = keepHistory;
+        unwantedPattern = LocalizedStrings.resolve(context, R.string.OverwhelmingHaroldLarryBlueHidden);
+        titlePatterns = new String[]{LocalizedStrings.resolve(context, R.string.MiddleclassPinsAllowed), LocalizedStrings.resolve(context, R.string.LinesPinsVelocityActuallyFletcher), LocalizedStrings.resolve(context, R.string.UnitsPlainCabinetPnomationEnds), LocalizedStrings.resolve(context, R.string.RequiresDesignsAllowed)};
+        dayTimeFormat = LocalizedStrings.resolve(context, R.string.ReplicatedElectricStrikingAllowsCommons);
+        hourTimeFormat = LocalizedStrings.resolve(context, R.string.TangentsRomNonspeakingExampleHorizontally);
+        minuteTimeFormat = LocalizedStrings.resolve(context, R.string.ConceptEqualsRepeatingLeeYork);
+    }
+
+    /**
+     * Splits seconds into days, hours, minutes and seconds, clamping negatives to 0. For example,
+     * 90061 gives 1 day, 1 hour, 1 minute, 1 second. The resource formats must accept those longs
+     * in that order; Locale.US keeps the digits ASCII.
+     */
+    private static String formatDuration(long seconds) {
+        if (seconds < 0) seconds = 0;
+        long days = seconds / 86400;
+        seconds %= 86400;
+        long hours = seconds / 3600;
+        seconds %= 3600;
+        long minutes = seconds / 60;
+        seconds %= 60;
+        if (days > 0) {
+            return String.format(Locale.US, dayTimeFormat,
+                    days, hours, minutes, seconds);
+        } else if (hours > 0) {
+            return String.format(Locale.US, hourTimeFormat,
+                    hours, minutes, seconds);
+        } else {
+            return String.format(Locale.US, minuteTimeFormat, minutes, seconds);
+        }
+    }
+
+    /**
+     * A new search resets paging and starts at page 0. A continuation bumps pageNumber and runs
+     * with no query, so fetchItems falls back to lastQuery and the stored nextPage.
+     */
+    void startSearch(String query, boolean isNewSearch) {
+        if (isNewSearch) {
+            this.nextPage = null;
+            this.reachedEnd = false;
+            this.pageNumber = 0;
+            this.useStreamExtractor = false;
+            new LoadTask(true).execute(query);
+        } else {
+            pageNumber++;
+            new LoadTask(false).execute();
+        }
+    }
+
+    /**
+     * The first pattern in array order that matches wins and must have a group 1. Returns null
+     * when none match, and that null is passed on to checkDownloaded.
+     */
+    private String extractArtist(String streamName) {
+        streamName = stripUnwanted(streamName);
+        for (String pattern : titlePatterns) {
+            Matcher matcher = Pattern.compile(pattern).matcher(streamName);
+            if (matcher.find()) {
+                return matcher.group(1);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * String.replace removes every literal occurrence of the first matched text, not just the
+     * matched position.
+     */
+    private String stripUnwanted(String input) {
+        Matcher matcher = Pattern.compile(unwantedPattern).matcher(input);
+        if (matcher.find()) {
+            return input.replace(matcher.group(), Constants.EMPTY);
+        }
+        return input;
+    }
+
+    /**
+     * refresh is true only for a new search; it decides whether paging state is reset in the
+     * background.
+     */
+    private class LoadTask extends AsyncTask<String, Integer, ArrayList<RecordSource>> {
+        private final boolean refresh;
+
+        LoadTask(boolean refresh) {
+            this.refresh = refresh;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            // The listener is told before any background work starts, with whether this is a fresh
+            // search.
+            listener.onFinished(refresh);
+            super.onPreExecute();
+        }
+
+        @Override
+        protected ArrayList<RecordSource> doInBackground(String... params) {
+            return loadItems(params);
+        }
+
+        @Override
+        protected void onPostExecute(ArrayList<RecordSource> items) {
+            deliverResults(items);
+        }
+
+        /**
+         * In fallback mode, the built-in list is used instead of network results. Any load failure
+         * is swallowed and yields null, which deliverResults reports as an error.
+         */
+        protected ArrayList<RecordSource> loadItems(String... patterns) {
+            ArrayList<RecordSource> results = null;
+            if (AppEnvironment.getInstance(context).fallbackMode) {
+                results = loadFallbackItems();
+            } else try {
+                results = fetchItems(patterns);
+            } catch (org.schabi.newpipe.extractor.c.c e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return results;
+        }
+
+        /**
+         * Returns null when there is nothing to load: a refresh without a query, a continuation
+         * after the last page, or no stored nextPage.
+         */
+        private ArrayList<RecordSource> fetchItems(String... patterns) throws org.schabi.newpipe.extractor.c.c, IOException {
+            String query = null;
+            // Paging state is reset again here so a refresh never continues the previous query's
+            // pages.
+            if (refresh) {
+                lastQuery = null;
+                useStreamExtractor = false;
+                nextPage = null;
+                reachedEnd = false;
+                if (patterns.length > 0) query = patterns[0];
+                else return null;
+            } else if (reachedEnd) {
+                return null;
+            }
+            // Continuations are executed without arguments, so query stays null and lastQuery is
+            // reused.
+            if (patterns.length > 0) query = patterns[0];
+            if (query == null) {
+                if (reachedEnd) return null;
+                if (nextPage == null) return null;
+                query = lastQuery;
+            }
+            if (query == null && refresh) return null;
+            // Some predefined queries are replaced by a list source and read with the stream list extractor
+            if (query.equals(LocalizedStrings.resolve(context, R.string.InterpretationDuringSoundedTop))) {
+                query = LocalizedStrings.resolve(context, R.string.OverpowerOrphicaUnitAccompaniedDescribed);
+                useStreamExtractor = true;
+            } else if (query.equals(Constants.stringV) && Constants.stringW != null) {
+                query = Constants.stringW;
+                useStreamExtractor = true;
+            } else if (query.equals(LocalizedStrings.resolve(context, R.string.AnnualStrutCollectionsEcholikeAllen))) {
+                query = LocalizedStrings.resolve(context, R.string.PairsPiecesStodart);
+                useStreamExtractor = true;
+            } else if (query.equals(LocalizedStrings.resolve(context, R.string.HttpsenwikipediaorgwindexphptitlepianooldidWavelengthOverwhelming))) {
+                query = LocalizedStrings.resolve(context, R.string.DistinguishesHonkytonkStoolSolosFrequently);
+                useStreamExtractor = true;
+            } else if (query.equals(LocalizedStrings.resolve(context, R.string.AssessesStylesFilm))) {
+                query = LocalizedStrings.resolve(context, R.string.ThereBridgedPianoforteDamper);
+                useStreamExtractor = true;
+            } else if (query.equals(LocalizedStrings.resolve(context, R.string.MonkEvolutionMagneticNdlTechnological))) {
+                query = LocalizedStrings.resolve(context, R.string.FriedContentDirectionsWendyHeight);
+                useStreamExtractor = true;
+            }
+            // The mapped list source is stored, so later pages request the same source rather than
+            // the original predefined query.
+            lastQuery = query;
+            ArrayList<RecordSource> sources = new ArrayList<>();
+            StreamingService service = NewPipeDownloader.getService(0);
+
+            // useStreamExtractor is cleared only on refresh, so continuation pages keep using the
+            // extractor chosen for the first page.
+            if (useStreamExtractor) {
+                org.schabi.newpipe.extractor.g.a extractor = service.b(query);
+                extractor.b();
+                ListExtractor.InfoItemsPage<org.schabi.newpipe.extractor.j.d> entries = nextPage == null ? extractor.n() : extractor.a(nextPage);
+                // Once no next page is reported, reachedEnd blocks further loads until a new
+                // search; nextPage keeps its old value.
+                if (entries.hasNextPage()) nextPage = entries.getNextPage();
+                else reachedEnd = true;
+                int entryIndex = 0;
+                DownloadStore downloadStore = DownloadStore.getInstance(context);
+                for (final InfoItem item : entries.getItems()) {
+                    // Only STREAM items become records, and entryIndex counts only those, so
+                    // skipped items leave no gaps in sortIndex.
+                    if (item.getInfoType() == InfoItem.InfoType.STREAM) {
+                        org.schabi.newpipe.extractor.j.d streamInfo = (org.schabi.newpipe.extractor.j.d) item;
+                        String errorC = Constants.EMPTY, errorB = Constants.EMPTY, stringContext = Constants.EMPTY, verificationCode = String.valueOf(0), versionName = Constants.EMPTY, sourceType = Constants.EMPTY, typeAudio = Constants.EMPTY, title = Constants.EMPTY, uploader = Constants.EMPTY;
+                        String artistName = extractArtist(streamInfo.c());
+                        String audioLink = streamInfo.i();
+                        String uploaderName = streamInfo.d();
+                        String thumbnailUrl = streamInfo.f();
+                        String streamTitle = streamInfo.c();
+                        String uploadDate = streamInfo.e();
+                        String durationFormatted = formatDuration(streamInfo.h());
+                        // The two flags select which stored paths are copied; paths are looked up
+                        // only when at least one is set.
+                        boolean[] downloaded = downloadStore.checkDownloaded(artistName);
+                        RecordSource value = new RecordSource(
+                                1, artistName, audioLink, uploaderName,
+                                uploader, streamTitle, uploadDate, 0,
+                                errorB, durationFormatted, downloaded[0], downloaded[1]);
+                        value.thumbnailUrl = thumbnailUrl;
+                        // Gives a global order across pages. For example, page 2, entry 5 gives
+                        // 45. It stays unique only while a page holds at most 20 stream items.
+                        value.sortIndex = pageNumber * 20 + entryIndex;
+                        if (downloaded[0] || downloaded[1]) {
+                            String[] paths = downloadStore.getDownloadPaths(value.name);
+                            value.filePath = paths[0];
+                            value.secondaryPath = paths[1];
+                        }
+                        value.info = errorC;
+                        sources.add(value);
+                        entryIndex++;
+                    }
+                }
+            } else {
+                org.schabi.newpipe.extractor.h.b extractor = service.a(query);
+                extractor.b();
+                ListExtractor.InfoItemsPage<InfoItem> entries = nextPage == null ? extractor.n() : extractor.a(nextPage);
+                if (entries.hasNextPage()) nextPage = entries.getNextPage();
+                else reachedEnd = true;
+                int entryIndex = 0;
+                DownloadStore downloadStore = DownloadStore.getInstance(context);
+                for (final InfoItem item : entries.getItems()) {
+                    if (item.getInfoType() == InfoItem.InfoType.STREAM) {
+                        org.schabi.newpipe.extractor.j.d streamInfo = (org.schabi.newpipe.extractor.j.d) item;
+                        String errorC = Constants.EMPTY, errorB = Constants.EMPTY, stringContext = Constants.EMPTY, verificationCode = String.valueOf(0), versionName = Constants.EMPTY, sourceType = Constants.EMPTY, typeAudio = Constants.EMPTY, title = Constants.EMPTY, uploader = Constants.EMPTY;
+                        String artistName = extractArtist(streamInfo.c());
+                        String audioLink = streamInfo.i();
+                        String uploaderName = streamInfo.d();
+                        String thumbnailUrl = streamInfo.f();
+                        String streamTitle = streamInfo.c();
+                        String uploadDate = streamInfo.e();
+                        String durationFormatted = formatDuration(streamInfo.h());
+                        // A positive value is grouped with the default locale, for example 1234567
+                        // becomes "1,234,567" in English. Zero or less leaves errorB empty.
+                        if (streamInfo.g() > 0) {
+                            errorB = NumberFormat.getIntegerInstance().format(streamInfo.g());
+                        }
+                        boolean[] downloaded = downloadStore.checkDownloaded(artistName);
+                        RecordSource value = new RecordSource(
+                                1, artistName, audioLink, uploaderName,
+                                uploader, streamTitle, uploadDate, 0,
+                                errorB, durationFormatted, downloaded[0], downloaded[1]);
+                        value.thumbnailUrl = thumbnailUrl;
+                        value.sortIndex = pageNumber * 20 + entryIndex;
+                        if (downloaded[0] || downloaded[1]) {
+                            String[] paths = downloadStore.getDownloadPaths(value.name);
+                            value.filePath = paths[0];
+                            value.secondaryPath = paths[1];
+                        }
+                        value.info = errorC;
+                        sources.add(value);
+                        entryIndex++;
+                    }
+                }
+            }
+            return sources;
+        }
+
+        /**
+         * Builds records from a JSON array stored in resources. Only a refresh gets them; a
+         * continuation returns null and so is reported as an error.
+         */
+        private ArrayList<RecordSource> loadFallbackItems() {
+            if (!refresh) return null;
+            ArrayList<RecordSource> items = new ArrayList<>();
+            try {
+                JSONArray array = new JSONArray(LocalizedStrings.resolve(context, R.string.ApproachDoverLisztTeaching));
+                for (int i = 0; i < array.length(); ++i) {
+                    JSONObject obj = array.getJSONObject(i);
+                    RecordSource item = new RecordSource(String.valueOf(
+                            obj.getInt(LocalizedStrings.resolve(context, R.string.LineNamesNickelplatedModels))));
+                    // orderId starts at 100, so the first entry gets 100 and the third gets 102.
+                    item.orderId = i + 100;
+                    item.uploader = obj.getString(LocalizedStrings.resolve(context, R.string.WornumHammercitationFrederick));
+                    item.description = obj.getString(LocalizedStrings.resolve(context, R.string.HiddenCombiningLinks));
+                    item.subtitle = obj.getString(LocalizedStrings.resolve(context, R.string.HingedStrikesPerforatesThomasVibrate));
+                    item.detailText = item.subtitle;
+                    item.score = 100;
+                    item.label = LocalizedStrings.resolve(context, R.string.ActionsStudiosJstorShiftedRebuilding);
+                    items.add(item);
+                }
+            } catch (Exception | Error e) {
+                e.printStackTrace();
+            }
+            try {
+                // The order is shuffled, so each fallback load shows the same entries in a
+                // different order.
+                Collections.shuffle(items);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return items;
+        }
+
+        /**
+         * An empty list counts as a result; only null triggers onError. The label comes from
+         * Constants.stringArrayD at sourceIndex.
+         */
+        protected void deliverResults(ArrayList<RecordSource> result) {
+            if (result != null) {
+                listener.onResult(result, Constants.stringArrayD[sourceIndex]);
+            } else {
+                listener.onError();
+            }
+            super.onPostExecute(result);
+        }
+
+    }
+}

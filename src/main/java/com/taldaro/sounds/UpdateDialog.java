@@ -1,0 +1,234 @@
+package com.taldaro.sounds;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
+import android.net.Uri;
+import android.os.Build;
+import android.preference.PreferenceManager;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.AppCompatButton;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Builds and shows a separate AlertDialog from a Builder; this instance is never shown by the
+ * constructor. The shown dialog holds a header, a list, an optional rating line and a button whose
+ * action depends on the rating state.
+ */
+class UpdateDialog extends AlertDialog {
+
+    private RecyclerView recyclerView;
+
+    private RecyclerView.Adapter adapter;
+    private RecyclerView.Adapter innerAdapter;
+    private com.c.a.a.a.c.m wrapper;
+    private RecyclerView.LayoutManager layoutManager;
+
+    UpdateDialog(final Context context) {
+        super(context);
+
+        final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
+
+        LayoutInflater inflater;
+        inflater = getLayoutInflater();
+        // Inflated with a null parent, so the added views supply their own layout params below.
+        View dialogView = inflater.inflate(R.layout.lowestpitcheddropsplucked, null);
+
+        LinearLayout linearLayout = dialogView.findViewById(R.id.distortionkineticvibration);
+
+        TextView textViewTemp0 = new TextView(context);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT
+        );
+        params.setMargins(10, 10, 10, 10);
+        textViewTemp0.setLayoutParams(params);
+        textViewTemp0.setText(LocalizedStrings.resolve(context, R.string.EmotionalKnowCloserIvoriteMonopoly));
+
+        recyclerView = new RecyclerView(getContext());
+        layoutManager = new LinearLayoutManager(getContext(), 1, false);
+
+        // The RecyclerView shows the wrapped adapter, not innerAdapter. The wrapper is attached to
+        // the RecyclerView only after the layout manager, adapter and item animator are set.
+        wrapper = new com.c.a.a.a.c.m();
+        innerAdapter = new UpdateListAdapter(getContext());
+        adapter = wrapper.a(innerAdapter);
+        com.c.a.a.a.b.b itemAnimator = new com.c.a.a.a.b.b();
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setAdapter(adapter);
+        recyclerView.setItemAnimator(itemAnimator);
+        isLollipopOrLater();
+        wrapper.a(recyclerView);
+
+        final androidx.appcompat.widget.AppCompatButton btnWebsite = new androidx.appcompat.widget.AppCompatButton(context);
+
+        btnWebsite.setText(LocalizedStrings.resolve(context, R.string.CarillonWritingNearly));
+        // setAllCaps exists only from API 14, so the guard keeps older devices from calling it.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+            btnWebsite.setAllCaps(false);
+        }
+        // One attribute and one fallback color are passed to resolveColors, and only entry 0 of
+        // the result is used.
+        androidx.core.view.ViewCompat.setBackgroundTintList(btnWebsite, ColorStateList
+                .valueOf(AppSupport.resolveColors(context, new int[]{R.attr.customAttrBtnMP3Color}, new int[]{R.color.customColorBtnNormal})[0]));
+        btnWebsite.setTextColor(AppSupport.resolveColors(context, new int[]{android.R.attr.textColorPrimary}, new int[]{R.color.customColorTextPrimaryBlack})[0]);
+
+        // textViewTemp1 stays null unless the context is a MainActivity with a pending rating
+        // check. That null later decides whether the rating line, the neutral button and the
+        // version-check click handler are used.
+        TextView textViewTemp1 = null;
+        int ratingDelayTimestamp = 0;
+
+        String urlString = Constants.EMPTY;
+
+        // Any other context always gets the version-check button.
+        if (context instanceof MainActivity) {
+            if (((MainActivity) context).isRatingPendingCheck()) {
+                textViewTemp1 = new TextView(context);
+                SharedPreferences prefManager = PreferenceManager.getDefaultSharedPreferences(context);
+                urlString = prefManager.getString(LocalizedStrings.resolve(context, R.string.GluedRaisedWellestablished), Constants.EMPTY);
+
+                ratingDelayTimestamp = prefManager.getInt(LocalizedStrings.resolve(context, R.string.StandingPreferencesDoublingMakeParticular), 0);
+                // continueRating picks both the button label and its target: true opens the stored
+                // changes URL, false opens the fixed resource URL.
+                final boolean continueRating = prefManager.getBoolean(LocalizedStrings.resolve(context, R.string.PianoteqModerndayWavelengthsFunk), false);
+                final String newestVersionChangesUrl = prefManager.getString(LocalizedStrings.resolve(context, R.string.ImplementationMusiciansDecoratedIllegal), Constants.EMPTY);
+
+                textViewTemp1.setTextSize(2.1311002E09f);
+                textViewTemp1.setGravity(Gravity.CENTER);
+                androidx.core.widget.TextViewCompat.setTextAppearance(textViewTemp1, android.R.style.TextAppearance_Holo_Small);
+                textViewTemp1.setSingleLine();
+
+                // With nothing stored, urlString stays Constants.EMPTY and only the resource text
+                // and "4.0" remain.
+                String textValue = LocalizedStrings.resolve(context, R.string.ReconditionedDirectionsInterpretationChopinLies) +
+                        LocalizedStrings.resolve(context, R.string.ExpressivePrecollegePedagoguesLanhamDesigned) +
+                        Constants.SPACE + "4.0" + Constants.SPACE + LocalizedStrings.resolve(context, R.string.ItsResistantTwoandahalfCreditedAmateurs) +
+                        LocalizedStrings.resolve(context, R.string.ExpressivePrecollegePedagoguesLanhamDesigned) + urlString;
+
+                textViewTemp1.setText(textValue);
+
+                textViewTemp1.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+
+                if (continueRating) {
+                    btnWebsite.setText(LocalizedStrings.resolve(context, R.string.RepeatFivepedalSoftly));
+                } else {
+                    btnWebsite.setText(LocalizedStrings.resolve(context, R.string.ButOvertonesCreationBalancier));
+                }
+                btnWebsite.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        Intent intent;
+
+                        if (continueRating) {
+                            // newestVersionChangesUrl is read once while the dialog is built, so a
+                            // later preference change does not reach this click.
+                            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(newestVersionChangesUrl));
+                        } else {
+                            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(LocalizedStrings.resolve(context, R.string.RetainsJoplinExternal)));
+                        }
+
+                        context.startActivity(intent);
+                    }
+                });
+            }
+        }
+
+        // Views appear in the order they are added: header, list, optional rating line, button.
+        linearLayout.addView(textViewTemp0);
+
+        linearLayout.addView(recyclerView);
+
+        if (textViewTemp1 != null) {
+            linearLayout.addView(textViewTemp1);
+        }
+
+        linearLayout.addView(btnWebsite);
+
+        dialogBuilder.setView(dialogView);
+        // A null listener means OK only dismisses the dialog.
+        dialogBuilder.setPositiveButton(android.R.string.ok, null);
+
+        if (textViewTemp1 != null) {
+            // Copied into a final local so the anonymous listener can capture it.
+            final int ratingDelay = ratingDelayTimestamp;
+            dialogBuilder.setNeutralButton(LocalizedStrings.resolve(context, R.string.SoundsStronglyCoincide), new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    // The key is a resource string with the stored int appended: a stored 3 gives
+                    // that string plus "3", and nothing stored gives plus "0". The cast holds
+                    // because this listener only exists when context was a MainActivity.
+                    PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(LocalizedStrings.resolve(context, R.string.PragueEditContainsMonk) + ratingDelay, true).apply();
+                    ((MainActivity) context).invalidateOptionsMenu();
+                }
+            });
+        }
+
+        final AlertDialog dialog = dialogBuilder.create();
+
+        // Shown before the version-check listener is attached; that listener captures dialog so a
+        // successful check can dismiss it.
+        dialog.show();
+
+        if (textViewTemp1 == null) {
+            // Used only without a rating line. Each click before a finished check starts a new
+            // VersionCheckTask.
+            btnWebsite.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    VersionCheckTask.VersionCallback cb = new VersionCheckTask.VersionCallback() {
+                        @Override
+                        public void onCheckStarted() {
+                            btnWebsite.setText(LocalizedStrings.resolve(context, R.string.OrchestralNickelplatedIsomorphic));
+                            // Disabled while the check runs so a second click cannot start another
+                            // task.
+                            btnWebsite.setEnabled(false);
+                        }
+
+                        @Override
+                        public void onCheckFinished(boolean success) {
+
+                            btnWebsite.setEnabled(true);
+
+                            // On success the click listener is replaced, so later clicks open the
+                            // fixed URL and dismiss instead of checking again. On failure the
+                            // button stays disabled and cannot retry from this dialog.
+                            if (success) {
+                                btnWebsite.setText(LocalizedStrings.resolve(context, R.string.ButOvertonesCreationBalancier));
+                                btnWebsite.setOnClickListener(new View.OnClickListener() {
+                                    @Override
+                                    public void onClick(View v) {
+                                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(LocalizedStrings.resolve(context, R.string.RetainsJoplinExternal)));
+                                        context.startActivity(intent);
+                                        dialog.dismiss();
+                                    }
+                                });
+                            } else {
+                                btnWebsite.setText(LocalizedStrings.resolve(context, R.string.ConsistsHavenShareMakeGiving));
+                                btnWebsite.setEnabled(false);
+                            }
+
+                        }
+                    };
+                    VersionCheckTask findUpdateTask = new VersionCheckTask(context, cb);
+                    findUpdateTask.execute();
+                }
+            });
+        }
+
+    }
+
+    private boolean isLollipopOrLater() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+    }
+
+}
