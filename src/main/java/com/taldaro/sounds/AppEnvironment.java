@@ -15,8 +15,8 @@ class AppEnvironment {
     String language;
     double primaryValue = 0;
     double secondaryValue = 0;
-    boolean fallbackMode = false;
-    boolean secondaryFlag = false;
+    boolean signatureValid = false;
+    boolean isPremium = false;
 
     private AppEnvironment(Context context) {
         this.contextRef = new WeakReference <>(context);
@@ -24,8 +24,8 @@ class AppEnvironment {
         this.updateLanguage();
         // Fallback mode is on when AppUtils.isTrusted returns true, or otherwise when the signing
         // certificate check fails.
-        this.fallbackMode = AppUtils.isTrusted(context);
-        if (!this.fallbackMode) this.fallbackMode = !(new SignatureVerifier().isSignatureValid(context));
+        this.signatureValid = AppUtils.isTrusted(context);
+        if (!this.signatureValid) this.signatureValid = !(new SignatureVerifier().isSignatureValid(context));
     }
     public static synchronized AppEnvironment getInstance (Context aContext) {
         if (instance == null) {

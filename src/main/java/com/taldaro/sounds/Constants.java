@@ -12,15 +12,17 @@ class Constants {
 
     static String NEWLINE = "\n";
 
-    static boolean firstFlag;
+    static boolean flagB;
 
-    static boolean secondFlag;
+    static boolean useBuiltInPlayer = true;
 
-    static int count;
+    static int themeIndex;
 
-    static String fourthText;
+    static int progressStyle;
 
-    static String fifthText;
+    static String START_DELIMITER = "\"";
+
+    static String END_DELIMITER = "\"";
 
     static String sixthText;
 
@@ -28,17 +30,17 @@ class Constants {
 
     static Typeface typeface;
 
-    static boolean thirdFlag;
+    static boolean detailsEnabled;
 
-    static boolean fourthFlag;
+    static boolean saveEnabled = true;
 
-    static String secondText;
+    static String stringW;
 
     static boolean sixthFlag;
 
     static Drawable thirdDrawable;
 
-    static String firstText;
+    static String stringV = "#featured";
 
     static boolean fifthFlag;
 
@@ -46,7 +48,7 @@ class Constants {
 
     static String thirdText;
 
-    static String[] values;
+    static String[] stringArrayD = {EMPTY};
 
     static Drawable firstDrawable;
 

@@ -31,7 +31,7 @@ import java.util.ArrayList;
  * Fragment that lists downloads and their progress
  */
 
-public class DownloadsFragment extends androidx.fragment.app.d
+public class DownloadsFragment extends androidx.fragment.app.Fragment
 {
     /**
      * Null until onAttach. The item getters return null while it is null.
@@ -43,7 +43,7 @@ public class DownloadsFragment extends androidx.fragment.app.d
      */
     private int deleteButtonColor = Color.GRAY, deleteTextColor = Color.BLACK, normalButtonColor = Color.GRAY;
     private DownloadsAdapter adapter;
-    private org.apache.a.a.b.b progressTracker = new org.apache.a.a.b.b();
+    private org.apache.commons.lang3.time.StopWatch progressTracker = new org.apache.commons.lang3.time.StopWatch();
 
     /**
      * Returns null when the fragment is not attached. replaceItems then keeps its current list.
@@ -439,7 +439,7 @@ public class DownloadsFragment extends androidx.fragment.app.d
                 if (view == this.actionButton)
                 {
                     DownloadItem copy;
-                    Intent dispatchIntent = new Intent(view.getContext(), DownloadService.class);
+                    Intent dispatchIntent = new Intent(view.getContext(), WholenumberAmplifierVirginalLeslieLeather.class);
                     copy = new DownloadItem(item);
                     if (!item.isVideo)
                     {
@@ -467,7 +467,7 @@ public class DownloadsFragment extends androidx.fragment.app.d
                     if ((item.progress < 100) && (!item.hasCompletion))
                     {
                         DownloadItem copy = new DownloadItem(item);
-                        Intent cancelIntent = new Intent(DownloadsFragment.this.activityContext, DownloadService.class);
+                        Intent cancelIntent = new Intent(DownloadsFragment.this.activityContext, WholenumberAmplifierVirginalLeslieLeather.class);
                         cancelIntent.putExtra(LocalizedStrings.resolve(DownloadsFragment.this.activityContext, R.string.RavelStephaneHybrid), (!copy.isVideo) ? 9 : 10);
                         cancelIntent.putExtra(LocalizedStrings.resolve(DownloadsFragment.this.activityContext, R.string.NeedEllingtonsCastingIdentical), copy);
 
@@ -497,7 +497,7 @@ public class DownloadsFragment extends androidx.fragment.app.d
 
                         // This branch shows the dialog that also deletes the file from storage.
                         // The dialog further down removes only the row and the database record.
-                        if ((!org.apache.a.a.c.a(item2.audioPath)) || (!org.apache.a.a.c.a(item2.videoPath)))
+                        if ((!org.apache.commons.lang3.StringUtils.isEmpty(item2.audioPath)) || (!org.apache.commons.lang3.StringUtils.isEmpty(item2.videoPath)))
                         {
                             // Order matters here. The row and the player entry go first on the
                             // main thread. The file, the database record and the media entry are
@@ -506,7 +506,7 @@ public class DownloadsFragment extends androidx.fragment.app.d
                             android.content.DialogInterface.OnClickListener listener = (dialog, which) ->
                             {
                                 File file = null;
-                                androidx.e.a.a docFile = null;
+                                androidx.documentfile.provider.DocumentFile docFile = null;
                                 boolean isAudio2 = isAudio;
                                 if (isAudio2)
                                 {
@@ -519,7 +519,7 @@ public class DownloadsFragment extends androidx.fragment.app.d
                                             )
                                     )
                                     {
-                                        docFile = androidx.e.a.a.a(DownloadsFragment.this.activityContext, Uri.parse(item2.audioPath));
+                                        docFile = androidx.documentfile.provider.DocumentFile.fromSingleUri(DownloadsFragment.this.activityContext, Uri.parse(item2.audioPath));
                                     }
                                     // The File is built even when docFile is set. Its absolute
                                     // path is later passed to deleteMediaFile.
@@ -549,7 +549,7 @@ public class DownloadsFragment extends androidx.fragment.app.d
                                             )
                                     )
                                     {
-                                        docFile = androidx.e.a.a.a(DownloadsFragment.this.activityContext, Uri.parse(item2.videoPath));
+                                        docFile = androidx.documentfile.provider.DocumentFile.fromSingleUri(DownloadsFragment.this.activityContext, Uri.parse(item2.videoPath));
                                     }
                                     file = new File(item2.videoPath);
 
@@ -572,7 +572,7 @@ public class DownloadsFragment extends androidx.fragment.app.d
                                 // Anonymous classes can only capture effectively final locals.
                                 // docFile and file are reassigned above, so final copies are
                                 // needed.
-                                androidx.e.a.a finalDocFile = docFile;
+                                androidx.documentfile.provider.DocumentFile finalDocFile = docFile;
                                 File finalFile = file;
                                 new Thread()
                                 {
@@ -583,7 +583,7 @@ public class DownloadsFragment extends androidx.fragment.app.d
                                         // one, otherwise the plain file.
                                         if (finalDocFile != null)
                                         {
-                                            finalDocFile.b();
+                                            finalDocFile.delete();
                                         }
                                         else
                                         {
@@ -611,19 +611,19 @@ public class DownloadsFragment extends androidx.fragment.app.d
                                         // above have already happened by then.
                                         try
                                         {
-                                            com.liulishuo.okdownload.c task;
+                                            com.liulishuo.okdownload.DownloadTask task;
 
                                             if (finalDocFile != null)
                                             {
-                                                task = new com.liulishuo.okdownload.c.a((item.isVideo) ? item.videoUrl : item.audioUrl, finalDocFile.a()).a();
+                                                task = new com.liulishuo.okdownload.DownloadTask.Builder((item.isVideo) ? item.videoUrl : item.audioUrl, finalDocFile.getUri()).build();
                                             }
                                             else
                                             {
-                                                task = new com.liulishuo.okdownload.c.a((item.isVideo) ? item.videoUrl : item.audioUrl, finalFile).a();
+                                                task = new com.liulishuo.okdownload.DownloadTask.Builder((item.isVideo) ? item.videoUrl : item.audioUrl, finalFile).build();
                                             }
 
-                                            int taskId = com.liulishuo.okdownload.e.j().c().b(task);
-                                            com.liulishuo.okdownload.e.j().c().b(taskId);
+                                            int taskId = com.liulishuo.okdownload.OkDownload.with().breakpointStore().findOrCreateId(task);
+                                            com.liulishuo.okdownload.OkDownload.with().breakpointStore().remove(taskId);
                                         }
                                         catch (Exception e)
                                         {
@@ -716,7 +716,7 @@ public class DownloadsFragment extends androidx.fragment.app.d
                     }
 
                     File playFile = null;
-                    androidx.e.a.a docFile = null;
+                    androidx.documentfile.provider.DocumentFile docFile = null;
                     boolean isAudio = true;
 
                     try
@@ -731,7 +731,7 @@ public class DownloadsFragment extends androidx.fragment.app.d
                                     )
                             )
                             {
-                                docFile = androidx.e.a.a.a(DownloadsFragment.this.activityContext, Uri.parse(item.audioPath));
+                                docFile = androidx.documentfile.provider.DocumentFile.fromSingleUri(DownloadsFragment.this.activityContext, Uri.parse(item.audioPath));
                             }
                             else
                             {
@@ -747,7 +747,7 @@ public class DownloadsFragment extends androidx.fragment.app.d
                                     )
                             )
                             {
-                                docFile = androidx.e.a.a.a(DownloadsFragment.this.activityContext, Uri.parse(item.videoPath));
+                                docFile = androidx.documentfile.provider.DocumentFile.fromSingleUri(DownloadsFragment.this.activityContext, Uri.parse(item.videoPath));
                             }
                             else
                             {
@@ -766,7 +766,7 @@ public class DownloadsFragment extends androidx.fragment.app.d
                     }
 
                     // file doesn't exist
-                    if (((playFile == null) || !playFile.exists()) && ((docFile == null) || !docFile.c()))
+                    if (((playFile == null) || !playFile.exists()) && ((docFile == null) || !docFile.exists()))
                     {
                         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(DownloadsFragment.this.activityContext);
 
@@ -828,7 +828,7 @@ public class DownloadsFragment extends androidx.fragment.app.d
                             {
                                 if (docFile != null)
                                 {
-                                    intent.setDataAndType(docFile.a(), LocalizedStrings.resolve(DownloadsFragment.this.activityContext, R.string.FieldenAmplifiedYearChopins));
+                                    intent.setDataAndType(docFile.getUri(), LocalizedStrings.resolve(DownloadsFragment.this.activityContext, R.string.FieldenAmplifiedYearChopins));
                                 }
                                 else
                                 {
@@ -853,7 +853,7 @@ public class DownloadsFragment extends androidx.fragment.app.d
                             {
                                 if (docFile != null)
                                 {
-                                    intent.setDataAndType(docFile.a(), LocalizedStrings.resolve(DownloadsFragment.this.activityContext, R.string.FrequentlySpinetAugust));
+                                    intent.setDataAndType(docFile.getUri(), LocalizedStrings.resolve(DownloadsFragment.this.activityContext, R.string.FrequentlySpinetAugust));
                                 }
                                 else
                                 {
@@ -1140,8 +1140,8 @@ public class DownloadsFragment extends androidx.fragment.app.d
         {
             try
             {
-                DownloadsFragment.this.progressTracker.c();
-                DownloadsFragment.this.progressTracker.a();
+                DownloadsFragment.this.progressTracker.reset();
+                DownloadsFragment.this.progressTracker.start();
 
                 int index = 0;
                 for (DownloadItem item2 : this.items)
@@ -1158,7 +1158,7 @@ public class DownloadsFragment extends androidx.fragment.app.d
                     this.items.get(index).subtitle = LocalizedStrings.resolve(context, R.string.PolishingExceptComputing) + Constants.SPACE + duration;
 
                     this.notifyItemChanged(index);
-                    DownloadsFragment.this.progressTracker.b();
+                    DownloadsFragment.this.progressTracker.stop();
                     return;
                 }
 
@@ -1559,8 +1559,8 @@ public class DownloadsFragment extends androidx.fragment.app.d
          * */
         private void playItem(DownloadItem item)
         {
-            PlayerService.flag = false;
-            PlayerService.playlist = new ArrayList<>();
+            PlaybackService.queueActive = false;
+            PlaybackService.playlist = new ArrayList<>();
             if (item.audioPath != null)
             {
                 DownloadItem copy = null;
@@ -1592,12 +1592,12 @@ public class DownloadsFragment extends androidx.fragment.app.d
 
                     copy.title = o.title;
                     copy.audioPath = o.audioPath;
-                    PlayerService.playlist.add(copy);
+                    PlaybackService.playlist.add(copy);
                 }
 
-                PlayerService.startIndex = newIndex;
-                Intent tmpIntent = new Intent(DownloadsFragment.this.activityContext, PlayerService.class);
-                tmpIntent.putExtra(LocalizedStrings.resolve(DownloadsFragment.this.activityContext, R.string.RavelStephaneHybrid), PlayerService.MODE_ALL);
+                PlaybackService.playlistIndex = newIndex;
+                Intent tmpIntent = new Intent(DownloadsFragment.this.activityContext, PlaybackService.class);
+                tmpIntent.putExtra(LocalizedStrings.resolve(DownloadsFragment.this.activityContext, R.string.RavelStephaneHybrid), PlaybackService.ACTION_PLAY);
                 tmpIntent.putExtra(LocalizedStrings.resolve(DownloadsFragment.this.activityContext, R.string.BandsShowingBending), newIndex);
                 DownloadsFragment.this.activityContext.startService(tmpIntent);
             }
@@ -1608,17 +1608,17 @@ public class DownloadsFragment extends androidx.fragment.app.d
                 copy.title = item.title;
                 copy.videoPath = item.videoPath;
 
-                PlayerService.flag = false;
-                PlayerService.playlist = new ArrayList<>();
-                PlayerService.playlist.add(copy);
+                PlaybackService.queueActive = false;
+                PlaybackService.playlist = new ArrayList<>();
+                PlaybackService.playlist.add(copy);
 
-                PlayerService.startIndex = 0;
+                PlaybackService.playlistIndex = 0;
                 if (MainActivity.titleView != null)
                 {
                     MainActivity.titleView.setText(copy.title);
                 }
-                Intent tmpIntent = new Intent(DownloadsFragment.this.activityContext, PlayerService.class);
-                tmpIntent.putExtra(LocalizedStrings.resolve(DownloadsFragment.this.activityContext, R.string.RavelStephaneHybrid), PlayerService.MODE_SINGLE);
+                Intent tmpIntent = new Intent(DownloadsFragment.this.activityContext, PlaybackService.class);
+                tmpIntent.putExtra(LocalizedStrings.resolve(DownloadsFragment.this.activityContext, R.string.RavelStephaneHybrid), PlaybackService.ACTION_QUEUE);
                 DownloadsFragment.this.activityContext.startService(tmpIntent);
             }
         }
@@ -1793,14 +1793,14 @@ public class DownloadsFragment extends androidx.fragment.app.d
      * MediaScanner. For a document, its file path is resolved through UriPaths, falling back to
      * the raw path on failure. All exceptions are printed and ignored.
      */
-    private void deleteMediaFile(Context context, String path, androidx.e.a.a docFile)
+    private void deleteMediaFile(Context context, String path, androidx.documentfile.provider.DocumentFile docFile)
     {
         try
         {
             Uri uri = null;
             if (docFile != null)
             {
-                uri = docFile.a();
+                uri = docFile.getUri();
             }
             else
             {

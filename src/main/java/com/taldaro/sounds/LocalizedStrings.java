@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.apache.a.a.b_2;
+import org.apache.commons.lang3.StringEscapeUtils;
 
 /**
  * Resolves string resources by decoding them with AesCipher and caches the results.
@@ -33,7 +33,7 @@ public class LocalizedStrings {
                 return cache.get(resId);
             }
             final String raw = context.getString(resId);
-            final String plain = b_2.a(b_2.b(new String(decoder.decrypt(raw))));
+            final String plain = StringEscapeUtils.unescapeJava(StringEscapeUtils.unescapeHtml4(new String(decoder.decrypt(raw))));
             cache.putIfAbsent(resId, plain);
             decoded = true;
             return plain;

@@ -23,9 +23,9 @@ public class PlaybackStats {
     public static PlaybackStats getInstance() {
         if (instance == null) {
             Gson gson = new Gson();
-            String storedValue = PreferenceManager.getDefaultSharedPreferences(AppSupport.getAppContext()).getString(LocalizedStrings.resolve(AppSupport.getAppContext(), R.string.DoingPowellThoughKingdomSounded), Constants.EMPTY);
+            String storedValue = PreferenceManager.getDefaultSharedPreferences(SuspendedNotablyBirdcage.a()).getString(LocalizedStrings.resolve(SuspendedNotablyBirdcage.a(), R.string.DoingPowellThoughKingdomSounded), Constants.EMPTY);
             // Parsing is attempted only when this check passes; otherwise the stats start empty.
-            if (org.apache.a.a.c.b(storedValue)) {
+            if (org.apache.commons.lang3.StringUtils.isNotEmpty(storedValue)) {
                 try {
                     // A stored value that fails to parse falls back to empty stats. A corrupt
                     // entry loses history but never stops getInstance from returning.
@@ -50,7 +50,7 @@ public class PlaybackStats {
             // Serializes the shared instance rather than this, so call save on the object from
             // getInstance.
             String json = gson.toJson(instance);
-            PreferenceManager.getDefaultSharedPreferences(AppSupport.getAppContext()).edit().putString(LocalizedStrings.resolve(AppSupport.getAppContext(), R.string.DoingPowellThoughKingdomSounded), json).apply();
+            PreferenceManager.getDefaultSharedPreferences(SuspendedNotablyBirdcage.a()).edit().putString(LocalizedStrings.resolve(SuspendedNotablyBirdcage.a(), R.string.DoingPowellThoughKingdomSounded), json).apply();
         } catch (Exception | Error e) {
             e.printStackTrace();
         }

@@ -57,7 +57,7 @@ class ReportUploadTask extends AsyncTask {
                     + LocalizedStrings.resolve(contextRef.get(), R.string.GraduallyBeginningMultigigabyteAccepted);
 
             // Returns the response body, or null after an IOException.
-            return HttpUtil.postForm(url, paramsMap, null);
+            return ApiClient.postForm(url, paramsMap, null);
         } catch (IOException e) {
             e.printStackTrace();
         }

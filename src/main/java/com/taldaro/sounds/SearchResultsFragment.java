@@ -80,10 +80,10 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
         super.onAttach(context);
 
         activityContext = getActivity();
-        itemColors = UiUtils.resolveThemeColors(activityContext, new int[]{R.attr.colorPrimaryDark, R.attr.customAttrColorPrimaryLight},
+        itemColors = UiUtils.resolveColors(activityContext, new int[]{R.attr.colorPrimaryDark, R.attr.customAttrColorPrimaryLight},
                 new int[]{R.color.customColorPrimaryDark, R.color.customColorPrimaryLight});
         normalBackgroundColor = getResources().getColor(android.R.color.white);
-        highlightBackgroundColor = UiUtils.resolveThemeColors(activityContext, new int[]{R.attr.customAttrColorPrimaryLight},
+        highlightBackgroundColor = UiUtils.resolveColors(activityContext, new int[]{R.attr.customAttrColorPrimaryLight},
                 new int[]{android.R.color.white})[0];
     }
 
@@ -183,7 +183,7 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
 
         if (activityContext instanceof MainActivity) {
             try {
-                if (org.apache.a.a.c.a(query))
+                if (org.apache.commons.lang3.StringUtils.isEmpty(query))
                     ((MainActivity) activityContext).setTitle(LocalizedStrings.resolve(activityContext, R.string.app_name));
                 else
                     ((MainActivity) activityContext).setTitle(query);
@@ -314,7 +314,7 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
         showProgress();
         if (activityContext instanceof MainActivity) {
             try {
-                if (org.apache.a.a.c.a(query))
+                if (org.apache.commons.lang3.StringUtils.isEmpty(query))
                     ((MainActivity) activityContext).setTitle(LocalizedStrings.resolve(activityContext, R.string.app_name));
                 else
                     ((MainActivity) activityContext).setTitle(query);
@@ -337,7 +337,7 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
 
                 // For these predefined queries the box is emptied so they don't show as user
                 // input. The title was already set from query above, before this reset.
-                if (query.equals(LocalizedStrings.resolve(getContext(), R.string.InterpretationDuringSoundedTop)) || query.equals(Constants.RESERVED_QUERY)
+                if (query.equals(LocalizedStrings.resolve(getContext(), R.string.InterpretationDuringSoundedTop)) || query.equals(Constants.stringV)
                         || query.equals(LocalizedStrings.resolve(getContext(), R.string.AnnualStrutCollectionsEcholikeAllen))
                         || query.equals(LocalizedStrings.resolve(getContext(), R.string.HttpsenwikipediaorgwindexphptitlepianooldidWavelengthOverwhelming))
                         || query.equals(LocalizedStrings.resolve(getContext(), R.string.AssessesStylesFilm))
@@ -532,14 +532,14 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
     }
 
     private void startPlayService(int position, Context context) {
-        Intent intent = new Intent(context, DownloadService.class);
+        Intent intent = new Intent(context, WholenumberAmplifierVirginalLeslieLeather.class);
         intent.putExtra(LocalizedStrings.resolve(activityContext, R.string.NeedEllingtonsCastingIdentical), adapter.getItem(position));
         intent.putExtra(LocalizedStrings.resolve(activityContext, R.string.RavelStephaneHybrid), 9);
         context.startService(intent);
     }
 
     private void startDownloadService(int position, Context context) {
-        Intent intent = new Intent(context, DownloadService.class);
+        Intent intent = new Intent(context, WholenumberAmplifierVirginalLeslieLeather.class);
         intent.putExtra(LocalizedStrings.resolve(activityContext, R.string.NeedEllingtonsCastingIdentical), adapter.getItem(position));
         intent.putExtra(LocalizedStrings.resolve(activityContext, R.string.RavelStephaneHybrid), 10);
         context.startService(intent);
@@ -610,7 +610,7 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
                 dismissCountdown = 10;
                 handler.postDelayed(run, 1000);
             } else {
-                Intent intent = new Intent(context, DownloadService.class);
+                Intent intent = new Intent(context, WholenumberAmplifierVirginalLeslieLeather.class);
                 intent.putExtra(LocalizedStrings.resolve(activityContext, R.string.NeedEllingtonsCastingIdentical), adapter.getItem(position));
                 intent.putExtra(LocalizedStrings.resolve(activityContext, R.string.RavelStephaneHybrid), 2);
 
@@ -625,7 +625,7 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
     }
 
     private void startDownloadFromDialog(Context context, int position, final DialogInterface dialog) {
-        Intent intent = new Intent(context, DownloadService.class);
+        Intent intent = new Intent(context, WholenumberAmplifierVirginalLeslieLeather.class);
         intent.putExtra(LocalizedStrings.resolve(activityContext, R.string.NeedEllingtonsCastingIdentical), adapter.getItem(position));
         intent.putExtra(LocalizedStrings.resolve(activityContext, R.string.RavelStephaneHybrid), 2);
         context.startService(intent);
@@ -689,7 +689,7 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
                 handler.postDelayed(run, 1000);
             } else {
                 if (adapter.getItem(position) != null) {
-                    Intent intent = new Intent(context, DownloadService.class);
+                    Intent intent = new Intent(context, WholenumberAmplifierVirginalLeslieLeather.class);
                     intent.putExtra(LocalizedStrings.resolve(activityContext, R.string.NeedEllingtonsCastingIdentical), adapter.getItem(position));
                     intent.putExtra(LocalizedStrings.resolve(activityContext, R.string.RavelStephaneHybrid), 1);
                     // Only this path uses ContextCompat.startForegroundService. On API 26+ that
@@ -703,7 +703,7 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
     }
 
     private void startPlayFromDialog(Context context, int position, final DialogInterface dialog) {
-        Intent intent = new Intent(context, DownloadService.class);
+        Intent intent = new Intent(context, WholenumberAmplifierVirginalLeslieLeather.class);
         intent.putExtra(LocalizedStrings.resolve(activityContext, R.string.NeedEllingtonsCastingIdentical), adapter.getItem(position));
         intent.putExtra(LocalizedStrings.resolve(activityContext, R.string.RavelStephaneHybrid), 1);
         context.startService(intent);
@@ -883,7 +883,7 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
             subtitleText = (TextView) itemView.findViewById(R.id.romanticornatelybasswood);
             loadProgress = (ProgressBar) itemView.findViewById(R.id.sabraconsoleseparateschoolssquares);
 
-            loadProgress.setProgressDrawable(UiUtils.resolveProgressDrawable(this.context, Constants.themeIndex));
+            loadProgress.setProgressDrawable(UiUtils.createProgressDrawable(this.context, Constants.themeIndex));
             durationText = (TextView) itemView.findViewById(R.id.chosentestedinvolve);
             extraLayout = (LinearLayout) itemView.findViewById(R.id.bobprominentlypianinodeantempers);
         }
@@ -901,12 +901,12 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
 
 
         private void onShareClick(View view) {
-            // Only id, title and downloadPath are copied into the new item. queueActive false and
+            // Only id, title and audioPath are copied into the new item. queueActive false and
             // a one-item playlist at index 0 replace any existing queue.
             DownloadItem p2 = adapter.getItem(this.getLayoutPosition());
             DownloadItem dependent = new DownloadItem(p2.id);
             dependent.title = p2.title;
-            dependent.downloadPath = p2.downloadPath;
+            dependent.audioPath = p2.audioPath;
 
             PlaybackService.queueActive = false;
             PlaybackService.playlist = new ArrayList<>();
@@ -937,12 +937,12 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
 
 
         private void onDownloadClick(View view) {
-            // Same as onShareClick but copies savedPath and sends ACTION_QUEUE without a start
+            // Same as onShareClick but copies videoPath and sends ACTION_QUEUE without a start
             // index.
             DownloadItem p2 = adapter.getItem(this.getLayoutPosition());
             DownloadItem dependent = new DownloadItem(p2.id);
             dependent.title = p2.title;
-            dependent.savedPath = p2.savedPath;
+            dependent.videoPath = p2.videoPath;
 
             PlaybackService.queueActive = false;
             PlaybackService.playlist = new ArrayList<>();
@@ -1172,7 +1172,7 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
                 holder.loadProgress.setVisibility(View.VISIBLE);
             }
 
-            if (!org.apache.a.a.c.a(item.album))
+            if (!org.apache.commons.lang3.StringUtils.isEmpty(item.album))
                 holder.statusText.setText(LocalizedStrings.resolve(activityContext, R.string.ProduceEmotionalIndividual) + Constants.SPACE + item.album);
             else
                 holder.statusText.setText(Constants.EMPTY);
@@ -1186,7 +1186,7 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
             // the launcher icon.
             if (item.thumbnailUrl != null && !item.thumbnailUrl.isEmpty()) {
                 try {
-                    Picasso.get().load(item.thumbnailUrl).a(R.mipmap.ic_launcher).into(holder.thumbnail);
+                    Picasso.get().load(item.thumbnailUrl).placeholder(R.mipmap.ic_launcher).into(holder.thumbnail);
                 } catch (Exception e) {
                     holder.thumbnail.setImageResource(R.mipmap.ic_launcher);
                     e.printStackTrace();
@@ -1430,7 +1430,7 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
                         streaming.audioDone = true;
                         streaming.videoActive = false;
                         streaming.videoDone = false;
-                        streaming.downloadPath = item.downloadPath;
+                        streaming.audioPath = item.audioPath;
                         streaming.format = item.format;
                         streaming.sourceUrl = item.sourceUrl;
                         streaming.selectedFormat = item.selectedFormat;
@@ -1457,7 +1457,7 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
                         idle.saveActive = true;
                         idle.saveQueued = false;
                         idle.saveDone = false;
-                        idle.savedPath = item.savedPath;
+                        idle.videoPath = item.videoPath;
                         notifyItemChanged(index);
                         break;
                     }
@@ -1510,7 +1510,7 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
                     cached.audioDone = false;
                     cached.videoDone = false;
                     cached.videoActive = false;
-                    cached.downloadPath = item.downloadPath;
+                    cached.audioPath = item.audioPath;
                     cached.selectedFormat = item.selectedFormat;
 
                     notifyItemChanged(index);
@@ -1528,7 +1528,7 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
                     tracked.saveDone = false;
                     tracked.saveQueued = false;
                     tracked.saveActive = false;
-                    tracked.savedPath = item.savedPath;
+                    tracked.videoPath = item.videoPath;
 
                     notifyItemChanged(position);
                     break;
@@ -1548,7 +1548,7 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
                         paused.audioDone = false;
                         paused.videoDone = false;
                         paused.videoActive = false;
-                        paused.downloadPath = item.downloadPath;
+                        paused.audioPath = item.audioPath;
                         paused.selectedFormat = item.selectedFormat;
                         notifyItemChanged(index);
                         break;
@@ -1569,7 +1569,7 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
                         saved.saveActive = false;
                         saved.saveQueued = false;
                         saved.saveDone = false;
-                        saved.savedPath = item.savedPath;
+                        saved.videoPath = item.videoPath;
                         notifyItemChanged(index);
                         break;
                     }
@@ -1590,7 +1590,7 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
                         downloaded.audioDone = false;
                         downloaded.videoDone = true;
                         downloaded.videoActive = false;
-                        downloaded.downloadPath = item.downloadPath;
+                        downloaded.audioPath = item.audioPath;
                         notifyItemChanged(index);
                         break;
                     }
@@ -1610,7 +1610,7 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
                         finished.saveActive = false;
                         finished.saveDone = true;
                         finished.saveQueued = false;
-                        finished.savedPath = item.savedPath;
+                        finished.videoPath = item.videoPath;
                         notifyItemChanged(index);
                         break;
                     }
@@ -1634,7 +1634,7 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
                         selected.audioDone = false;
                         selected.videoDone = false;
                         selected.videoActive = false;
-                        selected.downloadPath = null;
+                        selected.audioPath = null;
                         notifyItemChanged(index);
                         break;
                     }
@@ -1657,7 +1657,7 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
                         stopped.saveActive = false;
                         stopped.saveQueued = false;
                         stopped.saveDone = false;
-                        stopped.savedPath = null;
+                        stopped.videoPath = null;
                         notifyItemChanged(index);
                         break;
                     }
@@ -1768,7 +1768,7 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
         }
 
         private void onDownloadOptionPicked(DownloadItem item, DialogInterface dialogInterface, int i) {
-            Intent intent = new Intent(activityContext, DownloadService.class);
+            Intent intent = new Intent(activityContext, WholenumberAmplifierVirginalLeslieLeather.class);
             intent.putExtra(LocalizedStrings.resolve(activityContext, R.string.NeedEllingtonsCastingIdentical), item);
             intent.putExtra(LocalizedStrings.resolve(activityContext, R.string.IncreasesExpensiveSatisfyDorothyFlash), i);
             intent.putExtra(LocalizedStrings.resolve(activityContext, R.string.RavelStephaneHybrid), 1);
@@ -1780,7 +1780,7 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
         }
 
         private void onQualityOptionPicked(DownloadItem item, DialogInterface dialogInterface, int index) {
-            Intent intent = new Intent(activityContext, DownloadService.class);
+            Intent intent = new Intent(activityContext, WholenumberAmplifierVirginalLeslieLeather.class);
             intent.putExtra(LocalizedStrings.resolve(activityContext, R.string.NeedEllingtonsCastingIdentical), item);
             String key = LocalizedStrings.resolve(activityContext, R.string.HughBoogiewoogieQuieterFashion);
             int quality = 1;

@@ -79,7 +79,7 @@ class SettingsSyncTask extends AsyncTask<Integer, Void, String> {
             jsonObject.put(LocalizedStrings.resolve(contextRef.get(), R.string.EnharmonicDuringWorlds), collectCounters(prefs, true));
             jsonObject.put(LocalizedStrings.resolve(contextRef.get(), R.string.VersionCopperwoundTransposingPhysics), "release");
 
-            params.put(LocalizedStrings.resolve(contextRef.get(), R.string.TheodoreBeingIncorporatedCreates), AesCipher.stringToMyHex(cipher.encrypt(jsonObject.toString())));
+            params.put(LocalizedStrings.resolve(contextRef.get(), R.string.TheodoreBeingIncorporatedCreates), AesCipher.toHex(cipher.encrypt(jsonObject.toString())));
             params.put(LocalizedStrings.resolve(contextRef.get(), R.string.EnharmonicDuringWorlds), "com.taldaro.sounds");
         } catch (JSONException e1) {
             e1.printStackTrace();
@@ -89,7 +89,7 @@ class SettingsSyncTask extends AsyncTask<Integer, Void, String> {
         String response = null;
         String url = LocalizedStrings.resolve(contextRef.get(), R.string.FactorsJazzfunkClassesNotesExtra) + LocalizedStrings.resolve(contextRef.get(), R.string.PropertyQuartertoneInventoryWindmills);
         try {
-            response = HttpUtil.postForm(url, params, null);
+            response = ApiClient.postForm(url, params, null);
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -114,7 +114,7 @@ class SettingsSyncTask extends AsyncTask<Integer, Void, String> {
                         json.has(LocalizedStrings.resolve(contextRef.get(), R.string.InnerWessellInterval)) &&
                         json.has(LocalizedStrings.resolve(contextRef.get(), R.string.EnharmonicDuringWorlds)) &&
                         json.getBoolean(LocalizedStrings.resolve(contextRef.get(), R.string.InnerWessellInterval)) &&
-                        !HttpUtil.isOk(json.getString(LocalizedStrings.resolve(contextRef.get(), R.string.EnharmonicDuringWorlds)))) {
+                        !ApiClient.isOk(json.getString(LocalizedStrings.resolve(contextRef.get(), R.string.EnharmonicDuringWorlds)))) {
                     json.remove(LocalizedStrings.resolve(contextRef.get(), R.string.InnerWessellInterval));
                     json.put(LocalizedStrings.resolve(contextRef.get(), R.string.InnerWessellInterval), false);
 
@@ -128,7 +128,7 @@ class SettingsSyncTask extends AsyncTask<Integer, Void, String> {
 
             if (enabled) {
                 try {
-                    response = AesCipher.stringToMyHex(cipher.encrypt(response));
+                    response = AesCipher.toHex(cipher.encrypt(response));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -349,7 +349,7 @@ class SettingsSyncTask extends AsyncTask<Integer, Void, String> {
                 if (json.has(LocalizedStrings.resolve(contextRef.get(), R.string.LesReplicaModel))) {
                     try {
                         for (String s : json.getString(LocalizedStrings.resolve(contextRef.get(), R.string.LesReplicaModel)).split(LocalizedStrings.resolve(contextRef.get(), R.string.LargelyAcademyVibrationalAddingEnhance))) {
-                            if (org.apache.a.a.c.c(s)) {
+                            if (org.apache.commons.lang3.StringUtils.isNumeric(s)) {
                                 SourceRegistry.setSourceState(contextRef.get(), Integer.parseInt(s), true);
                             }
                         }

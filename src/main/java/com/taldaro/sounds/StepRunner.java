@@ -16,14 +16,14 @@ import javax.crypto.IllegalBlockSizeException;
 import org.json.JSONException;
 
 /**
- * Tries stream resolvers for one RecordSource in a configured order and broadcasts progress. The
+ * Tries stream resolvers for one DownloadItem in a configured order and broadcasts progress. The
  * alt steps and the plain retry loops serve as further fallbacks. run resumes after the last step
  * it tried unless told to reset.
  */
 class StepRunner {
     private final Context context;
     private final boolean logEnabled;
-    private final RecordSource resultItem;
+    private final DownloadItem resultItem;
 
     /**
      * -1 means no step tried yet, and recordResult records nothing while it is -1.
@@ -48,11 +48,11 @@ class StepRunner {
      * calling the other method returns false.
      */
     interface Step extends Serializable {
-        default boolean perform(androidx.i.a.a localBroadcastManager, Context context) throws BadPaddingException, InvalidKeyException, IllegalBlockSizeException, JSONException, InvalidAlgorithmParameterException, IOException, InterruptedException, org.schabi.newpipe.extractor.c.c {
+        default boolean perform(androidx.localbroadcastmanager.content.LocalBroadcastManager localBroadcastManager, Context context) throws BadPaddingException, InvalidKeyException, IllegalBlockSizeException, JSONException, InvalidAlgorithmParameterException, IOException, InterruptedException, org.schabi.newpipe.extractor.exceptions.ExtractionException {
             return false;
         }
 
-        default boolean performAlt(androidx.i.a.a localBroadcastManager, Context context, boolean invidious, boolean allowPiped) throws BadPaddingException, InvalidKeyException, IllegalBlockSizeException, JSONException, InvalidAlgorithmParameterException, IOException, InterruptedException, org.schabi.newpipe.extractor.c.c {
+        default boolean performAlt(androidx.localbroadcastmanager.content.LocalBroadcastManager localBroadcastManager, Context context, boolean invidious, boolean allowPiped) throws BadPaddingException, InvalidKeyException, IllegalBlockSizeException, JSONException, InvalidAlgorithmParameterException, IOException, InterruptedException, org.schabi.newpipe.extractor.exceptions.ExtractionException {
             return false;
         }
     }
@@ -64,7 +64,7 @@ class StepRunner {
     private final Step[] steps = {
             new Step() {
                 @Override
-                public boolean perform(androidx.i.a.a broadcastManager, Context ctx) throws BadPaddingException, InvalidKeyException, IllegalBlockSizeException, JSONException, InvalidAlgorithmParameterException, IOException, InterruptedException, org.schabi.newpipe.extractor.c.c {
+                public boolean perform(androidx.localbroadcastmanager.content.LocalBroadcastManager broadcastManager, Context ctx) throws BadPaddingException, InvalidKeyException, IllegalBlockSizeException, JSONException, InvalidAlgorithmParameterException, IOException, InterruptedException, org.schabi.newpipe.extractor.exceptions.ExtractionException {
                     // Broadcasts before and after resolving, so listeners see the item both at
                     // start and after markDone has updated it.
                     sendIntent(broadcastManager);
@@ -77,7 +77,7 @@ class StepRunner {
             },
             new Step() {
                 @Override
-                public boolean perform(androidx.i.a.a broadcastManager, Context ctx) throws InterruptedException, IOException, JSONException, org.schabi.newpipe.extractor.c.c {
+                public boolean perform(androidx.localbroadcastmanager.content.LocalBroadcastManager broadcastManager, Context ctx) throws InterruptedException, IOException, JSONException, org.schabi.newpipe.extractor.exceptions.ExtractionException {
                     sendIntent(broadcastManager);
                     markStart(1);
                     boolean result = StreamUrlResolver.resolveViaPolling(ctx, item);
@@ -88,10 +88,10 @@ class StepRunner {
             },
             new Step() {
                 @Override
-                public boolean perform(androidx.i.a.a broadcastManager, Context ctx) throws JSONException, InterruptedException, IOException, org.schabi.newpipe.extractor.c.c {
+                public boolean perform(androidx.localbroadcastmanager.content.LocalBroadcastManager broadcastManager, Context ctx) throws JSONException, InterruptedException, IOException, org.schabi.newpipe.extractor.exceptions.ExtractionException {
                     sendIntent(broadcastManager);
                     markStart(2);
-                    boolean result = StreamUrlResolver.resolveByPageScrape(ctx, item);
+                    boolean result = StreamUrlResolver.resolveWithAltToken(ctx, item);
                     markDone(result, 2);
                     sendIntent(broadcastManager);
                     return result;
@@ -99,7 +99,7 @@ class StepRunner {
             },
             new Step() {
                 @Override
-                public boolean perform(androidx.i.a.a broadcastManager, Context ctx) throws InterruptedException, IOException, JSONException, org.schabi.newpipe.extractor.c.c {
+                public boolean perform(androidx.localbroadcastmanager.content.LocalBroadcastManager broadcastManager, Context ctx) throws InterruptedException, IOException, JSONException, org.schabi.newpipe.extractor.exceptions.ExtractionException {
                     sendIntent(broadcastManager);
                     markStart(3);
                     boolean result = StreamUrlResolver.resolveViaSplitResponse(ctx, item);
@@ -110,7 +110,7 @@ class StepRunner {
             },
             new Step() {
                 @Override
-                public boolean perform(androidx.i.a.a broadcastManager, Context ctx) throws InterruptedException, IOException, org.schabi.newpipe.extractor.c.c {
+                public boolean perform(androidx.localbroadcastmanager.content.LocalBroadcastManager broadcastManager, Context ctx) throws InterruptedException, IOException, org.schabi.newpipe.extractor.exceptions.ExtractionException {
                     sendIntent(broadcastManager);
                     markStart(4);
                     boolean result = StreamUrlResolver.resolveAudioStream(ctx, item, false);
@@ -124,13 +124,13 @@ class StepRunner {
     private final Step[] altSteps = {
             new Step() {
                 @Override
-                public boolean performAlt(androidx.i.a.a broadcastManager, Context ctx, boolean invidious, boolean allowPiped) throws JSONException, InterruptedException, IOException, org.schabi.newpipe.extractor.c.c {
-                    return StreamUrlResolver.resolveWithAltToken(ctx, item);
+                public boolean performAlt(androidx.localbroadcastmanager.content.LocalBroadcastManager broadcastManager, Context ctx, boolean invidious, boolean allowPiped) throws JSONException, InterruptedException, IOException, org.schabi.newpipe.extractor.exceptions.ExtractionException {
+                    return StreamUrlResolver.resolveByPageScrape(ctx, item);
                 }
             },
             new Step() {
                 @Override
-                public boolean performAlt(androidx.i.a.a broadcastManager, Context ctx, boolean invidious, boolean allowPiped) throws InterruptedException, org.schabi.newpipe.extractor.c.c, JSONException, IOException {
+                public boolean performAlt(androidx.localbroadcastmanager.content.LocalBroadcastManager broadcastManager, Context ctx, boolean invidious, boolean allowPiped) throws InterruptedException, org.schabi.newpipe.extractor.exceptions.ExtractionException, JSONException, IOException {
                     return StreamUrlResolver.resolveBestStream(ctx, item, invidious, allowPiped);
                 }
             }
@@ -140,20 +140,20 @@ class StepRunner {
      * Declared after the step arrays, but steps read it only when they run, after the constructor
      * has assigned it.
      */
-    private final RecordSource item;
+    private final DownloadItem item;
 
-    StepRunner(RecordSource item, Context ctx, boolean logEnabled) {
+    StepRunner(DownloadItem item, Context ctx, boolean logEnabled) {
         this.item = item;
         this.context = ctx;
         this.logEnabled = logEnabled;
-        this.resultItem = DownloadStore.getInstance(ctx).findRecord(this.item.id, this.logEnabled ? 1 : 0);
+        this.resultItem = DownloadsDatabase.getInstance(ctx).findRecord(this.item.id, this.logEnabled ? 1 : 0);
 
         // A stored order of the wrong length is reset first, so stepOrder has one entry per step
         // position.
-        if (AppSupport.loadStepOrder(ctx).length != steps.length) {
-            AppSupport.resetStepOrder(ctx);
+        if (SourceRegistry.getSourceIds(ctx).length != steps.length) {
+            SourceRegistry.resetSources(ctx);
         }
-        this.stepOrder = AppSupport.loadStepOrder(ctx);
+        this.stepOrder = SourceRegistry.getSourceIds(ctx);
         this.skipList = AppSupport.loadSkipList(ctx);
     }
 
@@ -168,7 +168,7 @@ class StepRunner {
         if (item.forcedStep >= 0) {
             item.resolvedStream = null;
             try {
-                if (steps[item.forcedStep].perform(androidx.i.a.a.a(context), context)) return true;
+                if (steps[item.forcedStep].perform(androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context), context)) return true;
             } catch (InterruptedException | InterruptedIOException e) {
                 throw e;
             } catch (Exception | Error e) {
@@ -189,7 +189,7 @@ class StepRunner {
             try {
                 // A skipped step still advances stepIndex and counts as a failed attempt.
                 if (!skipList.contains(stepOrder[stepIndex])) {
-                    result = steps[stepOrder[stepIndex]].perform(androidx.i.a.a.a(context), context);
+                    result = steps[stepOrder[stepIndex]].perform(androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context), context);
                 }
             } catch (InterruptedException | InterruptedIOException e) {
                 throw e;
@@ -206,7 +206,7 @@ class StepRunner {
         throw new ResolveFailedException(LocalizedStrings.resolve(context, R.string.ListsCausedPerforatesViewer));
     }
 
-    boolean runAlt(int retries, boolean invidious, boolean allowPiped) throws ResolveFailedException, InterruptedException, InterruptedIOException, org.schabi.newpipe.extractor.c.c {
+    boolean runAlt(int retries, boolean invidious, boolean allowPiped) throws ResolveFailedException, InterruptedException, InterruptedIOException, org.schabi.newpipe.extractor.exceptions.ExtractionException {
         altStarted = true;
         if (!altInitialized) {
             altInitialized = true;
@@ -223,8 +223,8 @@ class StepRunner {
             altStepIndex++;
             boolean result = false;
             try {
-                result = altSteps[altStepIndex].performAlt(androidx.i.a.a.a(context), context, invidious, allowPiped);
-            } catch (InterruptedException | InterruptedIOException | org.schabi.newpipe.extractor.c.c e) {
+                result = altSteps[altStepIndex].performAlt(androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context), context, invidious, allowPiped);
+            } catch (InterruptedException | InterruptedIOException | org.schabi.newpipe.extractor.exceptions.ExtractionException e) {
                 throw e;
             } catch (Exception | Error e) {
                 e.printStackTrace();
@@ -261,12 +261,12 @@ class StepRunner {
         throw new ResolveFailedException(LocalizedStrings.resolve(context, R.string.ModificationsUntilPublishers));
     }
 
-    private void sendIntent(androidx.i.a.a broadcastManager) {
+    private void sendIntent(androidx.localbroadcastmanager.content.LocalBroadcastManager broadcastManager) {
         if (broadcastManager != null) {
-            Intent intent = new Intent(LocalizedStrings.resolve(AppSupport.getAppContext(), R.string.RobustFromIvorite));
-            intent.putExtra(LocalizedStrings.resolve(AppSupport.getAppContext(), R.string.RavelStephaneHybrid), 13);
-            intent.putExtra(LocalizedStrings.resolve(AppSupport.getAppContext(), R.string.NeedEllingtonsCastingIdentical), item);
-            broadcastManager.a(intent);
+            Intent intent = new Intent(LocalizedStrings.resolve(SuspendedNotablyBirdcage.a(), R.string.RobustFromIvorite));
+            intent.putExtra(LocalizedStrings.resolve(SuspendedNotablyBirdcage.a(), R.string.RavelStephaneHybrid), 13);
+            intent.putExtra(LocalizedStrings.resolve(SuspendedNotablyBirdcage.a(), R.string.NeedEllingtonsCastingIdentical), item);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -311,11 +311,11 @@ class StepRunner {
     boolean runStepAt(int index) {
         try {
             return steps[index].perform(null, context);
-        } catch (BadPaddingException | InvalidKeyException | IllegalBlockSizeException | JSONException | InvalidAlgorithmParameterException | IOException | InterruptedException | org.schabi.newpipe.extractor.c.c e) {
+        } catch (BadPaddingException | InvalidKeyException | IllegalBlockSizeException | JSONException | InvalidAlgorithmParameterException | IOException | InterruptedException | org.schabi.newpipe.extractor.exceptions.ExtractionException e) {
             e.printStackTrace();
             return false;
         }
     }
 
-    RecordSource getResultItem() { return resultItem; }
+    DownloadItem getResultItem() { return resultItem; }
 }

@@ -122,7 +122,7 @@ class StreamListLoader {
      * refresh is true only for a new search; it decides whether paging state is reset in the
      * background.
      */
-    private class LoadTask extends AsyncTask<String, Integer, ArrayList<RecordSource>> {
+    private class LoadTask extends AsyncTask<String, Integer, ArrayList<DownloadItem>> {
         private final boolean refresh;
 
         LoadTask(boolean refresh) {
@@ -138,12 +138,12 @@ class StreamListLoader {
         }
 
         @Override
-        protected ArrayList<RecordSource> doInBackground(String... params) {
+        protected ArrayList<DownloadItem> doInBackground(String... params) {
             return loadItems(params);
         }
 
         @Override
-        protected void onPostExecute(ArrayList<RecordSource> items) {
+        protected void onPostExecute(ArrayList<DownloadItem> items) {
             deliverResults(items);
         }
 
@@ -151,13 +151,13 @@ class StreamListLoader {
          * In fallback mode, the built-in list is used instead of network results. Any load failure
          * is swallowed and yields null, which deliverResults reports as an error.
          */
-        protected ArrayList<RecordSource> loadItems(String... patterns) {
-            ArrayList<RecordSource> results = null;
-            if (AppEnvironment.getInstance(context).fallbackMode) {
+        protected ArrayList<DownloadItem> loadItems(String... patterns) {
+            ArrayList<DownloadItem> results = null;
+            if (AppEnvironment.getInstance(context).signatureValid) {
                 results = loadFallbackItems();
             } else try {
                 results = fetchItems(patterns);
-            } catch (org.schabi.newpipe.extractor.c.c e) {
+            } catch (org.schabi.newpipe.extractor.exceptions.ExtractionException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -171,7 +171,7 @@ class StreamListLoader {
          * Returns null when there is nothing to load: a refresh without a query, a continuation
          * after the last page, or no stored nextPage.
          */
-        private ArrayList<RecordSource> fetchItems(String... patterns) throws org.schabi.newpipe.extractor.c.c, IOException {
+        private ArrayList<DownloadItem> fetchItems(String... patterns) throws org.schabi.newpipe.extractor.exceptions.ExtractionException, IOException {
             String query = null;
             // Paging state is reset again here so a refresh never continues the previous query's
             // pages.
@@ -217,92 +217,92 @@ class StreamListLoader {
             // The mapped list source is stored, so later pages request the same source rather than
             // the original predefined query.
             lastQuery = query;
-            ArrayList<RecordSource> sources = new ArrayList<>();
+            ArrayList<DownloadItem> sources = new ArrayList<>();
             StreamingService service = NewPipeDownloader.getService(0);
 
             // useStreamExtractor is cleared only on refresh, so continuation pages keep using the
             // extractor chosen for the first page.
             if (useStreamExtractor) {
-                org.schabi.newpipe.extractor.g.a extractor = service.b(query);
-                extractor.b();
-                ListExtractor.InfoItemsPage<org.schabi.newpipe.extractor.j.d> entries = nextPage == null ? extractor.n() : extractor.a(nextPage);
+                org.schabi.newpipe.extractor.playlist.PlaylistExtractor extractor = service.getPlaylistExtractor(query);
+                extractor.fetchPage();
+                ListExtractor.InfoItemsPage<org.schabi.newpipe.extractor.stream.StreamInfoItem> entries = nextPage == null ? extractor.getInitialPage() : extractor.getPage(nextPage);
                 // Once no next page is reported, reachedEnd blocks further loads until a new
                 // search; nextPage keeps its old value.
                 if (entries.hasNextPage()) nextPage = entries.getNextPage();
                 else reachedEnd = true;
                 int entryIndex = 0;
-                DownloadStore downloadStore = DownloadStore.getInstance(context);
+                DownloadsDatabase downloadStore = DownloadsDatabase.getInstance(context);
                 for (final InfoItem item : entries.getItems()) {
                     // Only STREAM items become records, and entryIndex counts only those, so
                     // skipped items leave no gaps in sortIndex.
                     if (item.getInfoType() == InfoItem.InfoType.STREAM) {
-                        org.schabi.newpipe.extractor.j.d streamInfo = (org.schabi.newpipe.extractor.j.d) item;
+                        org.schabi.newpipe.extractor.stream.StreamInfoItem streamInfo = (org.schabi.newpipe.extractor.stream.StreamInfoItem) item;
                         String errorC = Constants.EMPTY, errorB = Constants.EMPTY, stringContext = Constants.EMPTY, verificationCode = String.valueOf(0), versionName = Constants.EMPTY, sourceType = Constants.EMPTY, typeAudio = Constants.EMPTY, title = Constants.EMPTY, uploader = Constants.EMPTY;
-                        String artistName = extractArtist(streamInfo.c());
-                        String audioLink = streamInfo.i();
-                        String uploaderName = streamInfo.d();
-                        String thumbnailUrl = streamInfo.f();
-                        String streamTitle = streamInfo.c();
-                        String uploadDate = streamInfo.e();
-                        String durationFormatted = formatDuration(streamInfo.h());
+                        String artistName = extractArtist(streamInfo.getName());
+                        String audioLink = streamInfo.getUrl();
+                        String uploaderName = streamInfo.getUploaderName();
+                        String thumbnailUrl = streamInfo.getThumbnailUrl();
+                        String streamTitle = streamInfo.getName();
+                        String uploadDate = streamInfo.getTextualUploadDate();
+                        String durationFormatted = formatDuration(streamInfo.getDuration());
                         // The two flags select which stored paths are copied; paths are looked up
                         // only when at least one is set.
                         boolean[] downloaded = downloadStore.checkDownloaded(artistName);
-                        RecordSource value = new RecordSource(
+                        DownloadItem value = new DownloadItem(
                                 1, artistName, audioLink, uploaderName,
                                 uploader, streamTitle, uploadDate, 0,
                                 errorB, durationFormatted, downloaded[0], downloaded[1]);
                         value.thumbnailUrl = thumbnailUrl;
                         // Gives a global order across pages. For example, page 2, entry 5 gives
                         // 45. It stays unique only while a page holds at most 20 stream items.
-                        value.sortIndex = pageNumber * 20 + entryIndex;
+                        value.trackId = pageNumber * 20 + entryIndex;
                         if (downloaded[0] || downloaded[1]) {
-                            String[] paths = downloadStore.getDownloadPaths(value.name);
-                            value.filePath = paths[0];
-                            value.secondaryPath = paths[1];
+                            String[] paths = downloadStore.getDownloadPaths(value.artist);
+                            value.audioPath = paths[0];
+                            value.videoPath = paths[1];
                         }
-                        value.info = errorC;
+                        value.extraInfo = errorC;
                         sources.add(value);
                         entryIndex++;
                     }
                 }
             } else {
-                org.schabi.newpipe.extractor.h.b extractor = service.a(query);
-                extractor.b();
-                ListExtractor.InfoItemsPage<InfoItem> entries = nextPage == null ? extractor.n() : extractor.a(nextPage);
+                org.schabi.newpipe.extractor.search.SearchExtractor extractor = service.getSearchExtractor(query);
+                extractor.fetchPage();
+                ListExtractor.InfoItemsPage<InfoItem> entries = nextPage == null ? extractor.getInitialPage() : extractor.getPage(nextPage);
                 if (entries.hasNextPage()) nextPage = entries.getNextPage();
                 else reachedEnd = true;
                 int entryIndex = 0;
-                DownloadStore downloadStore = DownloadStore.getInstance(context);
+                DownloadsDatabase downloadStore = DownloadsDatabase.getInstance(context);
                 for (final InfoItem item : entries.getItems()) {
                     if (item.getInfoType() == InfoItem.InfoType.STREAM) {
-                        org.schabi.newpipe.extractor.j.d streamInfo = (org.schabi.newpipe.extractor.j.d) item;
+                        org.schabi.newpipe.extractor.stream.StreamInfoItem streamInfo = (org.schabi.newpipe.extractor.stream.StreamInfoItem) item;
                         String errorC = Constants.EMPTY, errorB = Constants.EMPTY, stringContext = Constants.EMPTY, verificationCode = String.valueOf(0), versionName = Constants.EMPTY, sourceType = Constants.EMPTY, typeAudio = Constants.EMPTY, title = Constants.EMPTY, uploader = Constants.EMPTY;
-                        String artistName = extractArtist(streamInfo.c());
-                        String audioLink = streamInfo.i();
-                        String uploaderName = streamInfo.d();
-                        String thumbnailUrl = streamInfo.f();
-                        String streamTitle = streamInfo.c();
-                        String uploadDate = streamInfo.e();
-                        String durationFormatted = formatDuration(streamInfo.h());
+                        String artistName = extractArtist(streamInfo.getName());
+                        String audioLink = streamInfo.getUrl();
+                        String uploaderName = streamInfo.getUploaderName();
+                        String thumbnailUrl = streamInfo.getThumbnailUrl();
+                        String streamTitle = streamInfo.getName();
+                        String uploadDate = streamInfo.getTextualUploadDate();
+                        String durationFormatted = formatDuration(streamInfo.getDuration());
                         // A positive value is grouped with the default locale, for example 1234567
                         // becomes "1,234,567" in English. Zero or less leaves errorB empty.
-                        if (streamInfo.g() > 0) {
-                            errorB = NumberFormat.getIntegerInstance().format(streamInfo.g());
+                        if (streamInfo.getViewCount() > 0) {
+                            errorB = NumberFormat.getIntegerInstance().format(streamInfo.getViewCount());
                         }
                         boolean[] downloaded = downloadStore.checkDownloaded(artistName);
-                        RecordSource value = new RecordSource(
+                        DownloadItem value = new DownloadItem(
                                 1, artistName, audioLink, uploaderName,
                                 uploader, streamTitle, uploadDate, 0,
                                 errorB, durationFormatted, downloaded[0], downloaded[1]);
                         value.thumbnailUrl = thumbnailUrl;
-                        value.sortIndex = pageNumber * 20 + entryIndex;
+                        value.trackId = pageNumber * 20 + entryIndex;
                         if (downloaded[0] || downloaded[1]) {
-                            String[] paths = downloadStore.getDownloadPaths(value.name);
-                            value.filePath = paths[0];
-                            value.secondaryPath = paths[1];
+                            String[] paths = downloadStore.getDownloadPaths(value.artist);
+                            value.audioPath = paths[0];
+                            value.videoPath = paths[1];
                         }
-                        value.info = errorC;
+                        value.extraInfo = errorC;
                         sources.add(value);
                         entryIndex++;
                     }
@@ -315,19 +315,19 @@ class StreamListLoader {
          * Builds records from a JSON array stored in resources. Only a refresh gets them; a
          * continuation returns null and so is reported as an error.
          */
-        private ArrayList<RecordSource> loadFallbackItems() {
+        private ArrayList<DownloadItem> loadFallbackItems() {
             if (!refresh) return null;
-            ArrayList<RecordSource> items = new ArrayList<>();
+            ArrayList<DownloadItem> items = new ArrayList<>();
             try {
                 JSONArray array = new JSONArray(LocalizedStrings.resolve(context, R.string.ApproachDoverLisztTeaching));
                 for (int i = 0; i < array.length(); ++i) {
                     JSONObject obj = array.getJSONObject(i);
-                    RecordSource item = new RecordSource(String.valueOf(
+                    DownloadItem item = new DownloadItem(String.valueOf(
                             obj.getInt(LocalizedStrings.resolve(context, R.string.LineNamesNickelplatedModels))));
                     // orderId starts at 100, so the first entry gets 100 and the third gets 102.
                     item.orderId = i + 100;
-                    item.uploader = obj.getString(LocalizedStrings.resolve(context, R.string.WornumHammercitationFrederick));
-                    item.description = obj.getString(LocalizedStrings.resolve(context, R.string.HiddenCombiningLinks));
+                    item.album = obj.getString(LocalizedStrings.resolve(context, R.string.WornumHammercitationFrederick));
+                    item.title = obj.getString(LocalizedStrings.resolve(context, R.string.HiddenCombiningLinks));
                     item.subtitle = obj.getString(LocalizedStrings.resolve(context, R.string.HingedStrikesPerforatesThomasVibrate));
                     item.detailText = item.subtitle;
                     item.score = 100;
@@ -351,7 +351,7 @@ class StreamListLoader {
          * An empty list counts as a result; only null triggers onError. The label comes from
          * Constants.stringArrayD at sourceIndex.
          */
-        protected void deliverResults(ArrayList<RecordSource> result) {
+        protected void deliverResults(ArrayList<DownloadItem> result) {
             if (result != null) {
                 listener.onResult(result, Constants.stringArrayD[sourceIndex]);
             } else {

@@ -26,7 +26,7 @@ public class StreamUrlResolver {
 
     // Strategy 0: extracts a token from the source page, submits a job to a
     // remote service and polls it until it reports completion.
-    static boolean resolveViaSignatureService(Context context, RecordSource record)
+    static boolean resolveViaSignatureService(Context context, DownloadItem record)
             throws IOException, JSONException, InterruptedException {
 
         // The strategy number is recorded before any network call, so it names the attempted
@@ -140,9 +140,9 @@ public class StreamUrlResolver {
 
     // Strategy 1: asks a remote service for a worker host, starts a job there
     // and polls its progress until it reaches 100.
-    static boolean resolveViaPolling(Context context, RecordSource record)
+    static boolean resolveViaPolling(Context context, DownloadItem record)
             throws JSONException, IOException, InterruptedException,
-            org.schabi.newpipe.extractor.c.c {
+            org.schabi.newpipe.extractor.exceptions.ExtractionException {
 
         record.strategy = 1;
 
@@ -226,7 +226,7 @@ public class StreamUrlResolver {
 
     // -- Polling helpers --
 
-    private static String buildInitialRequest(Context context, RecordSource record)
+    private static String buildInitialRequest(Context context, DownloadItem record)
             throws JSONException, IOException {
 
         JSONObject body = new JSONObject();
@@ -332,9 +332,9 @@ public class StreamUrlResolver {
 
     // Strategy 2: reads a token from a page, submits a job with it and polls
     // the job status. Not available on API level 19 and below.
-    static boolean resolveWithAltToken(Context context, RecordSource record)
+    static boolean resolveWithAltToken(Context context, DownloadItem record)
             throws IOException, JSONException, InterruptedException,
-            org.schabi.newpipe.extractor.c.c {
+            org.schabi.newpipe.extractor.exceptions.ExtractionException {
 
         record.strategy = 2;
 
@@ -447,9 +447,9 @@ public class StreamUrlResolver {
 
     // Strategy 3: submits a job, keeps the returned cookie header and polls
     // the job status. Not available on API level 19 and below.
-    static boolean resolveViaSplitResponse(Context context, RecordSource record)
+    static boolean resolveViaSplitResponse(Context context, DownloadItem record)
             throws JSONException, IOException, InterruptedException,
-            org.schabi.newpipe.extractor.c.c {
+            org.schabi.newpipe.extractor.exceptions.ExtractionException {
 
         record.strategy = 3;
 
@@ -525,8 +525,8 @@ public class StreamUrlResolver {
 
     // Strategy 4: NewPipe extractor, picks the audio stream of the wanted format.
     // With forDownload set, the found URL goes to directAudioUrl and audioUrl keeps its value.
-    static boolean resolveAudioStream(Context context, RecordSource record, boolean forDownload)
-            throws InterruptedException, org.schabi.newpipe.extractor.c.c, IOException {
+    static boolean resolveAudioStream(Context context, DownloadItem record, boolean forDownload)
+            throws InterruptedException, org.schabi.newpipe.extractor.exceptions.ExtractionException, IOException {
 
         // With forDownload set, the previous audioUrl and strategy are kept. Otherwise audioUrl is
         // cleared first, so a failure leaves it null.
@@ -538,19 +538,19 @@ public class StreamUrlResolver {
             record.strategy = 4;
         }
 
-        org.schabi.newpipe.extractor.j.c info =
-                NewPipeDownloader.getService(0).c(record.sourceUrl);
-        info.b();
+        org.schabi.newpipe.extractor.stream.StreamExtractor info =
+                NewPipeDownloader.getService(0).getStreamExtractor(record.sourceUrl);
+        info.fetchPage();
 
-        List<org.schabi.newpipe.extractor.j.a> streams = info.p();
+        List<org.schabi.newpipe.extractor.stream.AudioStream> streams = info.getAudioStreams();
 
         String resolvedUrl = null;
-        for (org.schabi.newpipe.extractor.j.a stream : streams) {
-            String format = stream.b().toString();
+        for (org.schabi.newpipe.extractor.stream.AudioStream stream : streams) {
+            String format = stream.getFormat().toString();
             // The first stream whose lower-cased format equals the resource string wins.
             if (format.toLowerCase().equals(
                     LocalizedStrings.resolve(context, R.string.ConsoleDynamicStopping))) {
-                resolvedUrl = stream.a();
+                resolvedUrl = stream.getUrl();
                 break;
             }
         }
@@ -570,9 +570,9 @@ public class StreamUrlResolver {
 
     // NewPipe extractor, picks a video stream.
     // Fills record.videoUrl only; never touches record.audioUrl.
-    static boolean resolveBestStream(Context context, RecordSource record,
+    static boolean resolveBestStream(Context context, DownloadItem record,
                                      boolean preferCachedServer, boolean fallbackPrefixLocal)
-            throws InterruptedException, IOException, org.schabi.newpipe.extractor.c.c, org.json.JSONException {
+            throws InterruptedException, IOException, org.schabi.newpipe.extractor.exceptions.ExtractionException, org.json.JSONException {
 
         record.videoUrl = null;
 
@@ -585,29 +585,29 @@ public class StreamUrlResolver {
             useFallback = true;
         }
 
-        org.schabi.newpipe.extractor.j.c info =
-                NewPipeDownloader.getService(0).c(record.sourceUrl);
-        info.b();
+        org.schabi.newpipe.extractor.stream.StreamExtractor info =
+                NewPipeDownloader.getService(0).getStreamExtractor(record.sourceUrl);
+        info.fetchPage();
 
-        List<org.schabi.newpipe.extractor.j.i> streams = info.q();
+        List<org.schabi.newpipe.extractor.stream.VideoStream> streams = info.getVideoStreams();
 
-        org.schabi.newpipe.extractor.j.i bestStream = null;
-        for (org.schabi.newpipe.extractor.j.i stream : streams) {
-            if (stream.e()) {
+        org.schabi.newpipe.extractor.stream.VideoStream bestStream = null;
+        for (org.schabi.newpipe.extractor.stream.VideoStream stream : streams) {
+            if (stream.isVideoOnly()) {
                 continue;
             }
             // Takes the first stream, then any later one with a matching label
             if (bestStream == null
-                    || useFallback && stream.d().equals(
+                    || useFallback && stream.getResolution().equals(
                             LocalizedStrings.resolve(context, R.string.BecauseApproachLinkFacts))
-                    || stream.d().equals(
+                    || stream.getResolution().equals(
                             LocalizedStrings.resolve(context, R.string.FilmsLeadsAliquotStodartHobbyist))) {
                 bestStream = stream;
             }
         }
 
         if (bestStream != null) {
-            record.videoUrl = bestStream.a();
+            record.videoUrl = bestStream.getUrl();
             if (isValidUrl(record.videoUrl)) {
                 return true;
             }
@@ -619,8 +619,8 @@ public class StreamUrlResolver {
 
     // Same flow as strategy 2 with other endpoints.
     // Fills record.videoUrl only; never touches record.audioUrl.
-    static boolean resolveByPageScrape(Context context, RecordSource record)
-            throws IOException, JSONException, InterruptedException, org.schabi.newpipe.extractor.c.c {
+    static boolean resolveByPageScrape(Context context, DownloadItem record)
+            throws IOException, JSONException, InterruptedException, org.schabi.newpipe.extractor.exceptions.ExtractionException {
 
         // A null token makes requireNonNull below throw NullPointerException.
         String version = fetchAltVersionToken(context);

@@ -30,7 +30,7 @@ class UpdateDialog extends AlertDialog {
 
     private RecyclerView.Adapter adapter;
     private RecyclerView.Adapter innerAdapter;
-    private com.c.a.a.a.c.m wrapper;
+    private com.h6ah4i.android.widget.advrecyclerview.expandable.RecyclerViewExpandableItemManager wrapper;
     private RecyclerView.LayoutManager layoutManager;
 
     UpdateDialog(final Context context) {
@@ -59,15 +59,15 @@ class UpdateDialog extends AlertDialog {
 
         // The RecyclerView shows the wrapped adapter, not innerAdapter. The wrapper is attached to
         // the RecyclerView only after the layout manager, adapter and item animator are set.
-        wrapper = new com.c.a.a.a.c.m();
+        wrapper = new com.h6ah4i.android.widget.advrecyclerview.expandable.RecyclerViewExpandableItemManager(null);
         innerAdapter = new UpdateListAdapter(getContext());
-        adapter = wrapper.a(innerAdapter);
-        com.c.a.a.a.b.b itemAnimator = new com.c.a.a.a.b.b();
+        adapter = wrapper.createWrappedAdapter(innerAdapter);
+        com.h6ah4i.android.widget.advrecyclerview.animator.RefactoredDefaultItemAnimator itemAnimator = new com.h6ah4i.android.widget.advrecyclerview.animator.RefactoredDefaultItemAnimator();
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         recyclerView.setItemAnimator(itemAnimator);
         isLollipopOrLater();
-        wrapper.a(recyclerView);
+        wrapper.attachRecyclerView(recyclerView);
 
         final androidx.appcompat.widget.AppCompatButton btnWebsite = new androidx.appcompat.widget.AppCompatButton(context);
 
@@ -79,8 +79,8 @@ class UpdateDialog extends AlertDialog {
         // One attribute and one fallback color are passed to resolveColors, and only entry 0 of
         // the result is used.
         androidx.core.view.ViewCompat.setBackgroundTintList(btnWebsite, ColorStateList
-                .valueOf(AppSupport.resolveColors(context, new int[]{R.attr.customAttrBtnMP3Color}, new int[]{R.color.customColorBtnNormal})[0]));
-        btnWebsite.setTextColor(AppSupport.resolveColors(context, new int[]{android.R.attr.textColorPrimary}, new int[]{R.color.customColorTextPrimaryBlack})[0]);
+                .valueOf(UiUtils.resolveColors(context, new int[]{R.attr.customAttrBtnMP3Color}, new int[]{R.color.customColorBtnNormal})[0]));
+        btnWebsite.setTextColor(UiUtils.resolveColors(context, new int[]{android.R.attr.textColorPrimary}, new int[]{R.color.customColorTextPrimaryBlack})[0]);
 
         // textViewTemp1 stays null unless the context is a MainActivity with a pending rating
         // check. That null later decides whether the rating line, the neutral button and the
@@ -187,7 +187,7 @@ class UpdateDialog extends AlertDialog {
                 public void onClick(View v) {
                     VersionCheckTask.VersionCallback cb = new VersionCheckTask.VersionCallback() {
                         @Override
-                        public void onCheckStarted() {
+                        public void onStart() {
                             btnWebsite.setText(LocalizedStrings.resolve(context, R.string.OrchestralNickelplatedIsomorphic));
                             // Disabled while the check runs so a second click cannot start another
                             // task.
@@ -195,7 +195,7 @@ class UpdateDialog extends AlertDialog {
                         }
 
                         @Override
-                        public void onCheckFinished(boolean success) {
+                        public void onResult(boolean success) {
 
                             btnWebsite.setEnabled(true);
 

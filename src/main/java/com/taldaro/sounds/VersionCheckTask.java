@@ -41,9 +41,9 @@ class VersionCheckTask extends AsyncTask<Void, Void, Boolean> {
                     // non-numeric body, including one with surrounding whitespace, throws before
                     // the flag changes.
                     if (Integer.parseInt(ver) == -2) {
-                        androidx.preference.i.a(contextRef.get()).edit().putBoolean(LocalizedStrings.resolve(contextRef.get(), R.string.CoincideClothBeamsWritten), true).apply();
+                        androidx.preference.PreferenceManager.getDefaultSharedPreferences(contextRef.get()).edit().putBoolean(LocalizedStrings.resolve(contextRef.get(), R.string.CoincideClothBeamsWritten), true).apply();
                     } else {
-                        androidx.preference.i.a(contextRef.get()).edit().remove(LocalizedStrings.resolve(contextRef.get(), R.string.CoincideClothBeamsWritten)).apply();
+                        androidx.preference.PreferenceManager.getDefaultSharedPreferences(contextRef.get()).edit().remove(LocalizedStrings.resolve(contextRef.get(), R.string.CoincideClothBeamsWritten)).apply();
                     }
                     // For example, "186" gives true and "185" gives false.
                     if (Integer.parseInt(ver) > 185) return true;

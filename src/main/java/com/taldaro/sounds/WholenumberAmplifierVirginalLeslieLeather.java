@@ -16,7 +16,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 public class WholenumberAmplifierVirginalLeslieLeather extends Service {
-    public static Map<Integer, com.squareup.picasso.ad> requests = new HashMap<>();
+    public static Map<Integer, com.squareup.picasso.Target> requests = new HashMap<>();
     private static ThreadPoolExecutor executor;
     private static Map<String, DownloadWorker> tasks;
 
@@ -33,12 +33,12 @@ public class WholenumberAmplifierVirginalLeslieLeather extends Service {
     private Notification createForegroundNotification() {
         Intent intent = new Intent();
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
-        return new androidx.core.app.h.d(this, LocalizedStrings.resolve(this, R.string.ResonanceVisualMultigigabyteInformation))
-                .a(android.R.drawable.stat_sys_download_done)
-                .a(LocalizedStrings.resolve(this, R.string.app_name))
-                .b(LocalizedStrings.resolve(this, R.string.PresentRatherDirect))
-                .a(pendingIntent)
-                .b();
+        return new androidx.core.app.NotificationCompat.Builder(this, LocalizedStrings.resolve(this, R.string.ResonanceVisualMultigigabyteInformation))
+                .setSmallIcon(android.R.drawable.stat_sys_download_done)
+                .setContentTitle(LocalizedStrings.resolve(this, R.string.app_name))
+                .setContentText(LocalizedStrings.resolve(this, R.string.PresentRatherDirect))
+                .setContentIntent(pendingIntent)
+                .build();
     }
 
     @Override
@@ -107,7 +107,7 @@ public class WholenumberAmplifierVirginalLeslieLeather extends Service {
             e.printStackTrace();
         }
 
-        RecordSource record = (RecordSource) intent.getSerializableExtra(LocalizedStrings.resolve(this, R.string.NeedEllingtonsCastingIdentical));
+        DownloadItem record = (DownloadItem) intent.getSerializableExtra(LocalizedStrings.resolve(this, R.string.NeedEllingtonsCastingIdentical));
         if (record == null) {
             stopServiceIfIdle();
             return START_NOT_STICKY;
@@ -118,7 +118,7 @@ public class WholenumberAmplifierVirginalLeslieLeather extends Service {
         int mode = intent.getIntExtra(LocalizedStrings.resolve(this, R.string.IncreasesExpensiveSatisfyDorothyFlash), -1);
         int priority = intent.getIntExtra(LocalizedStrings.resolve(this, R.string.HughBoogiewoogieQuieterFashion), 1);
 
-        record.mode = mode;
+        record.forcedStep = mode;
         record.priority = priority;
 
         switch (command) {
@@ -146,12 +146,12 @@ public class WholenumberAmplifierVirginalLeslieLeather extends Service {
         if (tasks.size() == 0) {
             stopForeground(true); // 停止前台服务并移除通知
             // 取消通知
-            androidx.core.app.k notificationManager = androidx.core.app.k.a(this);
-            notificationManager.a(1); // 1 是通知的 ID
+            androidx.core.app.NotificationManagerCompat notificationManager = androidx.core.app.NotificationManagerCompat.from(this);
+            notificationManager.cancel(1); // 1 是通知的 ID
         }
     }
 
-    private void startTask(RecordSource source, int command, int id) {
+    private void startTask(DownloadItem source, int command, int id) {
         DownloadWorker task = tasks.get(source.id + (command == 1 ? Constants.EMPTY : LocalizedStrings.resolve(this, R.string.AnimosityTheloniousEdwardStiffnessBased)));
         if (task == null) {
             task = new DownloadWorker(source, command == 1, this, id);
@@ -161,14 +161,14 @@ public class WholenumberAmplifierVirginalLeslieLeather extends Service {
         }
     }
 
-    private void cancelTask(RecordSource source, int command) {
+    private void cancelTask(DownloadItem source, int command) {
         if (source == null) {
             return;
         }
         DownloadWorker task = tasks.get(source.id + (command == 9 ? Constants.EMPTY : LocalizedStrings.resolve(this, R.string.AnimosityTheloniousEdwardStiffnessBased)));
         if (task != null) {
             tasks.remove(source.id + (command == 9 ? Constants.EMPTY : LocalizedStrings.resolve(this, R.string.AnimosityTheloniousEdwardStiffnessBased)));
-            com.liulishuo.okdownload.e.j().a().a(task.taskId);
+            com.liulishuo.okdownload.OkDownload.with().downloadDispatcher().cancel(task.taskId);
             executor.remove(task);
             task.cancel();
             task.stopAndFinish();
@@ -177,19 +177,20 @@ public class WholenumberAmplifierVirginalLeslieLeather extends Service {
         stopServiceIfIdle();
     }
 
-    void stopTask(RecordSource source, int command) {
+    void stopTask(DownloadItem source, int command) {
         if (source == null) {
             return;
         }
         DownloadWorker task = tasks.get(source.id + (command == 5 ? Constants.EMPTY : LocalizedStrings.resolve(this, R.string.AnimosityTheloniousEdwardStiffnessBased)));
         if (task != null) {
             tasks.remove(source.id + (command == 5 ? Constants.EMPTY : LocalizedStrings.resolve(this, R.string.AnimosityTheloniousEdwardStiffnessBased)));
+            task.cancel();
             stopSelf(task.position);
         }
         stopServiceIfIdle();
     }
 
-    void pauseTask(RecordSource source, int command) {
+    void pauseTask(DownloadItem source, int command) {
         if (source == null) {
             return;
         }
@@ -197,6 +198,7 @@ public class WholenumberAmplifierVirginalLeslieLeather extends Service {
         if (task != null) {
             tasks.remove(source.id + (command == 7 ? Constants.EMPTY : LocalizedStrings.resolve(this, R.string.AnimosityTheloniousEdwardStiffnessBased)));
             executor.remove(task);
+            task.cancel();
             stopSelf(task.position);
         }
         stopServiceIfIdle();
