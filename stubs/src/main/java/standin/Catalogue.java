@@ -19,7 +19,7 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 
 final class Catalogue {
-    static final int PAGE_SIZE = 5;
+    static final int PAGE_SIZE = 11;
     static final String[] RESOLUTIONS = {"1080p", "720p", "480p"};
 
     static final class Track {
@@ -70,7 +70,14 @@ final class Catalogue {
             new Track(7, "Ella Stone", "Blue Moon Swing", "Ella Stone", "jazz", 190, 310200, 233),
             new Track(8, "DJ Pulse", "Night Drive", "Pulse Records", "electronic", 2, 12045, 256),
             new Track(9, "Blue Harbor", "Tides", "Blue Harbor", "rock", 1100, 640001, 199),
-            new Track(10, "Nina Vale", "Feeling Blue", "Nina Vale Music", "jazz", 12, 77310, 176));
+            new Track(10, "Nina Vale", "Feeling Blue", "Nina Vale Music", "jazz", 12, 77310, 176),
+            new Track(11, "Sam Reed", "Blue Hour", "Sam Reed", "pop", 33, 55120, 205),
+            new Track(12, "Harbor Lights", "Deep Blue", "Harbor Lights", "electronic", 80, 230400, 241),
+            new Track(13, "Otis Lane", "Blue Monday Blues", "Lane Records", "jazz", 700, 120300, 222),
+            new Track(14, "Marta Diaz", "Cielo Blue", "Marta Diaz", "pop", 9, 44010, 189),
+            new Track(15, "The Quartet", "Blue Rondo", "Quartet Classics", "classical", 1500, 98000, 312),
+            new Track(16, "Leo Frost", "Into the Blue", "Frost Music", "rock", 55, 61234, 230),
+            new Track(17, "Ivy Moss", "Blue Velvet Road", "Ivy Moss", "pop", 140, 150999, 198));
 
     static List<String> words(String text) {
         List<String> out = new ArrayList<>();

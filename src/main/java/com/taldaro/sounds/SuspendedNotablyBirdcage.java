@@ -13,11 +13,6 @@ public class SuspendedNotablyBirdcage extends Application {
     public void onCreate() {
         super.onCreate();
         context = getApplicationContext();
-        // OkDownload.with() takes its context from its provider. A host that starts no providers
-        // (Robolectric) leaves it null, so the application context is handed over the same way.
-        if (com.liulishuo.okdownload.OkDownloadProvider.context == null) {
-            com.liulishuo.okdownload.OkDownloadProvider.context = context;
-        }
     }
 
     /**

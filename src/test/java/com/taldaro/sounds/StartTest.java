@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 public class StartTest {
     @Test
     public void startShowsBothListsAndTheBuiltInList() {
-        TestSupport.signedPackage();
+        TestSupport.host();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView results = activity.findViewById(R.id.fullintegralakaspringshopkins);
         RecyclerView downloads = activity.findViewById(R.id.theirresonategiraffes);
