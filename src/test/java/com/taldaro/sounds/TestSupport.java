@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
@@ -55,7 +56,8 @@ class TestSupport {
 
     /**
      * What a device gives every installed app and Robolectric leaves out: a signing certificate
-     * (not the trusted one, so the licence check keeps failing) and the manifest's providers.
+     * (not the trusted one, so the licence check keeps failing), the manifest's providers and free
+     * storage.
      */
     @SuppressWarnings("unchecked")
     static Context host() {
@@ -69,6 +71,7 @@ class TestSupport {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+        ShadowStatFs.registerStats(UiUtils.getDownloadPath(context), 100000, 50000, 50000);
         return context;
     }
 
