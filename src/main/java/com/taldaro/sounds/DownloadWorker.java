@@ -81,7 +81,8 @@ class DownloadWorker implements Runnable {
         try {
             while (mode != -1 && !success && !cancelled) {
                 try {
-                    success = resolve(runner, mode) && download(mode);
+                    // A job cancelled or stopped while it resolved writes no file.
+                    success = resolve(runner, mode) && !cancelled && download(mode);
                     // Only mode 1 goes on with the next step; the others give way to the next mode.
                     if (!success && mode != 1) mode = next(modes, mode);
                 } catch (ResolveFailedException e) {

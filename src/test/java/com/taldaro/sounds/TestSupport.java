@@ -85,6 +85,15 @@ class TestSupport {
         return context;
     }
 
+    /**
+     * The bytes the stand-in serves at the address.
+     */
+    static byte[] fetch(String url) throws IOException {
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+
     static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
