@@ -85,6 +85,26 @@ class TestSupport {
         return context;
     }
 
+    /**
+     * The host in restricted mode, as the failing licence check leaves it (AppEnvironment is static,
+     * so an earlier behindCheck in the same run is undone here).
+     */
+    static Context restricted() {
+        Context context = host();
+        AppEnvironment.getInstance(context).signatureValid = !new SignatureVerifier().isSignatureValid(context);
+        return context;
+    }
+
+    /**
+     * The titles of the built-in list (strings.xml ApproachDoverLisztTeaching).
+     */
+    static java.util.Set<String> builtInTitles(Context context) throws org.json.JSONException {
+        java.util.Set<String> titles = new java.util.HashSet<>();
+        org.json.JSONArray list = new org.json.JSONArray(context.getString(R.string.ApproachDoverLisztTeaching));
+        for (int i = 0; i < list.length(); i++) titles.add(list.getJSONObject(i).getString("title"));
+        return titles;
+    }
+
     static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
