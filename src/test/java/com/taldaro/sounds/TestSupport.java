@@ -36,6 +36,30 @@ class TestSupport {
     }
 
     /**
+     * Stops the stand-in server (the server is away); the next server() call starts it again.
+     */
+    static synchronized void stopServer() {
+        if (server != null) server.stop();
+        server = null;
+    }
+
+    /**
+     * The texts of the latest dialog, if it is showing, joined by " | " (empty otherwise).
+     */
+    static String dialogText() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? "" : texts(dialog.getWindow().getDecorView());
+    }
+
+    private static String texts(android.view.View view) {
+        if (view.getVisibility() != android.view.View.VISIBLE) return "";
+        String out = view instanceof android.widget.TextView && ((android.widget.TextView) view).length() > 0 ? ((android.widget.TextView) view).getText() + " | " : "";
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) out += texts(((android.view.ViewGroup) view).getChildAt(i));
+        return out;
+    }
+
+    /**
      * Runs the main looper for about the given time, letting background work post its results.
      */
     static void idle(long millis) {
