@@ -44,7 +44,7 @@ class DownloadWorker implements Runnable {
 
     void notifyStarted() {
         record.progress = 0;
-        DownloadsDatabase.getInstance(service).updateItem(record);
+        DownloadsDatabase.getInstance(service).addItem(record);
         broadcast(QUEUED);
     }
 

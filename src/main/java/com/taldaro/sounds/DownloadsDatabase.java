@@ -77,10 +77,26 @@ class DownloadsDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Writes path, url and progress of the kind item.isVideo says into the row of item.id, made
-     * when missing; the other kind stays. Sets and returns item.recordId.
+     * Makes the row of item.id when it is missing, then updates it as updateItem does.
+     */
+    synchronized int addItem(DownloadItem item) {
+        if (findRecord(item.id, 0) == null) {
+            ContentValues values = new ContentValues();
+            values.put(ID, item.id);
+            getWritableDatabase().insert(TABLE, null, values);
+        }
+        return updateItem(item);
+    }
+
+    /**
+     * Writes path, url and progress of the kind item.isVideo says into the row of item.id, when
+     * there is one; the other kind stays. Sets and returns item.recordId (0 without a row).
      */
     synchronized int updateItem(DownloadItem item) {
+        DownloadItem stored = findRecord(item.id, 0);
+        if (stored == null) {
+            return item.recordId = 0;
+        }
         ContentValues values = new ContentValues();
         values.put(TITLE, item.title);
         values.put(ARTIST, item.artist);
@@ -88,15 +104,8 @@ class DownloadsDatabase extends SQLiteOpenHelper {
         values.put(item.isVideo ? VIDEO_PATH : AUDIO_PATH, item.isVideo ? item.videoPath : item.audioPath);
         values.put(item.isVideo ? VIDEO_URL : AUDIO_URL, item.isVideo ? item.videoUrl : item.audioUrl);
         values.put(item.isVideo ? VIDEO_PROGRESS : AUDIO_PROGRESS, item.progress);
-        DownloadItem stored = findRecord(item.id, 0);
-        if (stored == null) {
-            values.put(ID, item.id);
-            item.recordId = (int) getWritableDatabase().insert(TABLE, null, values);
-        } else {
-            getWritableDatabase().update(TABLE, values, ROW_ID + "=?", new String[]{String.valueOf(stored.recordId)});
-            item.recordId = stored.recordId;
-        }
-        return item.recordId;
+        getWritableDatabase().update(TABLE, values, ROW_ID + "=?", new String[]{String.valueOf(stored.recordId)});
+        return item.recordId = stored.recordId;
     }
 
     /**

@@ -51,7 +51,7 @@ public class DownloadsListTest {
         item.title = title;
         item.progress = progress;
         item.audioPath = path;
-        DownloadsDatabase.getInstance(c).updateItem(item);
+        DownloadsDatabase.getInstance(c).addItem(item);
         return item;
     }
 
@@ -202,6 +202,7 @@ public class DownloadsListTest {
         assertEquals(0, list(activity).getAdapter().getItemCount());
         TestSupport.idle(300);
         assertTrue(new File(partial).exists());
+        assertNull(DownloadsDatabase.getInstance(c).findRecord("t05", 0));
     }
 
     /** A documents provider: its one document is a file, its data column that file's path. */

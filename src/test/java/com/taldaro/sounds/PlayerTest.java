@@ -83,7 +83,7 @@ public class PlayerTest {
         video.isVideo = true;
         video.progress = 100;
         video.videoPath = DownloadsListTest.file(c, "clip.mp4");
-        DownloadsDatabase.getInstance(c).updateItem(video);
+        DownloadsDatabase.getInstance(c).addItem(video);
         DownloadsListTest.store(c, "t02", "Queued", 40, null);
         DownloadsListTest.store(c, "t03", "Last", 100, DownloadsListTest.file(c, "last.wav"));
         Constants.useBuiltInPlayer = true;
