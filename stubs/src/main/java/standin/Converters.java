@@ -42,11 +42,11 @@ final class Converters {
         this.server = server;
     }
 
-    /** A short signature of the text, stable for this server's run. */
+    /** A short signature of the text (ten hex digits), stable for this server's run. */
     String sign(String text) {
         long h = 1125899906842597L;
         for (char c : (secret + "|" + text).toCharArray()) h = 31 * h + c;
-        return Long.toHexString(h & 0xffffffffffL);
+        return String.format("%010x", h & 0xffffffffffL);
     }
 
     private Job newJob(String kind, Catalogue.Track t, String sid, boolean video) {
@@ -184,7 +184,12 @@ final class Converters {
             Job j = newJob("s3", t, sid, !"1".equals(r.f("audioOnly")));
             r.addHeader("Set-Cookie", "s3sid=" + sid + "; Path=/s3; HttpOnly");
             r.json(obj("jobId", j.id));
-        } else if (cut(p, "jobs/", "/file") != null) file(r, cut(p, "jobs/", "/file"), "s3");
+        } else if (cut(p, "jobs/", "/file") != null) {
+            // The address ends in "/file": the name (job id and format, as the other converters' addresses give it) comes in the answer.
+            Job j = job(cut(p, "jobs/", "/file"), "s3");
+            if (j != null) r.addHeader("Content-Disposition", "attachment; filename=\"" + j.id + (j.video ? ".mp4" : ".mp3") + "\"");
+            file(r, cut(p, "jobs/", "/file"), "s3");
+        }
         else {
             Job j = p.startsWith("jobs/") ? job(p.substring(5), "s3") : null;
             if (j == null) r.json(err("unknown job"));

@@ -44,6 +44,7 @@ class DownloadWorker implements Runnable {
 
     void notifyStarted() {
         record.progress = 0;
+        record.hasCompletion = false;
         DownloadsDatabase.getInstance(service).addItem(record);
         broadcast(QUEUED);
     }
@@ -97,9 +98,14 @@ class DownloadWorker implements Runnable {
         runner.recordAttempt(record.usedStep, success ? 1 : 0);
         if (!cancelled || running) {
             running = false;
+            // A job that ended without a file is kept as stopped, to be started again.
+            if (!success) {
+                record.hasCompletion = true;
+                DownloadsDatabase.getInstance(service).updateItem(record);
+            }
             broadcast(success ? FINISHED : STOPPED);
         }
-        new Handler(Looper.getMainLooper()).post(() -> service.stopTask(record, isAudio ? 5 : 6));
+        new Handler(Looper.getMainLooper()).post(() -> service.stopTask(this));
     }
 
     private int next(PlaybackModeStore modes, int mode) {
@@ -164,8 +170,11 @@ class DownloadWorker implements Runnable {
         });
         File file = task.getFile();
         if (end[0] != EndCause.COMPLETED || file == null || cancelled) return false;
-        if (isAudio) record.audioPath = file.getAbsolutePath();
-        else record.videoPath = file.getAbsolutePath();
+        // The row keeps the address its file came from (mode 2's direct one included).
+        if (isAudio) {
+            record.audioPath = file.getAbsolutePath();
+            record.audioUrl = url;
+        } else record.videoPath = file.getAbsolutePath();
         record.progress = 100;
         DownloadsDatabase.getInstance(service).updateItem(record);
         new MediaScanner(service, file);

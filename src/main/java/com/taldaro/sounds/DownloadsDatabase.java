@@ -10,19 +10,22 @@ import java.util.ArrayList;
 
 /**
  * The downloads store: one row per track id holding both its audio and its video job. A progress
- * of -1 means no job of that kind, 0 to 99 queued or running, 100 a finished file. recordId is the
- * row id, shared by the audio and the video item of one row.
+ * of -1 means no job of that kind, 0 to 99 queued or running, 100 a finished file; a job that ended
+ * without a file is marked stopped. recordId is the row id, shared by the audio and the video item
+ * of one row.
  */
 class DownloadsDatabase extends SQLiteOpenHelper {
     private static final String TABLE = "downloads";
     private static final String ROW_ID = "_id", ID = "id", TITLE = "title", ARTIST = "artist", SOURCE_URL = "source_url";
     private static final String AUDIO_PATH = "audio_path", AUDIO_URL = "audio_url", AUDIO_PROGRESS = "audio_progress";
     private static final String VIDEO_PATH = "video_path", VIDEO_URL = "video_url", VIDEO_PROGRESS = "video_progress";
+    private static final String AUDIO_STOPPED = "audio_stopped", VIDEO_STOPPED = "video_stopped";
     /**
-     * Read by position: the audio job at 5 to 7, the video job at 8 to 10.
+     * Read by position: the audio job at 5 to 7, the video job at 8 to 10, their stopped marks at 11
+     * and 12.
      */
     private static final String[] COLUMNS = {ROW_ID, ID, TITLE, ARTIST, SOURCE_URL,
-            AUDIO_PATH, AUDIO_URL, AUDIO_PROGRESS, VIDEO_PATH, VIDEO_URL, VIDEO_PROGRESS};
+            AUDIO_PATH, AUDIO_URL, AUDIO_PROGRESS, VIDEO_PATH, VIDEO_URL, VIDEO_PROGRESS, AUDIO_STOPPED, VIDEO_STOPPED};
 
     private static DownloadsDatabase instance;
     private static Context instanceContext;
@@ -47,7 +50,8 @@ class DownloadsDatabase extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE " + TABLE + " (" + ROW_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
                 + ID + " TEXT UNIQUE NOT NULL, " + TITLE + " TEXT, " + ARTIST + " TEXT, " + SOURCE_URL + " TEXT, "
                 + AUDIO_PATH + " TEXT, " + AUDIO_URL + " TEXT, " + AUDIO_PROGRESS + " INTEGER DEFAULT -1, "
-                + VIDEO_PATH + " TEXT, " + VIDEO_URL + " TEXT, " + VIDEO_PROGRESS + " INTEGER DEFAULT -1)");
+                + VIDEO_PATH + " TEXT, " + VIDEO_URL + " TEXT, " + VIDEO_PROGRESS + " INTEGER DEFAULT -1, "
+                + AUDIO_STOPPED + " INTEGER DEFAULT 0, " + VIDEO_STOPPED + " INTEGER DEFAULT 0)");
     }
 
     @Override
@@ -77,24 +81,29 @@ class DownloadsDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Makes the row of item.id when it is missing, then updates it as updateItem does.
+     * Makes the row of item.id when it is missing and gives it a job of the item's kind, then
+     * updates it as updateItem does.
      */
     synchronized int addItem(DownloadItem item) {
+        ContentValues values = new ContentValues();
+        values.put(item.isVideo ? VIDEO_PROGRESS : AUDIO_PROGRESS, item.progress);
         if (findRecord(item.id, 0) == null) {
-            ContentValues values = new ContentValues();
             values.put(ID, item.id);
             getWritableDatabase().insert(TABLE, null, values);
+        } else {
+            getWritableDatabase().update(TABLE, values, ID + "=?", new String[]{item.id});
         }
         return updateItem(item);
     }
 
     /**
-     * Writes path, url and progress of the kind item.isVideo says into the row of item.id, when
-     * there is one; the other kind stays. Sets and returns item.recordId (0 without a row).
+     * Writes path, url, progress and stopped mark of the kind item.isVideo says into the row of
+     * item.id, when the row has a job of that kind: a removed kind stays removed, and the other
+     * kind stays. Sets and returns item.recordId (0 without such a job).
      */
     synchronized int updateItem(DownloadItem item) {
-        DownloadItem stored = findRecord(item.id, 0);
-        if (stored == null) {
+        DownloadItem stored = findRecord(item.id, item.isVideo ? 1 : 0);
+        if (stored == null || stored.progress == -1) {
             return item.recordId = 0;
         }
         ContentValues values = new ContentValues();
@@ -104,6 +113,7 @@ class DownloadsDatabase extends SQLiteOpenHelper {
         values.put(item.isVideo ? VIDEO_PATH : AUDIO_PATH, item.isVideo ? item.videoPath : item.audioPath);
         values.put(item.isVideo ? VIDEO_URL : AUDIO_URL, item.isVideo ? item.videoUrl : item.audioUrl);
         values.put(item.isVideo ? VIDEO_PROGRESS : AUDIO_PROGRESS, item.progress);
+        values.put(item.isVideo ? VIDEO_STOPPED : AUDIO_STOPPED, item.hasCompletion ? 1 : 0);
         getWritableDatabase().update(TABLE, values, ROW_ID + "=?", new String[]{String.valueOf(stored.recordId)});
         return item.recordId = stored.recordId;
     }
@@ -191,6 +201,7 @@ class DownloadsDatabase extends SQLiteOpenHelper {
             item.audioUrl = cursor.getString(6);
         }
         item.progress = cursor.getInt(video ? 10 : 7);
+        item.hasCompletion = cursor.getInt(video ? 12 : 11) == 1;
         return item;
     }
 }

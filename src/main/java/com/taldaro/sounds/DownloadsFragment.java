@@ -1459,6 +1459,7 @@ public class DownloadsFragment extends androidx.fragment.app.Fragment
                         item2.audioDone = true;
                         item2.progress = 100;
                         item2.audioPath = item.audioPath;
+                        item2.audioUrl = item.audioUrl;
                         item2.subtitle = LocalizedStrings.resolve(context, R.string.TransmittedRebuiltThinPhilip);
 
                         this.notifyItemChanged(index);
@@ -1499,6 +1500,7 @@ public class DownloadsFragment extends androidx.fragment.app.Fragment
                         item2.videoDone = true;
                         item2.progress = 100;
                         item2.videoPath = item.videoPath;
+                        item2.videoUrl = item.videoUrl;
                         item2.subtitle = LocalizedStrings.resolve(context, R.string.TransmittedRebuiltThinPhilip);
 
                         this.notifyItemChanged(index);

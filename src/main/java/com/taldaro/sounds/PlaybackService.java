@@ -6,7 +6,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
+import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 
 import java.util.ArrayList;
@@ -47,17 +49,42 @@ public class PlaybackService extends Service {
                 String uri = resolve ? (audio ? item.audioUrl : item.videoUrl) : (audio ? item.audioPath : item.videoPath);
                 if (uri != null) media.add(MediaItem.fromUri(uri));
             }
-            main.post(() -> play(media, Math.min(index, Math.max(media.size() - 1, 0))));
+            main.post(() -> play(items, media, Math.min(index, Math.max(media.size() - 1, 0))));
         }).start();
         return START_NOT_STICKY;
     }
 
-    private void play(ArrayList<MediaItem> media, int index) {
-        if (media.isEmpty()) return;
-        if (player == null) player = new SimpleExoPlayer.Builder(this).build();
+    private void play(ArrayList<DownloadItem> items, ArrayList<MediaItem> media, int index) {
+        if (media.isEmpty()) {
+            reset(items);
+            return;
+        }
+        if (player == null) {
+            player = new SimpleExoPlayer.Builder(this).build();
+            player.addListener(new Player.Listener() {
+                @Override
+                public void onPlaybackStateChanged(int state) {
+                    if (state == Player.STATE_ENDED) reset(playlist);
+                }
+
+                @Override
+                public void onPlayerError(ExoPlaybackException error) {
+                    error.printStackTrace();
+                    reset(playlist);
+                }
+            });
+        }
         player.setMediaItems(media, index, 0);
         player.prepare();
         player.setPlayWhenReady(true);
+    }
+
+    /**
+     * Takes the items' result rows out of their playing state, on the screen that shows the panel.
+     */
+    private static void reset(ArrayList<DownloadItem> items) {
+        if (MainActivity.hidePlayerPanel != null && MainActivity.hidePlayerPanel.getContext() instanceof MainActivity)
+            for (DownloadItem item : items) ((MainActivity) MainActivity.hidePlayerPanel.getContext()).resetItem(item);
     }
 
     static void stopPlayback() {

@@ -1157,6 +1157,8 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
             holder.primaryButton.setTag(position);
             holder.queueButton.setTag(position);
             holder.moreButton.setTag(position);
+            // resetItem redraws the row at the item's bind-time position.
+            item.position = position;
 
 
             // Update item view

@@ -190,6 +190,16 @@ public class WholenumberAmplifierVirginalLeslieLeather extends Service {
         stopServiceIfIdle();
     }
 
+    /**
+     * Takes an ended worker out of the map, and only that worker: a newer job of its track stays.
+     */
+    void stopTask(DownloadWorker worker) {
+        if (tasks.values().remove(worker)) {
+            stopSelf(worker.position);
+        }
+        stopServiceIfIdle();
+    }
+
     void pauseTask(DownloadItem source, int command) {
         if (source == null) {
             return;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -20,10 +21,12 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -37,6 +40,7 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private RecyclerView results, downloads;
     private WholenumberAmplifierVirginalLeslieLeather service;
@@ -124,6 +128,101 @@ public class DownloadTest {
         assertEquals(0, new File(UiUtils.getDownloadPath(activity)).list().length);
     }
 
+    @Test
+    public void deletingAFinishedFileLeavesLaterDownloadsWorking() throws Exception {
+        open();
+        for (int row : new int[]{0, 1, 2}) {
+            if (row == 2) {
+                // The first file, its row and its download record are deleted from the downloads list.
+                DownloadsListTest.delete(activity, 1);
+                DownloadsListTest.yes();
+                TestSupport.waitFor(() -> downloads.getAdapter().getItemCount() == 1);
+                TestSupport.idle(500);
+            }
+            commands.clear();
+            results.scrollToPosition(row);
+            TestSupport.idle(50);
+            button(row, R.id.gravityvoiceproducedsonsreverberate).performClick();
+            DownloadItem item = item(send());
+            TestSupport.waitFor(() -> commands.contains(DownloadWorker.FINISHED) || commands.contains(DownloadWorker.STOPPED));
+            assertEquals(100, DownloadsDatabase.getInstance(activity).findRecord(item.id, 0).progress);
+            TestSupport.idle(200);
+        }
+    }
+
+    @Test
+    public void aFailedDownloadIsStillStoppedAfterARestart() throws Exception {
+        open();
+        failAudio();
+        restart(1);
+        assertEquals(View.VISIBLE, download(0).findViewById(R.id.outadditionevaproficient).getVisibility());
+    }
+
+    @Test
+    public void aRemovedRowStaysRemovedAfterARestart() throws Exception {
+        open();
+        button(0, R.id.doinghughcottage).performLongClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        send();
+        TestSupport.waitFor(() -> commands.contains(DownloadWorker.FINISHED));
+        failAudio();
+        DownloadsListTest.delete(activity, 0);
+        assertTrue(DownloadsListTest.message().startsWith(string(R.string.AmplifiesMovingOrganResonance)));
+        DownloadsListTest.yes();
+        TestSupport.idle(300);
+        restart(1);
+        TestSupport.idle(300);
+        assertEquals(1, downloads.getAdapter().getItemCount());
+        assertEquals(View.GONE, download(0).findViewById(R.id.droppedtimewardtransposing).getVisibility());
+    }
+
+    @Test
+    public void aCancelledJobEndingLateLeavesTheNewJobOfItsTrack() throws Exception {
+        open();
+        button(0, R.id.gravityvoiceproducedsonsreverberate).performClick();
+        send();
+        TestSupport.waitFor(() -> button(0, R.id.widerthinreplicaschurches).getVisibility() == View.VISIBLE);
+        button(0, R.id.widerthinreplicaschurches).performClick();
+        send();
+        TestSupport.waitFor(() -> commands.contains(DownloadWorker.CANCELLED));
+        // Started again while the cancelled job still resolves.
+        TestSupport.waitFor(() -> button(0, R.id.gravityvoiceproducedsonsreverberate).getVisibility() == View.VISIBLE);
+        button(0, R.id.gravityvoiceproducedsonsreverberate).performClick();
+        DownloadItem item = item(send());
+        TestSupport.waitFor(() -> commands.contains(DownloadWorker.FINISHED) || commands.contains(DownloadWorker.STOPPED));
+        assertFalse(commands.contains(DownloadWorker.STOPPED));
+        assertEquals(100, DownloadsDatabase.getInstance(activity).findRecord(item.id, 0).progress);
+    }
+
+    /**
+     * With the stand-in server away, the audio of the first result ends stopped: the newest
+     * downloads row offers Start again.
+     */
+    private void failAudio() {
+        TestSupport.stopServer();
+        button(0, R.id.gravityvoiceproducedsonsreverberate).performClick();
+        send();
+        TestSupport.waitFor(() -> commands.contains(DownloadWorker.STOPPED));
+        TestSupport.idle(200);
+        assertEquals(View.VISIBLE, download(0).findViewById(R.id.outadditionevaproficient).getVisibility());
+    }
+
+    @After
+    public void serverBack() throws Exception {
+        TestSupport.server();
+    }
+
+    /**
+     * Closes the screen and opens it again on the same store, until its downloads list holds rows.
+     */
+    private void restart(int rows) {
+        controller.pause().stop().destroy();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        downloads = activity.findViewById(R.id.theirresonategiraffes);
+        TestSupport.waitFor(() -> downloads.getAdapter().getItemCount() == rows);
+        TestSupport.idle(100);
+    }
+
     /**
      * Behind the licence check with storage allowed: the results of a search, and the download
      * broadcasts' commands recorded after the screen has taken each.
@@ -132,8 +231,9 @@ public class DownloadTest {
         TestSupport.server();
         Context context = TestSupport.behindCheck();
         shadowOf((Application) context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        activity = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "blue")).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "blue")).setup();
+        activity = controller.get();
         results = activity.findViewById(R.id.fullintegralakaspringshopkins);
         downloads = activity.findViewById(R.id.theirresonategiraffes);
         TestSupport.waitFor(() -> results.getAdapter().getItemCount() > 1);

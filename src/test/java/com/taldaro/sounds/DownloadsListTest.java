@@ -51,6 +51,7 @@ public class DownloadsListTest {
         item.title = title;
         item.progress = progress;
         item.audioPath = path;
+        item.audioUrl = "http://localhost:18765/media/" + id + ".m4a";
         DownloadsDatabase.getInstance(c).addItem(item);
         return item;
     }

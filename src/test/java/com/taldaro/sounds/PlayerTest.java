@@ -44,14 +44,21 @@ public class PlayerTest {
         return ((RecyclerView) activity.findViewById(R.id.fullintegralakaspringshopkins)).findViewHolderForAdapterPosition(position);
     }
 
-    /** Searches "blue" behind the licence check and previews the second result (t09, the second most viewed). */
-    private static MainActivity preview() throws Exception {
-        String base = TestSupport.server().base();
+    /** The results of "blue", searched behind the licence check. */
+    private static MainActivity search() throws Exception {
+        TestSupport.server();
         TestSupport.behindCheck();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "blue")).setup().get();
         RecyclerView results = activity.findViewById(R.id.fullintegralakaspringshopkins);
         TestSupport.waitFor(() -> results.getAdapter().getItemCount() > 1);
+        return activity;
+    }
+
+    /** Previews the second result of "blue" (t09, the second most viewed). */
+    private static MainActivity preview() throws Exception {
+        String base = TestSupport.server().base();
+        MainActivity activity = search();
         result(activity, 1).itemView.findViewById(START).performClick();
         runPlayer(activity);
         assertEquals(base + "/media/t09.m4a", current());
@@ -73,6 +80,21 @@ public class PlayerTest {
         assertFalse(PlaybackService.player.getPlayWhenReady());
         assertEquals(LocalizedStrings.resolve(activity, R.string.PeopleSimilarWindmillsUltimatelySurvey),
                 ((TextView) result(activity, 1).itemView.findViewById(START)).getText().toString());
+    }
+
+    @Test
+    public void aPreviewThatCannotStartGivesItsRowBack() throws Exception {
+        MainActivity activity = search();
+        String start = LocalizedStrings.resolve(activity, R.string.PeopleSimilarWindmillsUltimatelySurvey);
+        TestSupport.stopServer();
+        try {
+            result(activity, 1).itemView.findViewById(START).performClick();
+            Intent sent = shadowOf(activity).getNextStartedService();
+            Robolectric.buildService(PlaybackService.class, sent).create().get().onStartCommand(sent, 0, 1);
+            TestSupport.waitFor(() -> start.equals(((TextView) result(activity, 1).itemView.findViewById(START)).getText().toString()));
+        } finally {
+            TestSupport.server();
+        }
     }
 
     /** Newest first: finished audio Last, a finished video, finished audio Middle and First, queued t02. */

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.Menu;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Set;
@@ -68,6 +70,10 @@ public class SettingsTest {
         assertEquals("Welcome to Sounds | Search, play and download from a catalogue of 17 tracks. | Later | Don't show again | Open | ",
                 TestSupport.dialogText());
         assertEquals("New version: http://localhost:18765/app/download", activity.getSupportActionBar().getSubtitle());
+        // The server's catalogue list is in the menu right after the first sync.
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        assertEquals(Constants.stringV, menu.getItem(menu.size() - 1).getTitle().toString());
         assertFalse(AppEnvironment.getInstance(activity).signatureValid);
         assertEquals("0,1,2,3,4", prefs(activity).getString("source_order", null));
         assertTrue(prefs(activity).getStringSet("source_skip", Set.of()).isEmpty());
