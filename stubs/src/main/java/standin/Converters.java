@@ -76,11 +76,18 @@ final class Converters {
         return true;
     }
 
-    /** The job's result: its track's tone (audio) or 720p bytes (video), once converted. */
+    /**
+     * The job's result: its track's tone (audio) or 720p bytes (video), once converted, named by job
+     * id and format (strategy 3's address, ending in "/file", gives no name of its own).
+     */
     private void file(StandInServer.Req r, String id, String kind) throws IOException {
         Job j = job(id, kind);
-        if (j == null || j.progress < 100) r.send(404, "text/plain", j == null ? "no such job" : "not ready");
-        else if (j.video) r.bytes(j.track.video.get("720p"), "video/mp4");
+        if (j == null || j.progress < 100) {
+            r.send(404, "text/plain", j == null ? "no such job" : "not ready");
+            return;
+        }
+        r.addHeader("Content-Disposition", "attachment; filename=\"" + j.id + (j.video ? ".mp4" : ".mp3") + "\"");
+        if (j.video) r.bytes(j.track.video.get("720p"), "video/mp4");
         else r.bytes(j.track.wav, "audio/x-wav");
     }
 
@@ -184,12 +191,7 @@ final class Converters {
             Job j = newJob("s3", t, sid, !"1".equals(r.f("audioOnly")));
             r.addHeader("Set-Cookie", "s3sid=" + sid + "; Path=/s3; HttpOnly");
             r.json(obj("jobId", j.id));
-        } else if (cut(p, "jobs/", "/file") != null) {
-            // The address ends in "/file": the name (job id and format, as the other converters' addresses give it) comes in the answer.
-            Job j = job(cut(p, "jobs/", "/file"), "s3");
-            if (j != null) r.addHeader("Content-Disposition", "attachment; filename=\"" + j.id + (j.video ? ".mp4" : ".mp3") + "\"");
-            file(r, cut(p, "jobs/", "/file"), "s3");
-        }
+        } else if (cut(p, "jobs/", "/file") != null) file(r, cut(p, "jobs/", "/file"), "s3");
         else {
             Job j = p.startsWith("jobs/") ? job(p.substring(5), "s3") : null;
             if (j == null) r.json(err("unknown job"));
