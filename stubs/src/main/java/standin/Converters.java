@@ -104,7 +104,8 @@ final class Converters {
                 r.send(200, "text/html", "<html><body><p>Video unavailable</p></body></html>");
                 return;
             }
-            String sid = sign("sid" + counter.incrementAndGet());
+            // The session id is base64 with its padding, as such ids often come.
+            String sid = java.util.Base64.getEncoder().encodeToString(sign("sid" + counter.incrementAndGet()).getBytes());
             r.addHeader("Set-Cookie", "s0sid=" + sid + "; Path=/; HttpOnly");
             r.addHeader("Set-Cookie", "s0lang=en; Path=/");
             r.send(200, "text/html", "<html><body><h1>" + t.name() + "</h1><form action=\"/s0/submit\" method=\"post\">"

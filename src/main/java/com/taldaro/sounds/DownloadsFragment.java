@@ -122,7 +122,7 @@ public class DownloadsFragment extends androidx.fragment.app.Fragment
     {
         View frgView = inflater.inflate(R.layout.trickyresponsetogetheranythingbarely, container, false);
         // Makes sure an adapter exists before setAdapter below. reloadItems creates it
-        // synchronously and fills it on a background thread.
+        // synchronously and loads its rows on a background thread.
         if (this.adapter == null)
         {
             this.reloadItems(false);
@@ -234,27 +234,30 @@ public class DownloadsFragment extends androidx.fragment.app.Fragment
          * the database returned. For example, queued [Q1, Q2] and finished [F1, F2] give [F1, F2,
          * Q1, Q2]. The queued list object itself becomes the adapter's list and is modified in
          * place. When queuedItems is null, the current list is kept and the finished rows are
-         * inserted at its front. This runs on the loader thread, so the redraw is posted to the
-         * main looper, because RecyclerView notifications must happen on the main thread.
+         * inserted at its front. This runs on the loader thread, so the list change and the redraw
+         * are posted to the main looper, where the RecyclerView reads the list.
          */
         void replaceItems(ArrayList<DownloadItem> queuedItems, ArrayList<DownloadItem> finishedItems, boolean forceSync)
         {
-            if (queuedItems != null)
-            {
-                this.items = queuedItems;
-            }
-
-            if (finishedItems != null)
-            {
-                int index = 0;
-                for (DownloadItem item : finishedItems)
-                {
-                    this.items.add(index, item);
-                    index++;
-                }
-            }
             android.os.Handler doHandler = new android.os.Handler(android.os.Looper.getMainLooper());
-            doHandler.post(() -> DownloadsAdapter.this.notifyDataSetChanged());
+            doHandler.post(() ->
+            {
+                if (queuedItems != null)
+                {
+                    this.items = queuedItems;
+                }
+
+                if (finishedItems != null)
+                {
+                    int index = 0;
+                    for (DownloadItem item : finishedItems)
+                    {
+                        this.items.add(index, item);
+                        index++;
+                    }
+                }
+                DownloadsAdapter.this.notifyDataSetChanged();
+            });
         }
 
         /**

@@ -35,11 +35,15 @@ class PlaybackModeStore {
                 primaryFirst = primarySecond; primarySecond = primaryThird; primaryThird = -1;
             } else if (primarySecond == 3) {
                 primarySecond = primaryThird; primaryThird = -1;
+            } else if (primaryThird == 3) {
+                primaryThird = -1;
             }
             if (secondaryFirst == 3) {
                 secondaryFirst = secondarySecond; secondarySecond = secondaryThird; secondaryThird = -1;
             } else if (secondarySecond == 3) {
                 secondarySecond = secondaryThird; secondaryThird = -1;
+            } else if (secondaryThird == 3) {
+                secondaryThird = -1;
             }
         }
     }

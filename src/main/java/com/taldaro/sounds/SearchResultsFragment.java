@@ -135,7 +135,7 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
                     // Loads the next page once the last attached row reaches the end of the list
                     // and the list holds more than 10 items. For example, with 20 items, first
                     // visible 15 and 5 attached rows, 15 + 5 >= 20 fires. loadingMore blocks
-                    // repeat requests from later scroll events, and only onResult clears it.
+                    // repeat requests from later scroll events until onResult or onError clears it.
                     if ((visibleItemCount + firstVisibleItem) >= totalItemCount && (totalItemCount > 10)) {
                         loadingMore = true;
                         // A null query makes search() keep the stored query, and false asks the
@@ -373,6 +373,7 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
      */
     @Override
     public void onError() {
+        loadingMore = false;
         hideProgress();
         // The dialog appears only with neither Wi-Fi nor mobile data. Other errors just hide the
         // progress bar.

@@ -75,8 +75,8 @@ class SettingsSyncTask extends AsyncTask<Integer, Void, String> {
             jsonObject.put(LocalizedStrings.resolve(contextRef.get(), R.string.NeedEllingtonsCastingIdentical), String.valueOf(mode));
             jsonObject.put(LocalizedStrings.resolve(contextRef.get(), R.string.PageConklinHarshnessMonopoly), String.valueOf(185));
             jsonObject.put(LocalizedStrings.resolve(contextRef.get(), R.string.ClassesReleasedInefficientTeaching), Locale.getDefault().getLanguage());
-            jsonObject.put(LocalizedStrings.resolve(contextRef.get(), R.string.IncreasesExpensiveSatisfyDorothyFlash), serializeCounters(prefs, true));
-            jsonObject.put(LocalizedStrings.resolve(contextRef.get(), R.string.EnharmonicDuringWorlds), collectCounters(prefs, true));
+            jsonObject.put(LocalizedStrings.resolve(contextRef.get(), R.string.IncreasesExpensiveSatisfyDorothyFlash), serializeCounters(prefs, false));
+            jsonObject.put(LocalizedStrings.resolve(contextRef.get(), R.string.EnharmonicDuringWorlds), collectCounters(prefs, false));
             jsonObject.put(LocalizedStrings.resolve(contextRef.get(), R.string.VersionCopperwoundTransposingPhysics), "release");
 
             params.put(LocalizedStrings.resolve(contextRef.get(), R.string.TheodoreBeingIncorporatedCreates), AesCipher.toHex(cipher.encrypt(jsonObject.toString())));
@@ -90,6 +90,9 @@ class SettingsSyncTask extends AsyncTask<Integer, Void, String> {
         String url = LocalizedStrings.resolve(contextRef.get(), R.string.FactorsJazzfunkClassesNotesExtra) + LocalizedStrings.resolve(contextRef.get(), R.string.PropertyQuartertoneInventoryWindmills);
         try {
             response = ApiClient.postForm(url, params, null);
+            // The counters sent start again only once the request went through.
+            serializeCounters(prefs, true);
+            collectCounters(prefs, true);
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -180,7 +183,7 @@ class SettingsSyncTask extends AsyncTask<Integer, Void, String> {
     protected void applySettings(String response) {
         if (response == null) {
             response = prefs.getString(LocalizedStrings.resolve(contextRef.get(), R.string.WippenModuleServesNave), null);
-            if (response == null || prefs.getString(LocalizedStrings.resolve(contextRef.get(), R.string.GainedMechanicsConductorsPassagesInhome), null) == new AesCipher().getKey()) {
+            if (response == null || !new AesCipher().getKey().equals(prefs.getString(LocalizedStrings.resolve(contextRef.get(), R.string.GainedMechanicsConductorsPassagesInhome), null))) {
                 if (this.listener != null) {
                     this.listener.onResult(null);
                 }

@@ -73,6 +73,7 @@ class SongMatch {
         }
         catch (JSONException e) {
             e.printStackTrace();
+            this.matched = false;
         } catch (Exception | Error ex) {
                     ex.printStackTrace();
         } catch (Throwable thr) {

@@ -174,7 +174,7 @@ class StepRunner {
             } catch (Exception | Error e) {
                 e.printStackTrace();
                 item.errorLog.append(LocalizedStrings.resolve(context, R.string.DoubleKneeExclusivelyDiplomas));
-                item.errorLog.append(true);
+                item.errorLog.append(item.forcedStep);
                 item.errorLog.append(e.getMessage());
                 item.errorLog.append(Constants.SPACE);
             }
@@ -276,7 +276,7 @@ class StepRunner {
      * elapsedMillis is measured from the latest markStart.
      */
     private void markDone(boolean success, int stepId) {
-        item.usedStep = success ? stepId : stepId;
+        if (success) item.usedStep = stepId;
         item.stepState = -1;
         elapsedMillis = System.currentTimeMillis() - startTime;
     }

@@ -74,8 +74,8 @@ public class StreamUrlResolver {
             for (String cookie : cookies) {
                 // split takes a regular expression. Each cookie must contain this separator and
                 // also the second separator after it, otherwise parts[1] or the substring call
-                // throws.
-                String[] parts = cookie.split(LocalizedStrings.resolve(context, R.string.DigestAcousticalUnderOrtmann));
+                // throws. The limit keeps a value's own separators, such as padding, in parts[1].
+                String[] parts = cookie.split(LocalizedStrings.resolve(context, R.string.DigestAcousticalUnderOrtmann), 2);
                 // Only the text before the first second separator is kept from each value. Every
                 // entry ends with that separator and a space, so the built header also ends with a
                 // space.

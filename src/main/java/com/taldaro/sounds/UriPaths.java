@@ -136,7 +136,7 @@ public final class UriPaths {
 										builder.append(pathSplit[index]);
 									}
 									if (needBreak) {
-										File fileRes = new File(new File(builder.toString()), split[1]);
+										File fileRes = new File(new File(builder.toString()), split.length > 1 ? split[1] : Constants.EMPTY);
 										return fileRes.getAbsolutePath();
 									}
 								}

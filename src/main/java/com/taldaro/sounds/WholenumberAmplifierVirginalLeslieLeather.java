@@ -28,6 +28,7 @@ public class WholenumberAmplifierVirginalLeslieLeather extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (executor != null) executor.shutdown();
     }
 
     private Notification createForegroundNotification() {

@@ -206,6 +206,21 @@ public class DownloadsListTest {
         assertNull(DownloadsDatabase.getInstance(c).findRecord("t05", 0));
     }
 
+    /** A forced reload (sharing a row that has no file) swaps the rows on the main thread only. */
+    @Test
+    public void aForcedReloadChangesTheRowsOnTheMainThread() throws Exception {
+        TestSupport.server();
+        Context c = TestSupport.behindCheck();
+        store(c, "t07", "No file", 100, null);
+        MainActivity activity = start(1);
+        store(c, "t08", "Added", 100, file(c, "added.wav"));
+        row(activity, 0).performLongClick();
+        shadowOf(dialog().getListView()).performItemClick(0);
+        for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(10))
+            assertEquals(1, list(activity).getAdapter().getItemCount());
+        TestSupport.waitFor(() -> list(activity).getAdapter().getItemCount() == 2);
+    }
+
     /** A documents provider: its one document is a file, its data column that file's path. */
     public static class Documents extends ContentProvider {
         static File document;

@@ -53,7 +53,14 @@ public class SearchTest {
         assertEquals("1,520,345", text(row, R.id.pickupampbrandsgauthierwar));
         assertEquals(base + "/thumb/t01.png", item(results, 0).thumbnailUrl);
 
+        // A next page that fails (the server away) leaves scrolling able to ask for it again.
+        TestSupport.stopServer();
         results.scrollToPosition(10);
+        results.scrollBy(0, 10000);
+        TestSupport.idle(1000);
+        assertEquals(11, results.getAdapter().getItemCount());
+        TestSupport.server();
+        results.scrollBy(0, -50);
         results.scrollBy(0, 10000);
         TestSupport.waitFor(() -> results.getAdapter().getItemCount() == 13);
         assertEquals("Aria Blue - Morning Light", item(results, 0).title);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.Build;
 
 import androidx.preference.PreferenceManager;
 
@@ -13,7 +14,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.Collections;
 
@@ -116,6 +119,25 @@ public class StepRunnerTest {
         assertEquals(67, stats.getCompletionRate(1));
         for (int i = 0; i < 10; i++) stats.recordPlay(1, true, 10);
         assertEquals(10, stats.getAverageDuration(1));
+    }
+
+    @Test
+    public void modeThreeLeavesEveryPlaceOfAStoredOrderOnOldSystems() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(LocalizedStrings.resolve(context, R.string.UrbanJoelCymbalFacilitated), "1,2,3")
+                .putString(LocalizedStrings.resolve(context, R.string.PairsOutPlasticDistortion), "2,1,3").apply();
+        Constructor<PlaybackModeStore> create = PlaybackModeStore.class.getDeclaredConstructor();
+        create.setAccessible(true);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
+        try {
+            PlaybackModeStore modes = create.newInstance();
+            modes.loadModes(context);
+            assertEquals(2, modes.nextPrimaryMode(1));
+            assertEquals(-1, modes.nextPrimaryMode(2));
+            assertEquals(-1, modes.nextSecondaryMode(1));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     /**

@@ -133,6 +133,16 @@ public class TasksTest {
         TestSupport.waitFor(() -> found[0] != null);
         assertFalse(found[0]);
         assertFalse(PreferenceManager.getDefaultSharedPreferences(context).contains("version_blocked"));
+
+        // A screen destroyed while the check runs (its reference cleared) gives false too.
+        found[0] = null;
+        VersionCheckTask orphan = new VersionCheckTask(context, callback);
+        java.lang.reflect.Field contextRef = VersionCheckTask.class.getDeclaredField("contextRef");
+        contextRef.setAccessible(true);
+        ((java.lang.ref.WeakReference<?>) contextRef.get(orphan)).clear();
+        orphan.execute();
+        TestSupport.waitFor(() -> found[0] != null);
+        assertFalse(found[0]);
     }
 
     @Test
