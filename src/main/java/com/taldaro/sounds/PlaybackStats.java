@@ -23,7 +23,7 @@ public class PlaybackStats {
     public static PlaybackStats getInstance() {
         if (instance == null) {
             Gson gson = new Gson();
-            String storedValue = PreferenceManager.getDefaultSharedPreferences(SuspendedNotablyBirdcage.a()).getString(LocalizedStrings.resolve(SuspendedNotablyBirdcage.a(), R.string.DoingPowellThoughKingdomSounded), Constants.EMPTY);
+            String storedValue = PreferenceManager.getDefaultSharedPreferences(SuspendedNotablyBirdcage.getAppContext()).getString(LocalizedStrings.resolve(SuspendedNotablyBirdcage.getAppContext(), R.string.DoingPowellThoughKingdomSounded), Constants.EMPTY);
             // Parsing is attempted only when this check passes; otherwise the stats start empty.
             if (org.apache.commons.lang3.StringUtils.isNotEmpty(storedValue)) {
                 try {
@@ -50,7 +50,7 @@ public class PlaybackStats {
             // Serializes the shared instance rather than this, so call save on the object from
             // getInstance.
             String json = gson.toJson(instance);
-            PreferenceManager.getDefaultSharedPreferences(SuspendedNotablyBirdcage.a()).edit().putString(LocalizedStrings.resolve(SuspendedNotablyBirdcage.a(), R.string.DoingPowellThoughKingdomSounded), json).apply();
+            PreferenceManager.getDefaultSharedPreferences(SuspendedNotablyBirdcage.getAppContext()).edit().putString(LocalizedStrings.resolve(SuspendedNotablyBirdcage.getAppContext(), R.string.DoingPowellThoughKingdomSounded), json).apply();
         } catch (Exception | Error e) {
             e.printStackTrace();
         }

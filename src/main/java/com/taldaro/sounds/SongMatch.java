@@ -22,20 +22,20 @@ class SongMatch {
         // The request uses only the normalized name, taken before the artist is appended below.
         String str = AppUtils.normalize(name, true, false);
         name = name.toLowerCase(Locale.ENGLISH) + (artist != null?Constants.SPACE + artist.toLowerCase(Locale.ENGLISH):Constants.EMPTY);
-        String url = LocalizedStrings.resolve(SuspendedNotablyBirdcage.a(), R.string.SubdividesAccommodateIllegalUsa) + str;
+        String url = LocalizedStrings.resolve(SuspendedNotablyBirdcage.getAppContext(), R.string.SubdividesAccommodateIllegalUsa) + str;
         try {
             JSONObject json = new JSONObject(ApiClient.get(url));
             // A count of 0 leaves title, url and thumbnail null.
-            if (json.getInt(LocalizedStrings.resolve(SuspendedNotablyBirdcage.a(), R.string.SeriesRehearsalsResting)) == 0) {
+            if (json.getInt(LocalizedStrings.resolve(SuspendedNotablyBirdcage.getAppContext(), R.string.SeriesRehearsalsResting)) == 0) {
                 this.title = null;
                 this.url = null;
                 this.thumbnail = null;
             } else {
-                final String skip = LocalizedStrings.resolve(SuspendedNotablyBirdcage.a(), R.string.DuplexRubberSavesPaddedLowering);
-                JSONArray array = json.getJSONArray(LocalizedStrings.resolve(SuspendedNotablyBirdcage.a(), R.string.NoveltyFletcherGenresSongwritingManipulate));
+                final String skip = LocalizedStrings.resolve(SuspendedNotablyBirdcage.getAppContext(), R.string.DuplexRubberSavesPaddedLowering);
+                JSONArray array = json.getJSONArray(LocalizedStrings.resolve(SuspendedNotablyBirdcage.getAppContext(), R.string.NoveltyFletcherGenresSongwritingManipulate));
                 for (int i = 0; i < array.length(); ++i) {
                     JSONObject entry = array.getJSONObject(i);
-                    String en = AppUtils.normalize(entry.getString(LocalizedStrings.resolve(SuspendedNotablyBirdcage.a(), R.string.AmplifiersLighterGradualClaviharpLiszt)), false);
+                    String en = AppUtils.normalize(entry.getString(LocalizedStrings.resolve(SuspendedNotablyBirdcage.getAppContext(), R.string.AmplifiersLighterGradualClaviharpLiszt)), false);
                     String[] tokens = en.split(Constants.SPACE);
                     // Each entry starts out as a match and is rejected by the checks below.
                     this.matched = b;
@@ -52,7 +52,7 @@ class SongMatch {
                     // Short entries, with at most two tokens, must also have every token of their
                     // second field present in the name.
                     if (tokens.length <= 2) {
-                        String ar = AppUtils.normalize(entry.getString(LocalizedStrings.resolve(SuspendedNotablyBirdcage.a(), R.string.HighestCurrentlyClaraHofmannAssociated)), false);
+                        String ar = AppUtils.normalize(entry.getString(LocalizedStrings.resolve(SuspendedNotablyBirdcage.getAppContext(), R.string.HighestCurrentlyClaraHofmannAssociated)), false);
                         tokens = ar.split(Constants.SPACE);
                         for (String token : tokens) {
                             if (!token.equals(skip) && !name.contains(token)) {
@@ -62,10 +62,10 @@ class SongMatch {
                         }
                     }
                     if (!this.matched) continue;
-                    this.title = entry.getString(LocalizedStrings.resolve(SuspendedNotablyBirdcage.a(), R.string.HighestCurrentlyClaraHofmannAssociated));
-                    this.url = entry.getString(LocalizedStrings.resolve(SuspendedNotablyBirdcage.a(), R.string.AmplifiersLighterGradualClaviharpLiszt));
-                    this.thumbnail = entry.getString(LocalizedStrings.resolve(SuspendedNotablyBirdcage.a(), R.string.BloomingtonSoundsPianofortePrograms));
-                    this.template = entry.getString(LocalizedStrings.resolve(SuspendedNotablyBirdcage.a(), R.string.PerformancesSpringsImprovementsBeadsLaminating));
+                    this.title = entry.getString(LocalizedStrings.resolve(SuspendedNotablyBirdcage.getAppContext(), R.string.HighestCurrentlyClaraHofmannAssociated));
+                    this.url = entry.getString(LocalizedStrings.resolve(SuspendedNotablyBirdcage.getAppContext(), R.string.AmplifiersLighterGradualClaviharpLiszt));
+                    this.thumbnail = entry.getString(LocalizedStrings.resolve(SuspendedNotablyBirdcage.getAppContext(), R.string.BloomingtonSoundsPianofortePrograms));
+                    this.template = entry.getString(LocalizedStrings.resolve(SuspendedNotablyBirdcage.getAppContext(), R.string.PerformancesSpringsImprovementsBeadsLaminating));
                     this.matched = b;
                     return;
                 }
@@ -87,8 +87,8 @@ class SongMatch {
      */
     String formatWithIndex(int i) {
         if (org.apache.commons.lang3.StringUtils.isNotEmpty(this.template)) {
-            return this.template.replace(LocalizedStrings.resolve(SuspendedNotablyBirdcage.a(), R.string.CabinetPyramidElseAdjustTheoretically), i
-                            + LocalizedStrings.resolve(SuspendedNotablyBirdcage.a(), R.string.ShiftsDerivedResisting)
+            return this.template.replace(LocalizedStrings.resolve(SuspendedNotablyBirdcage.getAppContext(), R.string.CabinetPyramidElseAdjustTheoretically), i
+                            + LocalizedStrings.resolve(SuspendedNotablyBirdcage.getAppContext(), R.string.ShiftsDerivedResisting)
                             + i);
         }
         return null;

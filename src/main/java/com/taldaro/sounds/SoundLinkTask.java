@@ -34,11 +34,11 @@ class SoundLinkTask extends AsyncTask<String, Void, String[]> {
             // Only the first argument is read. Calling with no arguments throws here, which the
             // catch turns into a null result.
             final String tr = AppContextHolder.decodeUrl(strings[0], false, true);
-            final String streamApiUrl = LocalizedStrings.resolve(SuspendedNotablyBirdcage.a(), R.string.AndEfficientlyResting) + LocalizedStrings.resolve(SuspendedNotablyBirdcage.a(), R.string.ExplicitNaviParis) +
-                    LocalizedStrings.resolve(SuspendedNotablyBirdcage.a(), R.string.MoreoverTwoWiktionaryMeasures) + tr;
+            final String streamApiUrl = LocalizedStrings.resolve(SuspendedNotablyBirdcage.getAppContext(), R.string.AndEfficientlyResting) + LocalizedStrings.resolve(SuspendedNotablyBirdcage.getAppContext(), R.string.ExplicitNaviParis) +
+                    LocalizedStrings.resolve(SuspendedNotablyBirdcage.getAppContext(), R.string.MoreoverTwoWiktionaryMeasures) + tr;
             final String pageSource = ApiClient.get(streamApiUrl);
             if (pageSource != null) {
-                Pattern pattern = Pattern.compile(LocalizedStrings.resolve(SuspendedNotablyBirdcage.a(), R.string.BillDanceViolinFreely));
+                Pattern pattern = Pattern.compile(LocalizedStrings.resolve(SuspendedNotablyBirdcage.getAppContext(), R.string.BillDanceViolinFreely));
                 Matcher matcher = pattern.matcher(pageSource);
                 // Only the first match is used. The pattern must have at least three groups (media
                 // path, id, title), or group(3) throws and the task fails.
@@ -46,21 +46,21 @@ class SoundLinkTask extends AsyncTask<String, Void, String[]> {
                     final String mediaUrl = matcher.group(1);
                     final String mediaId = matcher.group(2);
                     final String title = matcher.group(3);
-                    final String m3u8Content = ApiClient.get(LocalizedStrings.resolve(SuspendedNotablyBirdcage.a(), R.string.AndEfficientlyResting) + mediaUrl, null, null);
+                    final String m3u8Content = ApiClient.get(LocalizedStrings.resolve(SuspendedNotablyBirdcage.getAppContext(), R.string.AndEfficientlyResting) + mediaUrl, null, null);
                     if (m3u8Content != null && !m3u8Content.equals(Constants.EMPTY)) {
                         final StringBuilder url = new StringBuilder(Constants.EMPTY);
                         String remaining = m3u8Content;
                         // Each pass jumps to the next marker and keeps the text between the start
                         // and end delimiters after it. If the end delimiter is missing, substring
                         // throws and every line collected so far is lost.
-                        while (remaining.contains(LocalizedStrings.resolve(SuspendedNotablyBirdcage.a(), R.string.HarshnessExtendingPressureFanny))) {
-                            remaining = remaining.substring(remaining.indexOf(LocalizedStrings.resolve(SuspendedNotablyBirdcage.a(), R.string.HarshnessExtendingPressureFanny)));
+                        while (remaining.contains(LocalizedStrings.resolve(SuspendedNotablyBirdcage.getAppContext(), R.string.HarshnessExtendingPressureFanny))) {
+                            remaining = remaining.substring(remaining.indexOf(LocalizedStrings.resolve(SuspendedNotablyBirdcage.getAppContext(), R.string.HarshnessExtendingPressureFanny)));
                             remaining = remaining.substring(remaining.indexOf(Constants.START_DELIMITER) + 1);
                             url.append(remaining.substring(0, remaining.indexOf(Constants.END_DELIMITER))).append(Constants.NEWLINE);
                         }
                         // If no marker was found, the first element is just "\n\n", which
                         // onPostExecute treats as failure.
-                        return new String[]{url.append(Constants.NEWLINE).append(Constants.NEWLINE).toString(), title + Constants.SPACE + LocalizedStrings.resolve(SuspendedNotablyBirdcage.a(), R.string.StrengthWoodframedNotably) + Constants.SPACE + mediaId};
+                        return new String[]{url.append(Constants.NEWLINE).append(Constants.NEWLINE).toString(), title + Constants.SPACE + LocalizedStrings.resolve(SuspendedNotablyBirdcage.getAppContext(), R.string.StrengthWoodframedNotably) + Constants.SPACE + mediaId};
                     }
                 }
             }

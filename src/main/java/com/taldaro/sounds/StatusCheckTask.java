@@ -26,7 +26,7 @@ class StatusCheckTask extends AsyncTask<String, Void, Integer> {
 
     @Override
     protected Integer doInBackground(String... strings) {
-        final String link = LocalizedStrings.resolve(SuspendedNotablyBirdcage.a(), R.string.FactorsJazzfunkClassesNotesExtra);
+        final String link = LocalizedStrings.resolve(SuspendedNotablyBirdcage.getAppContext(), R.string.FactorsJazzfunkClassesNotesExtra);
         boolean exists = ApiClient.isOk(link);
         // 200 only marks success. Null stands for unreachable, and onPostExecute sends anything
         // other than 200 to onFailure.

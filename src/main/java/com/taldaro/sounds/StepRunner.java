@@ -263,9 +263,9 @@ class StepRunner {
 
     private void sendIntent(androidx.localbroadcastmanager.content.LocalBroadcastManager broadcastManager) {
         if (broadcastManager != null) {
-            Intent intent = new Intent(LocalizedStrings.resolve(SuspendedNotablyBirdcage.a(), R.string.RobustFromIvorite));
-            intent.putExtra(LocalizedStrings.resolve(SuspendedNotablyBirdcage.a(), R.string.RavelStephaneHybrid), 13);
-            intent.putExtra(LocalizedStrings.resolve(SuspendedNotablyBirdcage.a(), R.string.NeedEllingtonsCastingIdentical), item);
+            Intent intent = new Intent(LocalizedStrings.resolve(SuspendedNotablyBirdcage.getAppContext(), R.string.RobustFromIvorite));
+            intent.putExtra(LocalizedStrings.resolve(SuspendedNotablyBirdcage.getAppContext(), R.string.RavelStephaneHybrid), 13);
+            intent.putExtra(LocalizedStrings.resolve(SuspendedNotablyBirdcage.getAppContext(), R.string.NeedEllingtonsCastingIdentical), item);
             broadcastManager.sendBroadcast(intent);
         }
     }

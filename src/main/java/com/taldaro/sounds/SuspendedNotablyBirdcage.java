@@ -18,7 +18,7 @@ public class SuspendedNotablyBirdcage extends Application {
     /**
      * The application context, set in onCreate.
      */
-    static Context a() {
+    static Context getAppContext() {
         return context;
     }
 }

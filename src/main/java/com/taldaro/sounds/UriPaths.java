@@ -206,7 +206,7 @@ public final class UriPaths {
      * @return Whether the Uri authority is ExternalStorageProvider.
      */
     public static boolean isExternalStorageDocument(Uri uri) {
-        return LocalizedStrings.resolve(SuspendedNotablyBirdcage.a(), R.string.KeysRebuildingSound).equals(uri.getAuthority());
+        return LocalizedStrings.resolve(SuspendedNotablyBirdcage.getAppContext(), R.string.KeysRebuildingSound).equals(uri.getAuthority());
     }
 
     /**
@@ -214,7 +214,7 @@ public final class UriPaths {
      * @return Whether the Uri authority is DownloadsProvider.
      */
     public static boolean isDownloadsDocument(Uri uri) {
-        return LocalizedStrings.resolve(SuspendedNotablyBirdcage.a(), R.string.CalliopeResponseMusicmakingSensitiveView).equals(uri.getAuthority());
+        return LocalizedStrings.resolve(SuspendedNotablyBirdcage.getAppContext(), R.string.CalliopeResponseMusicmakingSensitiveView).equals(uri.getAuthority());
     }
 
     /**
@@ -222,7 +222,7 @@ public final class UriPaths {
      * @return Whether the Uri authority is MediaProvider.
      */
     public static boolean isMediaDocument(Uri uri) {
-        return LocalizedStrings.resolve(SuspendedNotablyBirdcage.a(), R.string.SongwritingQuantitiesMetropolitanElseMusicbrainz).equals(uri.getAuthority());
+        return LocalizedStrings.resolve(SuspendedNotablyBirdcage.getAppContext(), R.string.SongwritingQuantitiesMetropolitanElseMusicbrainz).equals(uri.getAuthority());
     }
 
     /**
@@ -230,7 +230,7 @@ public final class UriPaths {
      * @return Whether the Uri authority is Google Photos.
      */
     public static boolean isGooglePhotosDocument(Uri uri) {
-        return LocalizedStrings.resolve(SuspendedNotablyBirdcage.a(), R.string.WendyProblemsWraight).equals(uri.getAuthority());
+        return LocalizedStrings.resolve(SuspendedNotablyBirdcage.getAppContext(), R.string.WendyProblemsWraight).equals(uri.getAuthority());
     }
 
 }
