@@ -1564,7 +1564,7 @@ public class DownloadsFragment extends androidx.fragment.app.Fragment
          * */
         private void playItem(DownloadItem item)
         {
-            PlaybackService.queueActive = false;
+            PlaybackService.resolveStreams = false;
             PlaybackService.playlist = new ArrayList<>();
             if (item.audioPath != null)
             {
@@ -1602,7 +1602,7 @@ public class DownloadsFragment extends androidx.fragment.app.Fragment
 
                 PlaybackService.playlistIndex = newIndex;
                 Intent tmpIntent = new Intent(DownloadsFragment.this.activityContext, PlaybackService.class);
-                tmpIntent.putExtra(LocalizedStrings.resolve(DownloadsFragment.this.activityContext, R.string.RavelStephaneHybrid), PlaybackService.ACTION_PLAY);
+                tmpIntent.putExtra(LocalizedStrings.resolve(DownloadsFragment.this.activityContext, R.string.RavelStephaneHybrid), PlaybackService.PLAY_AUDIO);
                 tmpIntent.putExtra(LocalizedStrings.resolve(DownloadsFragment.this.activityContext, R.string.BandsShowingBending), newIndex);
                 DownloadsFragment.this.activityContext.startService(tmpIntent);
             }
@@ -1613,7 +1613,7 @@ public class DownloadsFragment extends androidx.fragment.app.Fragment
                 copy.title = item.title;
                 copy.videoPath = item.videoPath;
 
-                PlaybackService.queueActive = false;
+                PlaybackService.resolveStreams = false;
                 PlaybackService.playlist = new ArrayList<>();
                 PlaybackService.playlist.add(copy);
 
@@ -1623,7 +1623,7 @@ public class DownloadsFragment extends androidx.fragment.app.Fragment
                     MainActivity.titleView.setText(copy.title);
                 }
                 Intent tmpIntent = new Intent(DownloadsFragment.this.activityContext, PlaybackService.class);
-                tmpIntent.putExtra(LocalizedStrings.resolve(DownloadsFragment.this.activityContext, R.string.RavelStephaneHybrid), PlaybackService.ACTION_QUEUE);
+                tmpIntent.putExtra(LocalizedStrings.resolve(DownloadsFragment.this.activityContext, R.string.RavelStephaneHybrid), PlaybackService.PLAY_VIDEO);
                 DownloadsFragment.this.activityContext.startService(tmpIntent);
             }
         }

@@ -14,15 +14,16 @@ import com.google.android.exoplayer2.SimpleExoPlayer;
 import java.util.ArrayList;
 
 /**
- * The player: plays the static playlist from playlistIndex. ACTION_PLAY takes the items' audio,
- * ACTION_QUEUE their video; while queueActive the items are results whose stream is resolved first.
+ * The player: plays the static playlist from playlistIndex. PLAY_AUDIO takes the items' audio,
+ * PLAY_VIDEO their video; while resolveStreams the items are results whose stream is resolved
+ * first.
  */
 public class PlaybackService extends Service {
-    static final int ACTION_PLAY = 1, ACTION_QUEUE = 2;
+    static final int PLAY_AUDIO = 1, PLAY_VIDEO = 2;
     static SimpleExoPlayer player;
     static ArrayList<DownloadItem> playlist = new ArrayList<>();
     static int playlistIndex;
-    static boolean queueActive;
+    static boolean resolveStreams;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -32,10 +33,10 @@ public class PlaybackService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent == null) return START_NOT_STICKY;
-        final boolean audio = intent.getIntExtra(LocalizedStrings.resolve(this, R.string.RavelStephaneHybrid), ACTION_PLAY) == ACTION_PLAY;
+        final boolean audio = intent.getIntExtra(LocalizedStrings.resolve(this, R.string.RavelStephaneHybrid), PLAY_AUDIO) == PLAY_AUDIO;
         final int index = Math.max(intent.getIntExtra(LocalizedStrings.resolve(this, R.string.BandsShowingBending), playlistIndex), 0);
         final ArrayList<DownloadItem> items = new ArrayList<>(playlist);
-        final boolean resolve = queueActive;
+        final boolean resolve = resolveStreams;
         final Handler main = new Handler(Looper.getMainLooper());
         new Thread(() -> {
             ArrayList<MediaItem> media = new ArrayList<>();
@@ -83,8 +84,8 @@ public class PlaybackService extends Service {
      * Takes the items' result rows out of their playing state, on the screen that shows the panel.
      */
     private static void reset(ArrayList<DownloadItem> items) {
-        if (MainActivity.hidePlayerPanel != null && MainActivity.hidePlayerPanel.getContext() instanceof MainActivity)
-            for (DownloadItem item : items) ((MainActivity) MainActivity.hidePlayerPanel.getContext()).resetItem(item);
+        if (MainActivity.resultTitleView != null && MainActivity.resultTitleView.getContext() instanceof MainActivity)
+            for (DownloadItem item : items) ((MainActivity) MainActivity.resultTitleView.getContext()).resetItem(item);
     }
 
     static void stopPlayback() {

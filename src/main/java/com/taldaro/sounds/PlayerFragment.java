@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment;
 
 /**
  * The player panel: the now-playing titles of a downloaded file (titleView) and of a result
- * (hidePlayerPanel); a tap on the panel pauses the player.
+ * (resultTitleView); a tap on the panel pauses the player.
  */
 public class PlayerFragment extends Fragment {
 
@@ -20,9 +20,9 @@ public class PlayerFragment extends Fragment {
         LinearLayout panel = new LinearLayout(getContext());
         panel.setOrientation(LinearLayout.VERTICAL);
         MainActivity.titleView = new TextView(getContext());
-        MainActivity.hidePlayerPanel = new TextView(getContext());
+        MainActivity.resultTitleView = new TextView(getContext());
         panel.addView(MainActivity.titleView);
-        panel.addView(MainActivity.hidePlayerPanel);
+        panel.addView(MainActivity.resultTitleView);
         panel.setOnClickListener(v -> ((MainActivity) getActivity()).pausePlaybackAndReset(true));
         return panel;
     }

@@ -902,25 +902,25 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
 
 
         private void onShareClick(View view) {
-            // Only id, title and audioPath are copied into the new item. queueActive false and
+            // Only id, title and audioPath are copied into the new item. resolveStreams false and
             // a one-item playlist at index 0 replace any existing queue.
             DownloadItem p2 = adapter.getItem(this.getLayoutPosition());
             DownloadItem dependent = new DownloadItem(p2.id);
             dependent.title = p2.title;
             dependent.audioPath = p2.audioPath;
 
-            PlaybackService.queueActive = false;
+            PlaybackService.resolveStreams = false;
             PlaybackService.playlist = new ArrayList<>();
             PlaybackService.playlist.add(dependent);
 
-            if (MainActivity.hidePlayerPanel != null)
-                MainActivity.hidePlayerPanel.setText(dependent.title);
+            if (MainActivity.resultTitleView != null)
+                MainActivity.resultTitleView.setText(dependent.title);
 
             PlaybackService.playlistIndex = 0;
 
             Intent intent = new Intent(activityContext, PlaybackService.class);
 
-            intent.putExtra(LocalizedStrings.resolve(activityContext, R.string.RavelStephaneHybrid), PlaybackService.ACTION_PLAY);
+            intent.putExtra(LocalizedStrings.resolve(activityContext, R.string.RavelStephaneHybrid), PlaybackService.PLAY_AUDIO);
             intent.putExtra(LocalizedStrings.resolve(activityContext, R.string.BandsShowingBending), 0);
 
             activityContext.startService(intent);
@@ -938,25 +938,25 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
 
 
         private void onDownloadClick(View view) {
-            // Same as onShareClick but copies videoPath and sends ACTION_QUEUE without a start
+            // Same as onShareClick but copies videoPath and sends PLAY_VIDEO without a start
             // index.
             DownloadItem p2 = adapter.getItem(this.getLayoutPosition());
             DownloadItem dependent = new DownloadItem(p2.id);
             dependent.title = p2.title;
             dependent.videoPath = p2.videoPath;
 
-            PlaybackService.queueActive = false;
+            PlaybackService.resolveStreams = false;
             PlaybackService.playlist = new ArrayList<>();
             PlaybackService.playlist.add(dependent);
 
-            if (MainActivity.hidePlayerPanel != null)
-                MainActivity.hidePlayerPanel.setText(dependent.title);
+            if (MainActivity.resultTitleView != null)
+                MainActivity.resultTitleView.setText(dependent.title);
 
             PlaybackService.playlistIndex = 0;
 
             Intent intent = new Intent(activityContext, PlaybackService.class);
 
-            intent.putExtra(LocalizedStrings.resolve(activityContext, R.string.RavelStephaneHybrid), PlaybackService.ACTION_QUEUE);
+            intent.putExtra(LocalizedStrings.resolve(activityContext, R.string.RavelStephaneHybrid), PlaybackService.PLAY_VIDEO);
 
             activityContext.startService(intent);
         }
@@ -1042,26 +1042,26 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
             highlightedPosition = position;
             DownloadItem target = adapter.getItem(position);
             // Both branches set the row playing and replace the static playlist with this single
-            // item. They differ only in the action sent: ACTION_QUEUE here and ACTION_PLAY below.
+            // item. They differ only in the action sent: PLAY_VIDEO here and PLAY_AUDIO below.
             if (!playAudio) {
                 try {
                     target.playing = true;
                     target.loading = false;
                     UiUtils.refreshItem(adapter, position);
 
-                    PlaybackService.queueActive = true;
+                    PlaybackService.resolveStreams = true;
                     PlaybackService.playlist = new ArrayList<>();
                     PlaybackService.playlist.add(target);
                     PlaybackService.playlistIndex = 0;
 
 
-                    if (MainActivity.hidePlayerPanel != null)
-                        MainActivity.hidePlayerPanel.setText(target.title);
+                    if (MainActivity.resultTitleView != null)
+                        MainActivity.resultTitleView.setText(target.title);
 
 
                     Intent intent = new Intent(activityContext, PlaybackService.class);
 
-                    intent.putExtra(LocalizedStrings.resolve(activityContext, R.string.RavelStephaneHybrid), PlaybackService.ACTION_QUEUE);
+                    intent.putExtra(LocalizedStrings.resolve(activityContext, R.string.RavelStephaneHybrid), PlaybackService.PLAY_VIDEO);
                     activityContext.startService(intent);
 
                 } catch (Exception e) {
@@ -1077,18 +1077,18 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
                     target.loading = false;
                     UiUtils.refreshItem(adapter, position);
 
-                    PlaybackService.queueActive = true;
+                    PlaybackService.resolveStreams = true;
                     PlaybackService.playlist = new ArrayList<>();
                     PlaybackService.playlist.add(target);
                     PlaybackService.playlistIndex = 0;
 
 
-                    if (MainActivity.hidePlayerPanel != null)
-                        MainActivity.hidePlayerPanel.setText(target.title);
+                    if (MainActivity.resultTitleView != null)
+                        MainActivity.resultTitleView.setText(target.title);
 
                     Intent intent = new Intent(activityContext, PlaybackService.class);
 
-                    intent.putExtra(LocalizedStrings.resolve(activityContext, R.string.RavelStephaneHybrid), PlaybackService.ACTION_PLAY);
+                    intent.putExtra(LocalizedStrings.resolve(activityContext, R.string.RavelStephaneHybrid), PlaybackService.PLAY_AUDIO);
                     activityContext.startService(intent);
 
                 } catch (Exception e) {

@@ -141,7 +141,7 @@ public class DownloadsListTest {
         row(activity, 0).performClick();
         Intent play = shadowOf(activity).getNextStartedService();
         assertEquals(PlaybackService.class.getName(), play.getComponent().getClassName());
-        assertEquals(PlaybackService.ACTION_PLAY, play.getIntExtra(key(c, R.string.RavelStephaneHybrid), 0));
+        assertEquals(PlaybackService.PLAY_AUDIO, play.getIntExtra(key(c, R.string.RavelStephaneHybrid), 0));
 
         Constants.useBuiltInPlayer = false;
         row(activity, 1).performClick();
