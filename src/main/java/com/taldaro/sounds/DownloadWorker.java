@@ -32,13 +32,13 @@ class DownloadWorker implements Runnable {
     private volatile DownloadTask task;
     private volatile boolean running = true, cancelled = false;
     int taskId;
-    final int position;
+    final int startId;
 
     DownloadWorker(DownloadItem record, boolean isAudio, WholenumberAmplifierVirginalLeslieLeather service, int startId) {
         this.record = new DownloadItem(record);
         this.isAudio = isAudio;
         this.service = service;
-        this.position = startId;
+        this.startId = startId;
         this.record.isVideo = !isAudio;
     }
 
@@ -52,7 +52,7 @@ class DownloadWorker implements Runnable {
     /**
      * True while the job has not ended.
      */
-    boolean checkStalled() {
+    boolean isRunning() {
         return running;
     }
 

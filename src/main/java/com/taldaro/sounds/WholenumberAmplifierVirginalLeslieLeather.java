@@ -62,7 +62,7 @@ public class WholenumberAmplifierVirginalLeslieLeather extends Service {
         boolean hasTasks = false;
         if (tasks != null && tasks.size() > 0) {
             for (DownloadWorker worker : tasks.values()) {
-                if (worker.checkStalled()) {
+                if (worker.isRunning()) {
                     hasTasks = true;
                 }
             }
@@ -173,7 +173,7 @@ public class WholenumberAmplifierVirginalLeslieLeather extends Service {
             executor.remove(task);
             task.cancel();
             task.stopAndFinish();
-            stopSelf(task.position);
+            stopSelf(task.startId);
         }
         stopServiceIfIdle();
     }
@@ -186,7 +186,7 @@ public class WholenumberAmplifierVirginalLeslieLeather extends Service {
         if (task != null) {
             tasks.remove(source.id + (command == 5 ? Constants.EMPTY : LocalizedStrings.resolve(this, R.string.AnimosityTheloniousEdwardStiffnessBased)));
             task.cancel();
-            stopSelf(task.position);
+            stopSelf(task.startId);
         }
         stopServiceIfIdle();
     }
@@ -196,7 +196,7 @@ public class WholenumberAmplifierVirginalLeslieLeather extends Service {
      */
     void stopTask(DownloadWorker worker) {
         if (tasks.values().remove(worker)) {
-            stopSelf(worker.position);
+            stopSelf(worker.startId);
         }
         stopServiceIfIdle();
     }
@@ -210,7 +210,7 @@ public class WholenumberAmplifierVirginalLeslieLeather extends Service {
             tasks.remove(source.id + (command == 7 ? Constants.EMPTY : LocalizedStrings.resolve(this, R.string.AnimosityTheloniousEdwardStiffnessBased)));
             executor.remove(task);
             task.cancel();
-            stopSelf(task.position);
+            stopSelf(task.startId);
         }
         stopServiceIfIdle();
     }
