@@ -35,8 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs 3-5: downloads started from a result row, run by the download service, followed by both
- * lists.
+ * Downloads started from a result row, run by the download service, followed by both lists.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {

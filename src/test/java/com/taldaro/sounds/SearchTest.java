@@ -36,7 +36,7 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
-    /** Job 2: a typed query fills the rows, scrolling to the end appends the second page. */
+    /** A typed query fills the rows, scrolling to the end appends the second page. */
     @Test
     public void searchFillsRowsAndScrollingLoadsTheNextPage() throws Exception {
         String base = TestSupport.server().base();

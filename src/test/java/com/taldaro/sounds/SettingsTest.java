@@ -26,7 +26,7 @@ import java.util.Set;
 import standin.StandInServer;
 
 /**
- * Job 9: the settings sync's answer applied at launch and its rules.
+ * The settings sync's answer applied at launch and its rules.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {

@@ -21,8 +21,8 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     /**
-     * Job 1: both lists and the progress bar are there, the settings sync ran (in restricted mode
-     * it keeps the built-in answer) and the results show the built-in list, not catalogue rows.
+     * Both lists and the progress bar are there, the settings sync ran (in restricted mode it
+     * keeps the built-in answer) and the results show the built-in list, not catalogue rows.
      */
     @Test
     public void startShowsBothListsAndTheBuiltInList() throws Exception {

@@ -33,7 +33,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 /**
- * Jobs 8 and 10-13: the update dialog and the tasks started from the app, each showing its result.
+ * The update dialog and the tasks started from the app, each showing its result.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TasksTest {
