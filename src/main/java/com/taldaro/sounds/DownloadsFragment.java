@@ -120,14 +120,14 @@ public class DownloadsFragment extends androidx.fragment.app.Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
     {
-        View frgView = inflater.inflate(R.layout.trickyresponsetogetheranythingbarely, container, false);
+        View view = inflater.inflate(R.layout.trickyresponsetogetheranythingbarely, container, false);
         // Makes sure an adapter exists before setAdapter below. reloadItems creates it
         // synchronously and loads its rows on a background thread.
         if (this.adapter == null)
         {
             this.reloadItems(false);
         }
-        this.recyclerView = frgView.findViewById(R.id.theirresonategiraffes);
+        this.recyclerView = view.findViewById(R.id.theirresonategiraffes);
         this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
         {
             @Override
@@ -151,7 +151,7 @@ public class DownloadsFragment extends androidx.fragment.app.Fragment
         LinearLayoutManager layoutManager = new LinearLayoutManager(this.activityContext);
         this.recyclerView.setLayoutManager(layoutManager);
         this.recyclerView.setAdapter(this.adapter);
-        return frgView;
+        return view;
     }
 
     @Override
@@ -239,8 +239,8 @@ public class DownloadsFragment extends androidx.fragment.app.Fragment
          */
         void replaceItems(ArrayList<DownloadItem> queuedItems, ArrayList<DownloadItem> finishedItems, boolean forceSync)
         {
-            android.os.Handler doHandler = new android.os.Handler(android.os.Looper.getMainLooper());
-            doHandler.post(() ->
+            android.os.Handler handler = new android.os.Handler(android.os.Looper.getMainLooper());
+            handler.post(() ->
             {
                 if (queuedItems != null)
                 {
@@ -479,16 +479,16 @@ public class DownloadsFragment extends androidx.fragment.app.Fragment
                     }
                     else
                     {
-                        // The row is looked up again by recordId and kind, so item2 is the first
+                        // The row is looked up again by recordId and kind, so row is the first
                         // such row in the list, not necessarily the tapped object. If no such row
                         // is left, only a toast is shown.
-                        final DownloadItem item2 = adapter.findItem(item.recordId, item.isVideo);
-                        if (item2 == null)
+                        final DownloadItem row = adapter.findItem(item.recordId, item.isVideo);
+                        if (row == null)
                         {
                             Toast.makeText(DownloadsFragment.this.activityContext, LocalizedStrings.resolve(DownloadsFragment.this.activityContext, R.string.PartyLargelyDisklaviers), Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        final boolean isAudio = (!item2.isVideo);
+                        final boolean isAudio = (!row.isVideo);
                         // No dialog is shown while the activity is finishing. Showing a dialog on
                         // a finishing activity can throw a window token exception.
                         if (
@@ -500,7 +500,7 @@ public class DownloadsFragment extends androidx.fragment.app.Fragment
 
                         // This branch shows the dialog that also deletes the file from storage.
                         // The dialog further down removes only the row and the database record.
-                        if ((!org.apache.commons.lang3.StringUtils.isEmpty(item2.audioPath)) || (!org.apache.commons.lang3.StringUtils.isEmpty(item2.videoPath)))
+                        if ((!org.apache.commons.lang3.StringUtils.isEmpty(row.audioPath)) || (!org.apache.commons.lang3.StringUtils.isEmpty(row.videoPath)))
                         {
                             // Order matters here. The row and the player entry go first on the
                             // main thread. The file, the database record and the media entry are
@@ -510,29 +510,28 @@ public class DownloadsFragment extends androidx.fragment.app.Fragment
                             {
                                 File file = null;
                                 androidx.documentfile.provider.DocumentFile docFile = null;
-                                boolean isAudio2 = isAudio;
-                                if (isAudio2)
+                                if (isAudio)
                                 {
                                     // A path that starts with this string resource is parsed as a
-                                    // Uri and passed to androidx.e.a.a.a. Any other path is
-                                    // handled as a plain file only.
+                                    // Uri and passed to DocumentFile.fromSingleUri. Any other path
+                                    // is handled as a plain file only.
                                     if (
-                                            item2.audioPath.startsWith(
+                                            row.audioPath.startsWith(
                                                     LocalizedStrings.resolve(DownloadsFragment.this.activityContext, R.string.PerfectMediathequeNovemberUprightsEventually)
                                             )
                                     )
                                     {
-                                        docFile = androidx.documentfile.provider.DocumentFile.fromSingleUri(DownloadsFragment.this.activityContext, Uri.parse(item2.audioPath));
+                                        docFile = androidx.documentfile.provider.DocumentFile.fromSingleUri(DownloadsFragment.this.activityContext, Uri.parse(row.audioPath));
                                     }
                                     // The File is built even when docFile is set. Its absolute
                                     // path is later passed to deleteMediaFile.
-                                    file = new File(item2.audioPath);
+                                    file = new File(row.audioPath);
 
                                     // A failure of the cast or of the player fragment is printed
                                     // and does not stop the deletion.
                                     try
                                     {
-                                        ((MainActivity) DownloadsFragment.this.activityContext).getCurrentPlayerFragment().removeAudio(item2.id);
+                                        ((MainActivity) DownloadsFragment.this.activityContext).getCurrentPlayerFragment().removeAudio(row.id);
                                     }
                                     catch (Exception e)
                                     {
@@ -541,24 +540,24 @@ public class DownloadsFragment extends androidx.fragment.app.Fragment
 
                                     if (adapter != null)
                                     {
-                                        adapter.removeAudioById(item2.recordId);
+                                        adapter.removeAudioById(row.recordId);
                                     }
                                 }
                                 else
                                 {
                                     if (
-                                            item2.videoPath.startsWith(
+                                            row.videoPath.startsWith(
                                                     LocalizedStrings.resolve(DownloadsFragment.this.activityContext, R.string.PerfectMediathequeNovemberUprightsEventually)
                                             )
                                     )
                                     {
-                                        docFile = androidx.documentfile.provider.DocumentFile.fromSingleUri(DownloadsFragment.this.activityContext, Uri.parse(item2.videoPath));
+                                        docFile = androidx.documentfile.provider.DocumentFile.fromSingleUri(DownloadsFragment.this.activityContext, Uri.parse(row.videoPath));
                                     }
-                                    file = new File(item2.videoPath);
+                                    file = new File(row.videoPath);
 
                                     try
                                     {
-                                        ((MainActivity) DownloadsFragment.this.activityContext).getCurrentPlayerFragment().removeVideo(item2.id);
+                                        ((MainActivity) DownloadsFragment.this.activityContext).getCurrentPlayerFragment().removeVideo(row.id);
                                     }
                                     catch (Exception e)
                                     {
@@ -567,7 +566,7 @@ public class DownloadsFragment extends androidx.fragment.app.Fragment
 
                                     if (adapter != null)
                                     {
-                                        adapter.removeVideoById(item2.recordId);
+                                        adapter.removeVideoById(row.recordId);
                                     }
                                 }
                                 UiUtils.refreshAdapter(adapter);
@@ -593,17 +592,17 @@ public class DownloadsFragment extends androidx.fragment.app.Fragment
                                             finalFile.delete();
                                         }
 
-                                        if (isAudio2)
+                                        if (isAudio)
                                         {
-                                            DownloadsDatabase.getInstance(DownloadsFragment.this.activityContext).deleteAudio(item2.id);
+                                            DownloadsDatabase.getInstance(DownloadsFragment.this.activityContext).deleteAudio(row.id);
                                         }
                                         else
                                         {
-                                            DownloadsDatabase.getInstance(DownloadsFragment.this.activityContext).deleteVideo(item2.id);
+                                            DownloadsDatabase.getInstance(DownloadsFragment.this.activityContext).deleteVideo(row.id);
                                         }
 
                                         DownloadsFragment.this.deleteMediaFile(DownloadsFragment.this.activityContext, finalFile.getAbsolutePath(), finalDocFile);
-                                        // Uses the tapped item, not item2, both for the completion
+                                        // Uses the tapped item, not row, both for the completion
                                         // update and for the download URL chosen below.
                                         if (item.hasCompletion)
                                         {
@@ -638,7 +637,7 @@ public class DownloadsFragment extends androidx.fragment.app.Fragment
 
                             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(DownloadsFragment.this.activityContext);
                             builder.setTitle(LocalizedStrings.resolve(DownloadsFragment.this.activityContext, R.string.PracticeChopinGraduates))
-                                    .setMessage(LocalizedStrings.resolve(DownloadsFragment.this.activityContext, R.string.GalpinModarttsOut) + Constants.NEWLINE + ((isAudio) ? item2.audioPath : item2.videoPath))
+                                    .setMessage(LocalizedStrings.resolve(DownloadsFragment.this.activityContext, R.string.GalpinModarttsOut) + Constants.NEWLINE + ((isAudio) ? row.audioPath : row.videoPath))
                                     .setNegativeButton(LocalizedStrings.resolve(DownloadsFragment.this.activityContext, R.string.UsbMarketedInventoryAlongTraditionally), null)
                                     .setPositiveButton(LocalizedStrings.resolve(DownloadsFragment.this.activityContext, R.string.SoundingAmplifiedEmersonCreating), listener);
                             androidx.appcompat.app.AlertDialog alert = builder.create();
@@ -655,11 +654,11 @@ public class DownloadsFragment extends androidx.fragment.app.Fragment
                             {
                                 if (isAudio)
                                 {
-                                    adapter.removeAudioById(item2.recordId);
+                                    adapter.removeAudioById(row.recordId);
                                 }
                                 else
                                 {
-                                    adapter.removeVideoById(item2.recordId);
+                                    adapter.removeVideoById(row.recordId);
                                 }
                                 UiUtils.refreshAdapter(adapter);
                             }
@@ -670,11 +669,11 @@ public class DownloadsFragment extends androidx.fragment.app.Fragment
                                 {
                                     if (isAudio)
                                     {
-                                        DownloadsDatabase.getInstance(DownloadsFragment.this.activityContext).deleteAudio(item2.id);
+                                        DownloadsDatabase.getInstance(DownloadsFragment.this.activityContext).deleteAudio(row.id);
                                     }
                                     else
                                     {
-                                        DownloadsDatabase.getInstance(DownloadsFragment.this.activityContext).deleteVideo(item2.id);
+                                        DownloadsDatabase.getInstance(DownloadsFragment.this.activityContext).deleteVideo(row.id);
                                     }
 
                                     if (item.hasCompletion)
@@ -686,13 +685,13 @@ public class DownloadsFragment extends androidx.fragment.app.Fragment
                         };
 
                         // First ask, delete from list?
-                        androidx.appcompat.app.AlertDialog.Builder builder2 = new androidx.appcompat.app.AlertDialog.Builder(DownloadsFragment.this.activityContext);
-                        builder2.setTitle(LocalizedStrings.resolve(DownloadsFragment.this.activityContext, R.string.PracticeChopinGraduates))
-                                .setMessage(LocalizedStrings.resolve(DownloadsFragment.this.activityContext, R.string.AmplifiesMovingOrganResonance) + Constants.NEWLINE + item2.title)
+                        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(DownloadsFragment.this.activityContext);
+                        builder.setTitle(LocalizedStrings.resolve(DownloadsFragment.this.activityContext, R.string.PracticeChopinGraduates))
+                                .setMessage(LocalizedStrings.resolve(DownloadsFragment.this.activityContext, R.string.AmplifiesMovingOrganResonance) + Constants.NEWLINE + row.title)
                                 .setNegativeButton(LocalizedStrings.resolve(DownloadsFragment.this.activityContext, R.string.UsbMarketedInventoryAlongTraditionally), null)
                                 .setPositiveButton(LocalizedStrings.resolve(DownloadsFragment.this.activityContext, R.string.SoundingAmplifiedEmersonCreating), removeListener);
-                        androidx.appcompat.app.AlertDialog alert2 = builder2.create();
-                        alert2.show();
+                        androidx.appcompat.app.AlertDialog alert = builder.create();
+                        alert.show();
 
                         return;
                     }
@@ -1048,13 +1047,13 @@ public class DownloadsFragment extends androidx.fragment.app.Fragment
             {
                 // only unfinished items are counted for the position
                 int index = 0;
-                for (DownloadItem item2 : this.items)
+                for (DownloadItem row : this.items)
                 {
-                    if (item2.progress < 100)
+                    if (row.progress < 100)
                     {
-                        if ((item2.recordId == item.recordId) && (!item2.isVideo))
+                        if ((row.recordId == item.recordId) && (!row.isVideo))
                         {
-                            item2.subtitle = LocalizedStrings.resolve(context, R.string.RibsTrendsMainstreamMainstreamJazzfunk);
+                            row.subtitle = LocalizedStrings.resolve(context, R.string.RibsTrendsMainstreamMainstreamJazzfunk);
                             this.notifyItemChanged(index);
                             this.notifyDataSetChanged();
                             return;
@@ -1097,13 +1096,13 @@ public class DownloadsFragment extends androidx.fragment.app.Fragment
             {
                 // only unfinished items are counted for the position
                 int index = 0;
-                for (DownloadItem item2 : this.items)
+                for (DownloadItem row : this.items)
                 {
-                    if (item2.progress < 100)
+                    if (row.progress < 100)
                     {
-                        if ((item2.recordId == item.recordId) && (item2.isVideo))
+                        if ((row.recordId == item.recordId) && (row.isVideo))
                         {
-                            item2.subtitle = LocalizedStrings.resolve(context, R.string.RibsTrendsMainstreamMainstreamJazzfunk);
+                            row.subtitle = LocalizedStrings.resolve(context, R.string.RibsTrendsMainstreamMainstreamJazzfunk);
                             this.notifyItemChanged(index);
                             this.notifyDataSetChanged();
                             return;
@@ -1147,9 +1146,9 @@ public class DownloadsFragment extends androidx.fragment.app.Fragment
                 DownloadsFragment.this.progressTracker.start();
 
                 int index = 0;
-                for (DownloadItem item2 : this.items)
+                for (DownloadItem row : this.items)
                 {
-                    if ((item2.recordId == recordId) && (!item2.isVideo))
+                    if ((row.recordId == recordId) && (!row.isVideo))
                     {
                         break;
                     }
@@ -1194,9 +1193,9 @@ public class DownloadsFragment extends androidx.fragment.app.Fragment
             try
             {
                 int index = 0;
-                for (DownloadItem item2 : this.items)
+                for (DownloadItem row : this.items)
                 {
-                    if ((item2.recordId == recordId) && (item2.isVideo))
+                    if ((row.recordId == recordId) && (row.isVideo))
                     {
                         break;
                     }
@@ -1241,9 +1240,9 @@ public class DownloadsFragment extends androidx.fragment.app.Fragment
             try
             {
                 int index = 0;
-                for (DownloadItem item2 : this.items)
+                for (DownloadItem row : this.items)
                 {
-                    if ((item2.recordId == item.recordId) && (!item2.isVideo))
+                    if ((row.recordId == item.recordId) && (!row.isVideo))
                     {
                         break;
                     }
@@ -1265,9 +1264,9 @@ public class DownloadsFragment extends androidx.fragment.app.Fragment
             try
             {
                 int index = 0;
-                for (DownloadItem item2 : this.items)
+                for (DownloadItem row : this.items)
                 {
-                    if ((item2.recordId == item.recordId) && (item2.isVideo))
+                    if ((row.recordId == item.recordId) && (row.isVideo))
                     {
                         break;
                     }
@@ -1293,14 +1292,14 @@ public class DownloadsFragment extends androidx.fragment.app.Fragment
             try
             {
                 boolean found = false;
-                for (DownloadItem item2 : this.items)
+                for (DownloadItem row : this.items)
                 {
-                    if ((item2.recordId == item.recordId) && (!item2.isVideo))
+                    if ((row.recordId == item.recordId) && (!row.isVideo))
                     {
                         found = true;
-                        item2.hasCompletion = true;
-                        item2.subtitle = item.subtitle;
-                        item2.audioPath = item.audioPath;
+                        row.hasCompletion = true;
+                        row.subtitle = item.subtitle;
+                        row.audioPath = item.audioPath;
 
                         break;
                     }
@@ -1338,14 +1337,14 @@ public class DownloadsFragment extends androidx.fragment.app.Fragment
             try
             {
                 boolean found = false;
-                for (DownloadItem item2 : this.items)
+                for (DownloadItem row : this.items)
                 {
-                    if ((item2.recordId == item.recordId) && (item2.isVideo))
+                    if ((row.recordId == item.recordId) && (row.isVideo))
                     {
                         found = true;
-                        item2.hasCompletion = true;
-                        item2.subtitle = item.subtitle;
-                        item2.videoPath = item.videoPath;
+                        row.hasCompletion = true;
+                        row.subtitle = item.subtitle;
+                        row.videoPath = item.videoPath;
 
                         break;
                     }
@@ -1389,9 +1388,9 @@ public class DownloadsFragment extends androidx.fragment.app.Fragment
             try
             {
                 int index = 0;
-                for (DownloadItem item2 : this.items)
+                for (DownloadItem row : this.items)
                 {
-                    if ((item2.recordId == item.recordId) && (!item2.isVideo))
+                    if ((row.recordId == item.recordId) && (!row.isVideo))
                     {
                         break;
                     }
@@ -1417,9 +1416,9 @@ public class DownloadsFragment extends androidx.fragment.app.Fragment
             try
             {
                 int index = 0;
-                for (DownloadItem item2 : this.items)
+                for (DownloadItem row : this.items)
                 {
-                    if ((item2.recordId == item.recordId) && (item2.isVideo))
+                    if ((row.recordId == item.recordId) && (row.isVideo))
                     {
                         break;
                     }
@@ -1455,23 +1454,23 @@ public class DownloadsFragment extends androidx.fragment.app.Fragment
             try
             {
                 int index = 0;
-                for (DownloadItem item2 : this.items)
+                for (DownloadItem row : this.items)
                 {
-                    if ((item2.recordId == item.recordId) && (!item2.isVideo))
+                    if ((row.recordId == item.recordId) && (!row.isVideo))
                     {
-                        item2.audioDone = true;
-                        item2.progress = 100;
-                        item2.audioPath = item.audioPath;
-                        item2.audioUrl = item.audioUrl;
-                        item2.subtitle = LocalizedStrings.resolve(context, R.string.TransmittedRebuiltThinPhilip);
+                        row.audioDone = true;
+                        row.progress = 100;
+                        row.audioPath = item.audioPath;
+                        row.audioUrl = item.audioUrl;
+                        row.subtitle = LocalizedStrings.resolve(context, R.string.TransmittedRebuiltThinPhilip);
 
                         this.notifyItemChanged(index);
 
                         break;
                     }
                     if (
-                            (item2.progress == 100) ||
-                                    (item2.progressAlt == 100))
+                            (row.progress == 100) ||
+                                    (row.progressAlt == 100))
                     {
                         done++;
                     }
@@ -1496,23 +1495,23 @@ public class DownloadsFragment extends androidx.fragment.app.Fragment
             try
             {
                 int index = 0;
-                for (DownloadItem item2 : this.items)
+                for (DownloadItem row : this.items)
                 {
-                    if ((item2.recordId == item.recordId) && (item2.isVideo))
+                    if ((row.recordId == item.recordId) && (row.isVideo))
                     {
-                        item2.videoDone = true;
-                        item2.progress = 100;
-                        item2.videoPath = item.videoPath;
-                        item2.videoUrl = item.videoUrl;
-                        item2.subtitle = LocalizedStrings.resolve(context, R.string.TransmittedRebuiltThinPhilip);
+                        row.videoDone = true;
+                        row.progress = 100;
+                        row.videoPath = item.videoPath;
+                        row.videoUrl = item.videoUrl;
+                        row.subtitle = LocalizedStrings.resolve(context, R.string.TransmittedRebuiltThinPhilip);
 
                         this.notifyItemChanged(index);
 
                         break;
                     }
                     if (
-                            (item2.progress == 100) ||
-                                    (item2.progressAlt == 100))
+                            (row.progress == 100) ||
+                                    (row.progressAlt == 100))
                     {
                         done++;
                     }
@@ -1540,11 +1539,11 @@ public class DownloadsFragment extends androidx.fragment.app.Fragment
             try
             {
                 int index = 0;
-                for (DownloadItem item2 : this.items)
+                for (DownloadItem row : this.items)
                 {
-                    if ((item2.recordId == item.recordId) && (!item2.isVideo))
+                    if ((row.recordId == item.recordId) && (!row.isVideo))
                     {
-                        item2.count = item.count;
+                        row.count = item.count;
 
                         this.notifyItemChanged(index);
 
@@ -1601,10 +1600,10 @@ public class DownloadsFragment extends androidx.fragment.app.Fragment
                 }
 
                 PlaybackService.playlistIndex = newIndex;
-                Intent tmpIntent = new Intent(DownloadsFragment.this.activityContext, PlaybackService.class);
-                tmpIntent.putExtra(LocalizedStrings.resolve(DownloadsFragment.this.activityContext, R.string.RavelStephaneHybrid), PlaybackService.PLAY_AUDIO);
-                tmpIntent.putExtra(LocalizedStrings.resolve(DownloadsFragment.this.activityContext, R.string.BandsShowingBending), newIndex);
-                DownloadsFragment.this.activityContext.startService(tmpIntent);
+                Intent intent = new Intent(DownloadsFragment.this.activityContext, PlaybackService.class);
+                intent.putExtra(LocalizedStrings.resolve(DownloadsFragment.this.activityContext, R.string.RavelStephaneHybrid), PlaybackService.PLAY_AUDIO);
+                intent.putExtra(LocalizedStrings.resolve(DownloadsFragment.this.activityContext, R.string.BandsShowingBending), newIndex);
+                DownloadsFragment.this.activityContext.startService(intent);
             }
             else
             {
@@ -1622,9 +1621,9 @@ public class DownloadsFragment extends androidx.fragment.app.Fragment
                 {
                     MainActivity.titleView.setText(copy.title);
                 }
-                Intent tmpIntent = new Intent(DownloadsFragment.this.activityContext, PlaybackService.class);
-                tmpIntent.putExtra(LocalizedStrings.resolve(DownloadsFragment.this.activityContext, R.string.RavelStephaneHybrid), PlaybackService.PLAY_VIDEO);
-                DownloadsFragment.this.activityContext.startService(tmpIntent);
+                Intent intent = new Intent(DownloadsFragment.this.activityContext, PlaybackService.class);
+                intent.putExtra(LocalizedStrings.resolve(DownloadsFragment.this.activityContext, R.string.RavelStephaneHybrid), PlaybackService.PLAY_VIDEO);
+                DownloadsFragment.this.activityContext.startService(intent);
             }
         }
 
