@@ -6,6 +6,7 @@ import android.app.SearchManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.Build;
@@ -187,8 +188,8 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
                     ((MainActivity) activityContext).setTitle(LocalizedStrings.resolve(activityContext, R.string.app_name));
                 else
                     ((MainActivity) activityContext).setTitle(query);
-            } catch (Exception ee) {
-                ee.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
 
@@ -318,8 +319,8 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
                     ((MainActivity) activityContext).setTitle(LocalizedStrings.resolve(activityContext, R.string.app_name));
                 else
                     ((MainActivity) activityContext).setTitle(query);
-            } catch (Exception ee) {
-                ee.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         // A redirect replaces the list, so old rows are cleared and the search UI is collapsed.
@@ -395,8 +396,8 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
     private void showProgress() {
         try {
             MainActivity mainActivity = (MainActivity) activityContext;
-            ProgressBar fluctuationdamagebrought = mainActivity.findViewById(R.id.fluctuationdamagebrought);
-            fluctuationdamagebrought.setVisibility(View.VISIBLE);
+            ProgressBar progressBar = mainActivity.findViewById(R.id.fluctuationdamagebrought);
+            progressBar.setVisibility(View.VISIBLE);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -405,8 +406,8 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
     private void hideProgress() {
         try {
             MainActivity mainActivity = (MainActivity) activityContext;
-            ProgressBar fluctuationdamagebrought = mainActivity.findViewById(R.id.fluctuationdamagebrought);
-            fluctuationdamagebrought.setVisibility(View.GONE);
+            ProgressBar progressBar = mainActivity.findViewById(R.id.fluctuationdamagebrought);
+            progressBar.setVisibility(View.GONE);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -414,77 +415,77 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
 
 
     /**
-     * Forwards to markItemAsFinished, which sets saveDone and speed 100.
+     * Forwards to markVideoSaved, which sets saveDone and speed 100.
      */
-    void downloadItem(DownloadItem item) { if (adapter != null) adapter.markItemAsFinished(item); }
+    void markVideoSaved(DownloadItem item) { if (adapter != null) adapter.markVideoSaved(item); }
 
     /**
-     * Forwards to markItemAsDownloaded, which sets videoDone and progressPercent 100.
+     * Forwards to markAudioSaved, which sets videoDone and progressPercent 100.
      */
-    void playItem(DownloadItem item) {
-        if (adapter != null) adapter.markItemAsDownloaded(item);
-    }
-
-    /**
-     * Forwards to markItemPaused, which sets saveActive and the saved path.
-     */
-    void shareItem(DownloadItem item) {
-        if (adapter != null) adapter.markItemPaused(item);
+    void markAudioSaved(DownloadItem item) {
+        if (adapter != null) adapter.markAudioSaved(item);
     }
 
     /**
-     * Forwards to markItemDownloading, which sets audioDone and copies the stream details.
+     * Forwards to markVideoDownloading, which sets saveActive and the saved path.
      */
-    void addItemToQueue(DownloadItem item) {
-        if (adapter != null) adapter.markItemDownloading(item);
-    }
-
-    void saveItem(DownloadItem item) {
-        if (adapter != null) adapter.markItemAsSaved(item);
+    void markVideoDownloading(DownloadItem item) {
+        if (adapter != null) adapter.markVideoDownloading(item);
     }
 
     /**
-     * Forwards to markItemAsReady, which resets progress and download flags.
+     * Forwards to markAudioDownloading, which sets audioDone and copies the stream details.
      */
-    void removeItemFromQueue(DownloadItem item) {
-        if (adapter != null) adapter.markItemAsReady(item);
+    void markAudioDownloading(DownloadItem item) {
+        if (adapter != null) adapter.markAudioDownloading(item);
+    }
+
+    void markVideoStopped(DownloadItem item) {
+        if (adapter != null) adapter.markVideoStopped(item);
     }
 
     /**
-     * Forwards to markItemFailedState, which clears the save flags.
+     * Forwards to markAudioStopped, which resets progress and download flags.
      */
-    void playNext(DownloadItem item) {
-        if (adapter != null) adapter.markItemFailedState(item);
+    void markAudioStopped(DownloadItem item) {
+        if (adapter != null) adapter.markAudioStopped(item);
     }
 
-    void completeItem(DownloadItem item) {
-        if (adapter != null) adapter.markItemCompleted(item);
+    /**
+     * Forwards to clearVideoState, which clears the save flags.
+     */
+    void clearVideoState(DownloadItem item) {
+        if (adapter != null) adapter.clearVideoState(item);
+    }
+
+    void clearAudioState(DownloadItem item) {
+        if (adapter != null) adapter.clearAudioState(item);
     }
 
     /**
      * Sets speed on the row, not progressPercent.
      */
-    void updateProgressAt(int trackId, int value) {
-        if (adapter != null) adapter.setItemSpeed(trackId, value);
+    void setVideoPercent(int trackId, int value) {
+        if (adapter != null) adapter.setVideoPercent(trackId, value);
     }
 
     /**
      * Sets progressPercent on the row, not speed.
      */
-    void updateSpeedAt(int trackId, int value) {
-        if (adapter != null) adapter.setItemProgress(trackId, value);
+    void setAudioPercent(int trackId, int value) {
+        if (adapter != null) adapter.setAudioPercent(trackId, value);
     }
 
     /**
      * Actions are counted here but checked only on the next search or confirm tap.
      */
-    void openItemDetail(DownloadItem item) {
-        if (adapter != null) adapter.markItemQueued(item);
+    void markVideoQueued(DownloadItem item) {
+        if (adapter != null) adapter.markVideoQueued(item);
         actionCount++;
     }
 
-    void markItemFailed(DownloadItem item) {
-        if (adapter != null) adapter.markItemPlaying(item);
+    void markAudioQueued(DownloadItem item) {
+        if (adapter != null) adapter.markAudioQueued(item);
         actionCount++;
     }
 
@@ -517,36 +518,36 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
     /**
      * Resets download state of the row whose id equals value.
      */
-    void setStatusText(String value) {
-        if (adapter != null) adapter.markItemPlayingById(value);
+    void resetAudioById(String value) {
+        if (adapter != null) adapter.resetAudioById(value);
     }
 
     /**
      * Resets save state of the row whose id equals value.
      */
-    void setSubtitleText(String value) {
-        if (adapter != null) adapter.markItemPausedById(value);
+    void resetVideoById(String value) {
+        if (adapter != null) adapter.resetVideoById(value);
     }
 
     void updateItemMeta(DownloadItem item) {
         if (adapter != null) adapter.updateItemMetadata(item);
     }
 
-    private void startPlayService(int position, Context context) {
+    private void cancelAudioDownload(int position, Context context) {
         Intent intent = new Intent(context, WholenumberAmplifierVirginalLeslieLeather.class);
         intent.putExtra(LocalizedStrings.resolve(activityContext, R.string.NeedEllingtonsCastingIdentical), adapter.getItem(position));
         intent.putExtra(LocalizedStrings.resolve(activityContext, R.string.RavelStephaneHybrid), 9);
         context.startService(intent);
     }
 
-    private void startDownloadService(int position, Context context) {
+    private void cancelVideoDownload(int position, Context context) {
         Intent intent = new Intent(context, WholenumberAmplifierVirginalLeslieLeather.class);
         intent.putExtra(LocalizedStrings.resolve(activityContext, R.string.NeedEllingtonsCastingIdentical), adapter.getItem(position));
         intent.putExtra(LocalizedStrings.resolve(activityContext, R.string.RavelStephaneHybrid), 10);
         context.startService(intent);
     }
 
-    private void confirmAndPlay(int position, Context context) {
+    private void confirmVideoDownload(int position, Context context) {
         // A title containing this resource string gets only an information dialog and is never
         // started.
         if (adapter.getItem(position).title.contains(LocalizedStrings.resolve(context, R.string.StrongerThingsFamily))) {
@@ -560,9 +561,9 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
             return;
         }
 
-        // -1 is PackageManager.PERMISSION_DENIED and 3 is the request code. When the permission is
-        // requested, this tap ends there without starting the item.
-        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1) {
+        // 3 is the request code. When the permission is requested, this tap ends there without
+        // starting the item.
+        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
             ActivityCompat.requestPermissions((MainActivity) context,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     3);
@@ -571,7 +572,7 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
                 AlertDialog.Builder ad = new AlertDialog.Builder(context);
                 // The download starts from dismissal, which the countdown triggers. Cancel is off,
                 // so back or an outside touch can't skip the wait.
-                ad.setOnDismissListener(dialog -> startDownloadFromDialog(context, position, dialog));
+                ad.setOnDismissListener(dialog -> startVideoDownloadFromDialog(context, position, dialog));
                 ad.setCancelable(false);
                 ad.setTitle(LocalizedStrings.resolve(context, R.string.KampenMustQuicklyFredPedalboard));
                 ad.setMessage(LocalizedStrings.resolve(context, R.string.IndicatePianomationBoudoir));
@@ -615,7 +616,7 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
                 intent.putExtra(LocalizedStrings.resolve(activityContext, R.string.NeedEllingtonsCastingIdentical), adapter.getItem(position));
                 intent.putExtra(LocalizedStrings.resolve(activityContext, R.string.RavelStephaneHybrid), 2);
 
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     context.startService(intent);
                 } else {
                     context.startService(intent);
@@ -625,14 +626,14 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
         }
     }
 
-    private void startDownloadFromDialog(Context context, int position, final DialogInterface dialog) {
+    private void startVideoDownloadFromDialog(Context context, int position, final DialogInterface dialog) {
         Intent intent = new Intent(context, WholenumberAmplifierVirginalLeslieLeather.class);
         intent.putExtra(LocalizedStrings.resolve(activityContext, R.string.NeedEllingtonsCastingIdentical), adapter.getItem(position));
         intent.putExtra(LocalizedStrings.resolve(activityContext, R.string.RavelStephaneHybrid), 2);
         context.startService(intent);
     }
 
-    private void confirmAndPlayWithPermission(int position, Context context) {
+    private void confirmAudioDownload(int position, Context context) {
         if (adapter.getItem(position).title.contains(LocalizedStrings.resolve(context, R.string.StrongerThingsFamily))) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setTitle(LocalizedStrings.resolve(context, R.string.KampenMustQuicklyFredPedalboard));
@@ -644,8 +645,9 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
             return;
         }
 
-        // When permission is requested, nothing else happens on this tap, as in confirmAndPlay.
-        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1) {
+        // When permission is requested, nothing else happens on this tap, as in
+        // confirmVideoDownload.
+        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
             ActivityCompat.requestPermissions((MainActivity) context,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     3);
@@ -654,7 +656,7 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
                 AlertDialog.Builder ad = new AlertDialog.Builder(context);
                 // Dismissal is the only way out, since the dialog can't be cancelled and its
                 // button stays disabled. Dismissing it is what starts playback.
-                ad.setOnDismissListener(dialog -> startPlayFromDialog(context, position, dialog));
+                ad.setOnDismissListener(dialog -> startAudioDownloadFromDialog(context, position, dialog));
                 ad.setCancelable(false);
                 ad.setTitle(LocalizedStrings.resolve(context, R.string.KampenMustQuicklyFredPedalboard));
                 ad.setMessage(LocalizedStrings.resolve(context, R.string.IndicatePianomationBoudoir));
@@ -683,7 +685,7 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
                     dialog.show();
                 }
 
-                // Same ordering rule as in confirmAndPlay: the button is fetched only after
+                // Same ordering rule as in confirmVideoDownload: the button is fetched only after
                 // show(), and the shared countdown is reset just before the first tick.
                 dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
                 dismissCountdown = 10;
@@ -703,7 +705,7 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
 
     }
 
-    private void startPlayFromDialog(Context context, int position, final DialogInterface dialog) {
+    private void startAudioDownloadFromDialog(Context context, int position, final DialogInterface dialog) {
         Intent intent = new Intent(context, WholenumberAmplifierVirginalLeslieLeather.class);
         intent.putExtra(LocalizedStrings.resolve(activityContext, R.string.NeedEllingtonsCastingIdentical), adapter.getItem(position));
         intent.putExtra(LocalizedStrings.resolve(activityContext, R.string.RavelStephaneHybrid), 1);
@@ -745,16 +747,16 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
 
     class ItemViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
         final ImageView thumbnail;
+        final TextView infoText;
+        final AppCompatButton downloadAudioButton;
+        final AppCompatButton audioProgressButton;
+        final AppCompatButton playAudioButton;
+        final AppCompatButton downloadVideoButton;
+        final AppCompatButton videoProgressButton;
+        final AppCompatButton playVideoButton;
+        final AppCompatButton previewButton;
+        final TextView albumText;
         final TextView titleText;
-        final AppCompatButton primaryButton;
-        final AppCompatButton secondaryButton;
-        final AppCompatButton shareButton;
-        final AppCompatButton queueButton;
-        final AppCompatButton favoriteButton;
-        final AppCompatButton downloadButton;
-        final AppCompatButton moreButton;
-        final TextView statusText;
-        final TextView subtitleText;
         final TextView durationText;
         final ProgressBar loadProgress, itemProgress;
         final ConstraintLayout container;
@@ -769,124 +771,124 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
             container.setOnClickListener(listener);
             container.setOnLongClickListener(longListener);
 
-            thumbnail = (ImageView) itemView.findViewById(R.id.womenfazioliwikiquote);
-            primaryButton = (AppCompatButton) itemView.findViewById(R.id.gravityvoiceproducedsonsreverberate);
-            primaryButton.setClickable(true);
-            primaryButton.setLongClickable(true);
-            primaryButton.setOnLongClickListener(longListener);
+            thumbnail = itemView.findViewById(R.id.womenfazioliwikiquote);
+            downloadAudioButton = itemView.findViewById(R.id.gravityvoiceproducedsonsreverberate);
+            downloadAudioButton.setClickable(true);
+            downloadAudioButton.setLongClickable(true);
+            downloadAudioButton.setOnLongClickListener(longListener);
 
-            secondaryButton = (AppCompatButton) itemView.findViewById(R.id.widerthinreplicaschurches);
-            shareButton = (AppCompatButton) itemView.findViewById(R.id.popularizedemployedshareaccountsatisfy);
+            audioProgressButton = itemView.findViewById(R.id.widerthinreplicaschurches);
+            playAudioButton = itemView.findViewById(R.id.popularizedemployedshareaccountsatisfy);
 
-            queueButton = (AppCompatButton) itemView.findViewById(R.id.doinghughcottage);
-            queueButton.setOnLongClickListener(longListener);
+            downloadVideoButton = itemView.findViewById(R.id.doinghughcottage);
+            downloadVideoButton.setOnLongClickListener(longListener);
 
-            favoriteButton = (AppCompatButton) itemView.findViewById(R.id.stringingorchviacauses);
-            downloadButton = (AppCompatButton) itemView.findViewById(R.id.restingconcertoleftmosttheoretically);
+            videoProgressButton = itemView.findViewById(R.id.stringingorchviacauses);
+            playVideoButton = itemView.findViewById(R.id.restingconcertoleftmosttheoretically);
 
-            moreButton = (AppCompatButton) itemView.findViewById(R.id.manipulatedvoicingshop);
-            itemProgress=(ProgressBar) itemView.findViewById(R.id.thumbsqualityonescrewstools);
+            previewButton = itemView.findViewById(R.id.manipulatedvoicingshop);
+            itemProgress=itemView.findViewById(R.id.thumbsqualityonescrewstools);
 
 
-            moreButton.setClickable(true);
-            moreButton.setLongClickable(true);
-            moreButton.setOnLongClickListener(longListener);
+            previewButton.setClickable(true);
+            previewButton.setLongClickable(true);
+            previewButton.setOnLongClickListener(longListener);
 
-            primaryButton.setAllCaps(false);
-            secondaryButton.setAllCaps(false);
-            shareButton.setAllCaps(false);
-            queueButton.setAllCaps(false);
-            favoriteButton.setAllCaps(false);
-            downloadButton.setAllCaps(false);
-            moreButton.setAllCaps(false);
-            primaryButton.setTypeface(Constants.typeface);
-            secondaryButton.setTypeface(Constants.typeface);
-            shareButton.setTypeface(Constants.typeface);
-            queueButton.setTypeface(Constants.typeface);
-            favoriteButton.setTypeface(Constants.typeface);
-            downloadButton.setTypeface(Constants.typeface);
-            moreButton.setTypeface(Constants.typeface);
+            downloadAudioButton.setAllCaps(false);
+            audioProgressButton.setAllCaps(false);
+            playAudioButton.setAllCaps(false);
+            downloadVideoButton.setAllCaps(false);
+            videoProgressButton.setAllCaps(false);
+            playVideoButton.setAllCaps(false);
+            previewButton.setAllCaps(false);
+            downloadAudioButton.setTypeface(Constants.typeface);
+            audioProgressButton.setTypeface(Constants.typeface);
+            playAudioButton.setTypeface(Constants.typeface);
+            downloadVideoButton.setTypeface(Constants.typeface);
+            videoProgressButton.setTypeface(Constants.typeface);
+            playVideoButton.setTypeface(Constants.typeface);
+            previewButton.setTypeface(Constants.typeface);
 
-            statusText = (TextView) itemView.findViewById(R.id.usefulallowedordercomposedboogiewoogie);
-            statusText.setTypeface(Constants.typeface);
+            albumText = itemView.findViewById(R.id.usefulallowedordercomposedboogiewoogie);
+            albumText.setTypeface(Constants.typeface);
 
 
             // Tints are applied only below API 21. Only indexes 0 and 1 of itemColors are read.
-            if (android.os.Build.VERSION.SDK_INT < 21) {
-                ViewCompat.setBackgroundTintList(moreButton, ColorStateList.valueOf(itemColors[0]));
-                ViewCompat.setBackgroundTintList(primaryButton, ColorStateList.valueOf(itemColors[0]));
-                ViewCompat.setBackgroundTintList(secondaryButton, ColorStateList.valueOf(itemColors[1]));
-                ViewCompat.setBackgroundTintList(shareButton, ColorStateList.valueOf(itemColors[0]));
-                ViewCompat.setBackgroundTintList(queueButton, ColorStateList.valueOf(itemColors[0]));
-                ViewCompat.setBackgroundTintList(favoriteButton, ColorStateList.valueOf(itemColors[1]));
-                ViewCompat.setBackgroundTintList(downloadButton, ColorStateList.valueOf(itemColors[0]));
+            if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+                ViewCompat.setBackgroundTintList(previewButton, ColorStateList.valueOf(itemColors[0]));
+                ViewCompat.setBackgroundTintList(downloadAudioButton, ColorStateList.valueOf(itemColors[0]));
+                ViewCompat.setBackgroundTintList(audioProgressButton, ColorStateList.valueOf(itemColors[1]));
+                ViewCompat.setBackgroundTintList(playAudioButton, ColorStateList.valueOf(itemColors[0]));
+                ViewCompat.setBackgroundTintList(downloadVideoButton, ColorStateList.valueOf(itemColors[0]));
+                ViewCompat.setBackgroundTintList(videoProgressButton, ColorStateList.valueOf(itemColors[1]));
+                ViewCompat.setBackgroundTintList(playVideoButton, ColorStateList.valueOf(itemColors[0]));
             }
 
-            shareButton.setText(LocalizedStrings.resolve(activityContext, R.string.CristoforisWaysChopinsTelevisionWooden) + Constants.SPACE + Constants.SPACE + LocalizedStrings.resolve(activityContext, R.string.PeopleSimilarWindmillsUltimatelySurvey));
-            downloadButton.setText(LocalizedStrings.resolve(activityContext, R.string.WentProtectedCalliope) + Constants.SPACE + Constants.SPACE + LocalizedStrings.resolve(activityContext, R.string.PeopleSimilarWindmillsUltimatelySurvey));
-            secondaryButton.setText(String.valueOf(LocalizedStrings.resolve(activityContext, R.string.DiagramThadPerformerVery)));
-            favoriteButton.setText(String.valueOf(LocalizedStrings.resolve(activityContext, R.string.DiagramThadPerformerVery)));
-            primaryButton.setText(String.valueOf(LocalizedStrings.resolve(activityContext, R.string.CristoforisWaysChopinsTelevisionWooden)));
-            queueButton.setText(String.valueOf(LocalizedStrings.resolve(activityContext, R.string.WentProtectedCalliope)));
+            playAudioButton.setText(LocalizedStrings.resolve(activityContext, R.string.CristoforisWaysChopinsTelevisionWooden) + Constants.SPACE + Constants.SPACE + LocalizedStrings.resolve(activityContext, R.string.PeopleSimilarWindmillsUltimatelySurvey));
+            playVideoButton.setText(LocalizedStrings.resolve(activityContext, R.string.WentProtectedCalliope) + Constants.SPACE + Constants.SPACE + LocalizedStrings.resolve(activityContext, R.string.PeopleSimilarWindmillsUltimatelySurvey));
+            audioProgressButton.setText(LocalizedStrings.resolve(activityContext, R.string.DiagramThadPerformerVery));
+            videoProgressButton.setText(LocalizedStrings.resolve(activityContext, R.string.DiagramThadPerformerVery));
+            downloadAudioButton.setText(LocalizedStrings.resolve(activityContext, R.string.CristoforisWaysChopinsTelevisionWooden));
+            downloadVideoButton.setText(LocalizedStrings.resolve(activityContext, R.string.WentProtectedCalliope));
 
             if (AppEnvironment.getInstance(this.context).signatureValid) {
-                primaryButton.setVisibility(View.GONE);
-                queueButton.setVisibility(View.GONE);
+                downloadAudioButton.setVisibility(View.GONE);
+                downloadVideoButton.setVisibility(View.GONE);
 
-                moreButton.setVisibility(View.GONE);
+                previewButton.setVisibility(View.GONE);
                 // The container is itemView, so this replaces the adapter click listener set
                 // above. It is done only while signatureValid.
                 itemView.setOnClickListener(v -> {
                     onRootClick(v);
                 });
             }
-            // Routing: shareButton and downloadButton start PlaybackService directly.
-            // secondaryButton and favoriteButton start DownloadService. primaryButton and
-            // queueButton go through the confirm flows, moreButton plays, and thumbnail shows
-            // track info.
-            shareButton.setOnClickListener(v -> {
-                onShareClick(v);
+            // Routing: playAudioButton and playVideoButton start PlaybackService directly.
+            // audioProgressButton and videoProgressButton start DownloadService.
+            // downloadAudioButton and downloadVideoButton go through the confirm flows,
+            // previewButton plays, and thumbnail shows track info.
+            playAudioButton.setOnClickListener(v -> {
+                onPlayAudioClick(v);
             });
 
-            secondaryButton.setOnClickListener(v -> {
-                onPrimaryClick(v);
+            audioProgressButton.setOnClickListener(v -> {
+                onCancelAudioClick(v);
             });
 
-            primaryButton.setOnClickListener(v -> {
-                onQueueClick(v);
+            downloadAudioButton.setOnClickListener(v -> {
+                onDownloadAudioClick(v);
             });
 
-            downloadButton.setOnClickListener(v -> {
-                onDownloadClick(v);
+            playVideoButton.setOnClickListener(v -> {
+                onPlayVideoClick(v);
             });
-            favoriteButton.setOnClickListener(v -> {
-                onFavoriteClick(v);
-            });
-
-            queueButton.setOnClickListener(v -> {
-                onMoreClick(v);
-            });
-            moreButton.setOnClickListener(v -> {
-                onMoreLongClick(v);
+            videoProgressButton.setOnClickListener(v -> {
+                onCancelVideoClick(v);
             });
 
+            downloadVideoButton.setOnClickListener(v -> {
+                onDownloadVideoClick(v);
+            });
+            previewButton.setOnClickListener(v -> {
+                onPreviewClick(v);
+            });
 
-            // This replaces the adapter long-click listener set on moreButton above, because a
+
+            // This replaces the adapter long-click listener set on previewButton above, because a
             // view keeps only one.
-            moreButton.setOnLongClickListener((View.OnLongClickListener) v -> {
-                return onMoreLongPress(v);
+            previewButton.setOnLongClickListener(v -> {
+                return onPreviewLongClick(v);
             });
             thumbnail.setOnClickListener(v -> {
-                onContainerClick(v);
+                onThumbnailClick(v);
             });
 
-            titleText = (TextView) itemView.findViewById(R.id.pickupampbrandsgauthierwar);
-            subtitleText = (TextView) itemView.findViewById(R.id.romanticornatelybasswood);
-            loadProgress = (ProgressBar) itemView.findViewById(R.id.sabraconsoleseparateschoolssquares);
+            infoText = itemView.findViewById(R.id.pickupampbrandsgauthierwar);
+            titleText = itemView.findViewById(R.id.romanticornatelybasswood);
+            loadProgress = itemView.findViewById(R.id.sabraconsoleseparateschoolssquares);
 
             loadProgress.setProgressDrawable(UiUtils.createProgressDrawable(this.context, Constants.themeIndex));
-            durationText = (TextView) itemView.findViewById(R.id.chosentestedinvolve);
-            extraLayout = (LinearLayout) itemView.findViewById(R.id.bobprominentlypianinodeantempers);
+            durationText = itemView.findViewById(R.id.chosentestedinvolve);
+            extraLayout = itemView.findViewById(R.id.bobprominentlypianinodeantempers);
         }
 
         //Click listener of whole search item view
@@ -901,20 +903,20 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
         }
 
 
-        private void onShareClick(View view) {
+        private void onPlayAudioClick(View view) {
             // Only id, title and audioPath are copied into the new item. resolveStreams false and
             // a one-item playlist at index 0 replace any existing queue.
-            DownloadItem p2 = adapter.getItem(this.getLayoutPosition());
-            DownloadItem dependent = new DownloadItem(p2.id);
-            dependent.title = p2.title;
-            dependent.audioPath = p2.audioPath;
+            DownloadItem item = adapter.getItem(this.getLayoutPosition());
+            DownloadItem copy = new DownloadItem(item.id);
+            copy.title = item.title;
+            copy.audioPath = item.audioPath;
 
             PlaybackService.resolveStreams = false;
             PlaybackService.playlist = new ArrayList<>();
-            PlaybackService.playlist.add(dependent);
+            PlaybackService.playlist.add(copy);
 
             if (MainActivity.resultTitleView != null)
-                MainActivity.resultTitleView.setText(dependent.title);
+                MainActivity.resultTitleView.setText(copy.title);
 
             PlaybackService.playlistIndex = 0;
 
@@ -927,30 +929,30 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
 
         }
 
-        private void onPrimaryClick(View view) {
-            startPlayService(this.getLayoutPosition(), activityContext);
+        private void onCancelAudioClick(View view) {
+            cancelAudioDownload(this.getLayoutPosition(), activityContext);
         }
 
-        private void onQueueClick(View view) {
+        private void onDownloadAudioClick(View view) {
             refreshSearchState();
-            confirmAndPlayWithPermission(this.getLayoutPosition(), activityContext);
+            confirmAudioDownload(this.getLayoutPosition(), activityContext);
         }
 
 
-        private void onDownloadClick(View view) {
-            // Same as onShareClick but copies videoPath and sends PLAY_VIDEO without a start
+        private void onPlayVideoClick(View view) {
+            // Same as onPlayAudioClick but copies videoPath and sends PLAY_VIDEO without a start
             // index.
-            DownloadItem p2 = adapter.getItem(this.getLayoutPosition());
-            DownloadItem dependent = new DownloadItem(p2.id);
-            dependent.title = p2.title;
-            dependent.videoPath = p2.videoPath;
+            DownloadItem item = adapter.getItem(this.getLayoutPosition());
+            DownloadItem copy = new DownloadItem(item.id);
+            copy.title = item.title;
+            copy.videoPath = item.videoPath;
 
             PlaybackService.resolveStreams = false;
             PlaybackService.playlist = new ArrayList<>();
-            PlaybackService.playlist.add(dependent);
+            PlaybackService.playlist.add(copy);
 
             if (MainActivity.resultTitleView != null)
-                MainActivity.resultTitleView.setText(dependent.title);
+                MainActivity.resultTitleView.setText(copy.title);
 
             PlaybackService.playlistIndex = 0;
 
@@ -961,25 +963,25 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
             activityContext.startService(intent);
         }
 
-        private void onFavoriteClick(View view) {
-            startDownloadService(this.getLayoutPosition(), activityContext);
+        private void onCancelVideoClick(View view) {
+            cancelVideoDownload(this.getLayoutPosition(), activityContext);
         }
 
-        private void onMoreClick(View view) {
+        private void onDownloadVideoClick(View view) {
             refreshSearchState();
 
-            confirmAndPlay(this.getLayoutPosition(), activityContext);
+            confirmVideoDownload(this.getLayoutPosition(), activityContext);
         }
 
-        private void onMoreLongClick(View view) {
+        private void onPreviewClick(View view) {
             try {
-                playOrDownload(this.getLayoutPosition(), context, true);
+                playPreview(this.getLayoutPosition(), context, true);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
-        private boolean onMoreLongPress(View view) {
+        private boolean onPreviewLongClick(View view) {
             try {
                 if (AppEnvironment.getInstance(view.getContext()).signatureValid) {
                     return false;
@@ -987,10 +989,10 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
                 android.content.SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(activityContext);
                 android.content.SharedPreferences.Editor editor = settings.edit();
                 // Writes 11 to the play counter, which is past the value 10 that shows the
-                // snackbar in playOrDownload. The press is reported as consumed unless
+                // snackbar in playPreview. The press is reported as consumed unless
                 // signatureValid.
                 editor.putInt(LocalizedStrings.resolve(activityContext, R.string.HorizontalDaysCompactPreserveOff), 11).apply();
-                playOrDownload(this.getLayoutPosition(), context, false);
+                playPreview(this.getLayoutPosition(), context, false);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -999,11 +1001,11 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
         }
 
 
-        private void onContainerClick(View view) {
+        private void onThumbnailClick(View view) {
             showItemTitle(this.getLayoutPosition());
         }
 
-        void playOrDownload(int position, Context context, boolean playAudio) {
+        void playPreview(int position, Context context, boolean playAudio) {
             //If already running, stop here
             if (highlightedPosition == position) {
                 if (PlaybackService.player != null && !PlaybackService.player.getPlayWhenReady()) {
@@ -1020,7 +1022,7 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
 
             // A shared-preference counter rises by one per play tap, while non-play taps leave it
             // unchanged. The snackbar appears when the stored value was exactly 10, so on the 11th
-            // play from 0. onMoreLongPress writes 11, which skips that prompt from then on.
+            // play from 0. onPreviewLongClick writes 11, which skips that prompt from then on.
             if (!AppEnvironment.getInstance(activityContext).signatureValid) {
                 android.content.SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(activityContext);
                 int v = settings.getInt(LocalizedStrings.resolve(activityContext, R.string.HorizontalDaysCompactPreserveOff), 0);
@@ -1155,17 +1157,17 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
             // Tags hold the bind-time position, which onLongClick reads back. They are refreshed
             // on every bind.
             holder.container.setTag(position);
-            holder.primaryButton.setTag(position);
-            holder.queueButton.setTag(position);
-            holder.moreButton.setTag(position);
+            holder.downloadAudioButton.setTag(position);
+            holder.downloadVideoButton.setTag(position);
+            holder.previewButton.setTag(position);
             // resetItem redraws the row at the item's bind-time position.
             item.position = position;
 
 
             // Update item view
-            holder.subtitleText.setText(item.title);
+            holder.titleText.setText(item.title);
 
-            holder.loadProgress.setProgress((int) item.progress);
+            holder.loadProgress.setProgress(item.progress);
 
             // INVISIBLE rather than GONE, so the bar keeps its space and rows don't shift when
             // progress starts.
@@ -1176,9 +1178,9 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
             }
 
             if (!org.apache.commons.lang3.StringUtils.isEmpty(item.album))
-                holder.statusText.setText(LocalizedStrings.resolve(activityContext, R.string.ProduceEmotionalIndividual) + Constants.SPACE + item.album);
+                holder.albumText.setText(LocalizedStrings.resolve(activityContext, R.string.ProduceEmotionalIndividual) + Constants.SPACE + item.album);
             else
-                holder.statusText.setText(Constants.EMPTY);
+                holder.albumText.setText(Constants.EMPTY);
 
             holder.durationText.setText(item.duration);
 
@@ -1198,15 +1200,15 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
                 holder.thumbnail.setImageResource(android.R.drawable.stat_sys_warning);
             }
 
-            holder.moreButton.setVisibility(View.VISIBLE);
+            holder.previewButton.setVisibility(View.VISIBLE);
 
             if (item.playing) {
                 holder.container.setBackgroundColor(highlightBackgroundColor);
-                holder.moreButton.setText(LocalizedStrings.resolve(activityContext, R.string.JstorRailWiktionaryConcerts));
+                holder.previewButton.setText(LocalizedStrings.resolve(activityContext, R.string.JstorRailWiktionaryConcerts));
                 holder.itemProgress.setVisibility(View.GONE);
 
                 if (!AppEnvironment.getInstance(activityContext).signatureValid) {
-                    holder.titleText.setText(LocalizedStrings.resolve(activityContext, R.string.HandicapCreatesEndGlued));
+                    holder.infoText.setText(LocalizedStrings.resolve(activityContext, R.string.HandicapCreatesEndGlued));
                 }
             } else {
                 // This branch only ever makes extraLayout visible, so a recycled holder keeps it
@@ -1218,124 +1220,124 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
                         )
                 ) {
                     holder.extraLayout.setVisibility(View.VISIBLE);
-                    holder.titleText.setText(item.statusText);
+                    holder.infoText.setText(item.statusText);
                 }
 
                 // In the loading state the row keeps the highlight colour and shows the spinner.
                 // It also brings the spinner in front of the other views.
                 if (item.loading) {
                     holder.container.setBackgroundColor(highlightBackgroundColor);
-                    holder.moreButton.setText(LocalizedStrings.resolve(activityContext, R.string.DiagramThadPerformerVery));
+                    holder.previewButton.setText(LocalizedStrings.resolve(activityContext, R.string.DiagramThadPerformerVery));
                     holder.itemProgress.setVisibility(View.VISIBLE);
                     holder.itemProgress.bringToFront();
                     if (!AppEnvironment.getInstance(activityContext).signatureValid) {
-                        holder.titleText.setText(LocalizedStrings.resolve(activityContext, R.string.HandicapCreatesEndGlued));
+                        holder.infoText.setText(LocalizedStrings.resolve(activityContext, R.string.HandicapCreatesEndGlued));
                     }
                 } else {
                     holder.container.setBackgroundColor(normalBackgroundColor);
                     holder.itemProgress.setVisibility(View.GONE);
-                    holder.titleText.setText(item.statusText);
-                    holder.moreButton.setText(LocalizedStrings.resolve(activityContext, R.string.PeopleSimilarWindmillsUltimatelySurvey));
+                    holder.infoText.setText(item.statusText);
+                    holder.previewButton.setText(LocalizedStrings.resolve(activityContext, R.string.PeopleSimilarWindmillsUltimatelySurvey));
                 }
             }
 
             // Set queue button interaction
             if (AppEnvironment.getInstance(activityContext).signatureValid) {
-                holder.subtitleText.setText(item.title.toLowerCase().replace(LocalizedStrings.resolve(activityContext, R.string.SpecificallyConsideredWellknownDamper), Constants.EMPTY));
+                holder.titleText.setText(item.title.toLowerCase().replace(LocalizedStrings.resolve(activityContext, R.string.SpecificallyConsideredWellknownDamper), Constants.EMPTY));
 
                 // Priority is videoDone, then videoActive, then audioDone, else the default state.
                 // Only the first matching flag decides the buttons.
                 if (item.videoDone) {
-                    showPlayState(holder);
+                    showAudioPlayState(holder);
                 } else if (item.videoActive) {
-                    showDoneState(holder);
-                    holder.secondaryButton.setText(String.valueOf(LocalizedStrings.resolve(activityContext, R.string.DiagramThadPerformerVery)));
+                    showAudioProgressState(holder);
+                    holder.audioProgressButton.setText(LocalizedStrings.resolve(activityContext, R.string.DiagramThadPerformerVery));
 
                 } else if (item.audioDone) {
                     // The done state is applied only if not already visible, so progress updates
                     // change just the text.
-                    if (holder.secondaryButton.getVisibility() != View.VISIBLE) {
-                        showDoneState(holder);
+                    if (holder.audioProgressButton.getVisibility() != View.VISIBLE) {
+                        showAudioProgressState(holder);
                     }
 
-                    holder.secondaryButton.setText(LocalizedStrings.resolve(activityContext, R.string.WebsiteWeightStreamDirectConstruct) + item.progressPercent + LocalizedStrings.resolve(activityContext, R.string.SongsKnownRecordingBecomeThroughout));
+                    holder.audioProgressButton.setText(LocalizedStrings.resolve(activityContext, R.string.WebsiteWeightStreamDirectConstruct) + item.progressPercent + LocalizedStrings.resolve(activityContext, R.string.SongsKnownRecordingBecomeThroughout));
 
                 } else {
-                    showDownloadState(holder);
+                    showAudioDownloadState(holder);
                 }
             } else {
                 if (item.videoDone) {
-                    showPlayState(holder);
+                    showAudioPlayState(holder);
 
                 } else if (item.videoActive) {
-                    showDoneState(holder);
+                    showAudioProgressState(holder);
 
-                    holder.secondaryButton.setText(String.valueOf(LocalizedStrings.resolve(activityContext, R.string.DiagramThadPerformerVery)));
+                    holder.audioProgressButton.setText(LocalizedStrings.resolve(activityContext, R.string.DiagramThadPerformerVery));
 
                 } else if (item.audioDone) {
-                    if (holder.secondaryButton.getVisibility() != View.VISIBLE) {
-                        showDoneState(holder);
+                    if (holder.audioProgressButton.getVisibility() != View.VISIBLE) {
+                        showAudioProgressState(holder);
                     }
-                    holder.secondaryButton.setText(LocalizedStrings.resolve(activityContext, R.string.WebsiteWeightStreamDirectConstruct) + Constants.SPACE + item.progressPercent + LocalizedStrings.resolve(activityContext, R.string.SongsKnownRecordingBecomeThroughout));
+                    holder.audioProgressButton.setText(LocalizedStrings.resolve(activityContext, R.string.WebsiteWeightStreamDirectConstruct) + Constants.SPACE + item.progressPercent + LocalizedStrings.resolve(activityContext, R.string.SongsKnownRecordingBecomeThroughout));
 
                 } else {
-                    showDownloadState(holder);
+                    showAudioDownloadState(holder);
                 }
 
                 // Save-button states apply only outside signatureValid and only while
-                // Constants.saveEnabled. favoriteButton shows item.speed as its figure.
+                // Constants.saveEnabled. videoProgressButton shows item.speed as its figure.
                 if (Constants.saveEnabled) {
                     if (item.saveDone) {
-                        showMoreState(holder);
+                        showVideoPlayState(holder);
                     } else if (item.saveQueued) {
-                        showFavoriteState(holder);
-                        holder.favoriteButton.setText(String.valueOf(LocalizedStrings.resolve(activityContext, R.string.DiagramThadPerformerVery)));
+                        showVideoProgressState(holder);
+                        holder.videoProgressButton.setText(LocalizedStrings.resolve(activityContext, R.string.DiagramThadPerformerVery));
                     } else if (item.saveActive) {
-                        if (holder.favoriteButton.getVisibility() != View.VISIBLE) {
-                            showFavoriteState(holder);
+                        if (holder.videoProgressButton.getVisibility() != View.VISIBLE) {
+                            showVideoProgressState(holder);
                         }
-                        holder.favoriteButton.setText(LocalizedStrings.resolve(activityContext, R.string.WebsiteWeightStreamDirectConstruct) + Constants.SPACE + item.speed + LocalizedStrings.resolve(activityContext, R.string.SongsKnownRecordingBecomeThroughout));
+                        holder.videoProgressButton.setText(LocalizedStrings.resolve(activityContext, R.string.WebsiteWeightStreamDirectConstruct) + Constants.SPACE + item.speed + LocalizedStrings.resolve(activityContext, R.string.SongsKnownRecordingBecomeThroughout));
                     } else {
-                        showQueueState(holder);
+                        showVideoDownloadState(holder);
                     }
                 }
             }
         }
 
-        private void showDownloadState(ItemViewHolder holder) {
-            holder.primaryButton.setVisibility(View.VISIBLE);
-            holder.secondaryButton.setVisibility(View.GONE);
-            holder.shareButton.setVisibility(View.GONE);
+        private void showAudioDownloadState(ItemViewHolder holder) {
+            holder.downloadAudioButton.setVisibility(View.VISIBLE);
+            holder.audioProgressButton.setVisibility(View.GONE);
+            holder.playAudioButton.setVisibility(View.GONE);
         }
 
-        private void showDoneState(ItemViewHolder holder) {
-            holder.primaryButton.setVisibility(View.GONE);
-            holder.secondaryButton.setVisibility(View.VISIBLE);
-            holder.shareButton.setVisibility(View.GONE);
+        private void showAudioProgressState(ItemViewHolder holder) {
+            holder.downloadAudioButton.setVisibility(View.GONE);
+            holder.audioProgressButton.setVisibility(View.VISIBLE);
+            holder.playAudioButton.setVisibility(View.GONE);
         }
 
-        private void showPlayState(ItemViewHolder holder) {
-            holder.primaryButton.setVisibility(View.GONE);
-            holder.secondaryButton.setVisibility(View.GONE);
-            holder.shareButton.setVisibility(View.VISIBLE);
+        private void showAudioPlayState(ItemViewHolder holder) {
+            holder.downloadAudioButton.setVisibility(View.GONE);
+            holder.audioProgressButton.setVisibility(View.GONE);
+            holder.playAudioButton.setVisibility(View.VISIBLE);
         }
 
-        private void showQueueState(ItemViewHolder holder) {
-            holder.queueButton.setVisibility(View.VISIBLE);
-            holder.favoriteButton.setVisibility(View.GONE);
-            holder.downloadButton.setVisibility(View.GONE);
+        private void showVideoDownloadState(ItemViewHolder holder) {
+            holder.downloadVideoButton.setVisibility(View.VISIBLE);
+            holder.videoProgressButton.setVisibility(View.GONE);
+            holder.playVideoButton.setVisibility(View.GONE);
         }
 
-        private void showFavoriteState(ItemViewHolder holder) {
-            holder.queueButton.setVisibility(View.GONE);
-            holder.favoriteButton.setVisibility(View.VISIBLE);
-            holder.downloadButton.setVisibility(View.GONE);
+        private void showVideoProgressState(ItemViewHolder holder) {
+            holder.downloadVideoButton.setVisibility(View.GONE);
+            holder.videoProgressButton.setVisibility(View.VISIBLE);
+            holder.playVideoButton.setVisibility(View.GONE);
         }
 
-        private void showMoreState(ItemViewHolder holder) {
-            holder.queueButton.setVisibility(View.GONE);
-            holder.favoriteButton.setVisibility(View.GONE);
-            holder.downloadButton.setVisibility(View.VISIBLE);
+        private void showVideoPlayState(ItemViewHolder holder) {
+            holder.downloadVideoButton.setVisibility(View.GONE);
+            holder.videoProgressButton.setVisibility(View.GONE);
+            holder.playVideoButton.setVisibility(View.VISIBLE);
         }
         @Override
         public int getItemCount() {
@@ -1387,7 +1389,7 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
          * The mark and set methods below update only the first item with the same trackId and then
          * stop. With no match the list is untouched.
          */
-        void markItemPlaying(DownloadItem item) {
+        void markAudioQueued(DownloadItem item) {
             int index = 0;
             for (Object current : items) {
                 if (current instanceof DownloadItem) {
@@ -1405,7 +1407,7 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
             }
         }
 
-        void markItemQueued(DownloadItem item) {
+        void markVideoQueued(DownloadItem item) {
             int index = 0;
             for (Object current : items) {
                 if (current instanceof DownloadItem) {
@@ -1422,7 +1424,7 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
             }
         }
 
-        void markItemDownloading(DownloadItem item) {
+        void markAudioDownloading(DownloadItem item) {
             int index = 0;
             for (Object current : items) {
                 if (current instanceof DownloadItem) {
@@ -1451,7 +1453,7 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
             }
         }
 
-        void markItemPaused(DownloadItem item) {
+        void markVideoDownloading(DownloadItem item) {
             int index = 0;
             for (Object current : items) {
                 if (current instanceof DownloadItem) {
@@ -1470,9 +1472,9 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
         }
 
         /**
-         * Sets progressPercent, which the audioDone state shows in secondaryButton.
+         * Sets progressPercent, which the audioDone state shows in audioProgressButton.
          */
-        void setItemProgress(int trackId, int value) {
+        void setAudioPercent(int trackId, int value) {
             int position = 0;
             for (Object current : items) {
                 if (current instanceof DownloadItem) {
@@ -1488,9 +1490,9 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
         }
 
         /**
-         * Sets speed, which the saveActive state shows in favoriteButton.
+         * Sets speed, which the saveActive state shows in videoProgressButton.
          */
-        void setItemSpeed(int trackId, int value) {
+        void setVideoPercent(int trackId, int value) {
             int position = 0;
             for (Object current : items) {
                 if (current instanceof DownloadItem) {
@@ -1505,7 +1507,7 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
             }
         }
 
-        void markItemCompleted(DownloadItem item) {
+        void clearAudioState(DownloadItem item) {
             int index = 0;
             for (DownloadItem cached : items) {
                 if (cached.trackId == item.trackId) {
@@ -1523,7 +1525,7 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
             }
         }
 
-        void markItemFailedState(DownloadItem item) {
+        void clearVideoState(DownloadItem item) {
             int position = 0;
             for (DownloadItem tracked : items) {
                 if (tracked.trackId == item.trackId) {
@@ -1540,7 +1542,7 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
             }
         }
 
-        void markItemAsReady(DownloadItem item) {
+        void markAudioStopped(DownloadItem item) {
             int index = 0;
             for (Object current : items) {
                 if (current instanceof DownloadItem) {
@@ -1561,7 +1563,7 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
             }
         }
 
-        void markItemAsSaved(DownloadItem item) {
+        void markVideoStopped(DownloadItem item) {
             int index = 0;
             for (Object current : items) {
                 if (current instanceof DownloadItem) {
@@ -1581,7 +1583,7 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
             }
         }
 
-        void markItemAsDownloaded(DownloadItem item) {
+        void markAudioSaved(DownloadItem item) {
             int index = 0;
             for (Object current : items) {
                 if (current instanceof DownloadItem) {
@@ -1602,7 +1604,7 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
             }
         }
 
-        void markItemAsFinished(DownloadItem item) {
+        void markVideoSaved(DownloadItem item) {
             int index = 0;
             for (Object current : items) {
                 if (current instanceof DownloadItem) {
@@ -1626,7 +1628,7 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
          * Matches by id, not trackId. It clears every download flag and the path, returning the
          * row to its initial state.
          */
-        void markItemPlayingById(String id) {
+        void resetAudioById(String id) {
             int index = 0;
             for (Object current : items) {
                 if (current instanceof DownloadItem) {
@@ -1649,7 +1651,7 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
         /**
          * Matches by id and clears all save flags and the saved path.
          */
-        void markItemPausedById(String id) {
+        void resetVideoById(String id) {
             int index = 0;
             for (Object current : items) {
                 if (current instanceof DownloadItem) {
@@ -1695,8 +1697,8 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
             if (AppEnvironment.getInstance(view.getContext()).signatureValid)
                 return false;
 
-            // This long-press is on primaryButton. Items already active or done consume the press
-            // without a menu.
+            // This long-press is on downloadAudioButton. Items already active or done consume the
+            // press without a menu.
             if (view.getId() == R.id.gravityvoiceproducedsonsreverberate) {
                 //Long press to show options
                 if (view.getTag() != null && view.getTag() instanceof Integer) {
@@ -1722,8 +1724,8 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
 
                         optMenu[index] = str;
                     }
-                    AlertDialog.Builder builder2 = new AlertDialog.Builder(view.getContext());
-                    AlertDialog dialog = builder2.setTitle(item.title)
+                    AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
+                    AlertDialog dialog = builder.setTitle(item.title)
                             .setItems(optMenu, (dialogInterface, i) -> {
                                 onDownloadOptionPicked(item, dialogInterface, i);
                             })
@@ -1741,8 +1743,8 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
                     return true;
                 }
             } else if (view.getId() == R.id.doinghughcottage) {
-                // queueButton long-press. Its tag is always set in bindItem, so the cast expects
-                // an Integer.
+                // downloadVideoButton long-press. Its tag is always set in bindItem, so the cast
+                // expects an Integer.
                 int position = (int) view.getTag();
                 DownloadItem item = adapter.getItem(position);
 
@@ -1751,8 +1753,8 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
                         LocalizedStrings.resolve(view.getContext(), R.string.SoundCoatedInfluenceInventionDragons)};
 
 
-                AlertDialog.Builder builder2 = new AlertDialog.Builder(view.getContext());
-                AlertDialog dialog = builder2.setTitle(item.title)
+                AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
+                AlertDialog dialog = builder.setTitle(item.title)
                         .setItems(optMenu, (dialogInterface, i) -> {
                             onQualityOptionPicked(item, dialogInterface, i);
                         })
@@ -1776,7 +1778,7 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
             intent.putExtra(LocalizedStrings.resolve(activityContext, R.string.IncreasesExpensiveSatisfyDorothyFlash), i);
             intent.putExtra(LocalizedStrings.resolve(activityContext, R.string.RavelStephaneHybrid), 1);
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 activityContext.startService(intent);
             } else
                 activityContext.startService(intent);
@@ -1797,7 +1799,7 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
             intent.putExtra(key, quality);
             intent.putExtra(LocalizedStrings.resolve(activityContext, R.string.RavelStephaneHybrid), 2);
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 activityContext.startService(intent);
             } else
                 activityContext.startService(intent);
