@@ -34,13 +34,13 @@ class Constants {
 
     static boolean saveEnabled = true;
 
-    static String stringW;
+    static String catalogueUrl;
 
     static boolean sixthFlag;
 
     static Drawable thirdDrawable;
 
-    static String stringV = "#featured";
+    static String catalogueTitle = "#featured";
 
     static boolean fifthFlag;
 
@@ -48,7 +48,7 @@ class Constants {
 
     static String thirdText;
 
-    static String[] stringArrayD = {EMPTY};
+    static String[] sourceLabels = {EMPTY};
 
     static Drawable firstDrawable;
 

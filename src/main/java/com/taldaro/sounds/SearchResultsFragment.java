@@ -338,7 +338,7 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
 
                 // For these predefined queries the box is emptied so they don't show as user
                 // input. The title was already set from query above, before this reset.
-                if (query.equals(LocalizedStrings.resolve(getContext(), R.string.InterpretationDuringSoundedTop)) || query.equals(Constants.stringV)
+                if (query.equals(LocalizedStrings.resolve(getContext(), R.string.InterpretationDuringSoundedTop)) || query.equals(Constants.catalogueTitle)
                         || query.equals(LocalizedStrings.resolve(getContext(), R.string.AnnualStrutCollectionsEcholikeAllen))
                         || query.equals(LocalizedStrings.resolve(getContext(), R.string.HttpsenwikipediaorgwindexphptitlepianooldidWavelengthOverwhelming))
                         || query.equals(LocalizedStrings.resolve(getContext(), R.string.AssessesStylesFilm))

@@ -198,8 +198,8 @@ class StreamListLoader {
             if (query.equals(LocalizedStrings.resolve(context, R.string.InterpretationDuringSoundedTop))) {
                 query = LocalizedStrings.resolve(context, R.string.OverpowerOrphicaUnitAccompaniedDescribed);
                 useStreamExtractor = true;
-            } else if (query.equals(Constants.stringV) && Constants.stringW != null) {
-                query = Constants.stringW;
+            } else if (query.equals(Constants.catalogueTitle) && Constants.catalogueUrl != null) {
+                query = Constants.catalogueUrl;
                 useStreamExtractor = true;
             } else if (query.equals(LocalizedStrings.resolve(context, R.string.AnnualStrutCollectionsEcholikeAllen))) {
                 query = LocalizedStrings.resolve(context, R.string.PairsPiecesStodart);
@@ -349,11 +349,11 @@ class StreamListLoader {
 
         /**
          * An empty list counts as a result; only null triggers onError. The label comes from
-         * Constants.stringArrayD at sourceIndex.
+         * Constants.sourceLabels at sourceIndex.
          */
         protected void deliverResults(ArrayList<DownloadItem> result) {
             if (result != null) {
-                listener.onResult(result, Constants.stringArrayD[sourceIndex]);
+                listener.onResult(result, Constants.sourceLabels[sourceIndex]);
             } else {
                 listener.onError();
             }

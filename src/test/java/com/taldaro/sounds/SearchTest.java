@@ -156,18 +156,18 @@ public class SearchTest {
         SearchResultsFragment fragment = (SearchResultsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.results);
         View progress = activity.findViewById(R.id.fluctuationdamagebrought);
         // The custom list points at a list the stand-in does not have: it answers 404.
-        Constants.stringW = base + "/playlist?list=gone";
+        Constants.catalogueUrl = base + "/playlist?list=gone";
         try {
-            fragment.search(Constants.stringV, activity);
+            fragment.search(Constants.catalogueTitle, activity);
             TestSupport.waitFor(() -> progress.getVisibility() == View.GONE);
             assertFalse(noNetworkDialogShown(activity));
 
             shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-            fragment.search(Constants.stringV, activity);
+            fragment.search(Constants.catalogueTitle, activity);
             TestSupport.waitFor(() -> progress.getVisibility() == View.GONE);
             assertTrue(noNetworkDialogShown(activity));
         } finally {
-            Constants.stringW = null;
+            Constants.catalogueUrl = null;
         }
     }
 

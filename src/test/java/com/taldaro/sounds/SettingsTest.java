@@ -73,7 +73,7 @@ public class SettingsTest {
         // The server's catalogue list is in the menu right after the first sync.
         Menu menu = new RoboMenu(activity);
         activity.onCreateOptionsMenu(menu);
-        assertEquals(Constants.stringV, menu.getItem(menu.size() - 1).getTitle().toString());
+        assertEquals(Constants.catalogueTitle, menu.getItem(menu.size() - 1).getTitle().toString());
         assertFalse(AppEnvironment.getInstance(activity).signatureValid);
         assertEquals("0,1,2,3,4", prefs(activity).getString("source_order", null));
         assertTrue(prefs(activity).getStringSet("source_skip", Set.of()).isEmpty());
