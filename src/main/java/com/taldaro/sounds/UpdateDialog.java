@@ -45,17 +45,17 @@ class UpdateDialog extends AlertDialog {
 
         LinearLayout linearLayout = dialogView.findViewById(R.id.distortionkineticvibration);
 
-        TextView textViewTemp0 = new TextView(context);
+        TextView headerText = new TextView(context);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
         );
         params.setMargins(10, 10, 10, 10);
-        textViewTemp0.setLayoutParams(params);
-        textViewTemp0.setText(LocalizedStrings.resolve(context, R.string.EmotionalKnowCloserIvoriteMonopoly));
+        headerText.setLayoutParams(params);
+        headerText.setText(LocalizedStrings.resolve(context, R.string.EmotionalKnowCloserIvoriteMonopoly));
 
         recyclerView = new RecyclerView(getContext());
-        layoutManager = new LinearLayoutManager(getContext(), 1, false);
+        layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
 
         // The RecyclerView shows the wrapped adapter, not innerAdapter. The wrapper is attached to
         // the RecyclerView only after the layout manager, adapter and item animator are set.
@@ -82,10 +82,10 @@ class UpdateDialog extends AlertDialog {
                 .valueOf(UiUtils.resolveColors(context, new int[]{R.attr.customAttrBtnMP3Color}, new int[]{R.color.customColorBtnNormal})[0]));
         btnWebsite.setTextColor(UiUtils.resolveColors(context, new int[]{android.R.attr.textColorPrimary}, new int[]{R.color.customColorTextPrimaryBlack})[0]);
 
-        // textViewTemp1 stays null unless the context is a MainActivity with a pending rating
+        // versionLine stays null unless the context is a MainActivity with a pending rating
         // check. That null later decides whether the rating line, the neutral button and the
         // version-check click handler are used.
-        TextView textViewTemp1 = null;
+        TextView versionLine = null;
         int ratingDelayTimestamp = 0;
 
         String urlString = Constants.EMPTY;
@@ -93,7 +93,7 @@ class UpdateDialog extends AlertDialog {
         // Any other context always gets the version-check button.
         if (context instanceof MainActivity) {
             if (((MainActivity) context).isRatingPendingCheck()) {
-                textViewTemp1 = new TextView(context);
+                versionLine = new TextView(context);
                 SharedPreferences prefManager = PreferenceManager.getDefaultSharedPreferences(context);
                 urlString = prefManager.getString(LocalizedStrings.resolve(context, R.string.GluedRaisedWellestablished), Constants.EMPTY);
 
@@ -103,10 +103,10 @@ class UpdateDialog extends AlertDialog {
                 final boolean continueRating = prefManager.getBoolean(LocalizedStrings.resolve(context, R.string.PianoteqModerndayWavelengthsFunk), false);
                 final String newestVersionChangesUrl = prefManager.getString(LocalizedStrings.resolve(context, R.string.ImplementationMusiciansDecoratedIllegal), Constants.EMPTY);
 
-                textViewTemp1.setTextSize(2.1311002E09f);
-                textViewTemp1.setGravity(Gravity.CENTER);
-                androidx.core.widget.TextViewCompat.setTextAppearance(textViewTemp1, android.R.style.TextAppearance_Holo_Small);
-                textViewTemp1.setSingleLine();
+                versionLine.setTextSize(2.1311002E09f);
+                versionLine.setGravity(Gravity.CENTER);
+                androidx.core.widget.TextViewCompat.setTextAppearance(versionLine, android.R.style.TextAppearance_Holo_Small);
+                versionLine.setSingleLine();
 
                 // With nothing stored, urlString stays Constants.EMPTY and only the resource text
                 // and "4.0" remain.
@@ -115,9 +115,9 @@ class UpdateDialog extends AlertDialog {
                         Constants.SPACE + "4.0" + Constants.SPACE + LocalizedStrings.resolve(context, R.string.ItsResistantTwoandahalfCreditedAmateurs) +
                         LocalizedStrings.resolve(context, R.string.ExpressivePrecollegePedagoguesLanhamDesigned) + urlString;
 
-                textViewTemp1.setText(textValue);
+                versionLine.setText(textValue);
 
-                textViewTemp1.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+                versionLine.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
                 if (continueRating) {
                     btnWebsite.setText(LocalizedStrings.resolve(context, R.string.RepeatFivepedalSoftly));
@@ -144,12 +144,12 @@ class UpdateDialog extends AlertDialog {
         }
 
         // Views appear in the order they are added: header, list, optional rating line, button.
-        linearLayout.addView(textViewTemp0);
+        linearLayout.addView(headerText);
 
         linearLayout.addView(recyclerView);
 
-        if (textViewTemp1 != null) {
-            linearLayout.addView(textViewTemp1);
+        if (versionLine != null) {
+            linearLayout.addView(versionLine);
         }
 
         linearLayout.addView(btnWebsite);
@@ -158,7 +158,7 @@ class UpdateDialog extends AlertDialog {
         // A null listener means OK only dismisses the dialog.
         dialogBuilder.setPositiveButton(android.R.string.ok, null);
 
-        if (textViewTemp1 != null) {
+        if (versionLine != null) {
             // Copied into a final local so the anonymous listener can capture it.
             final int ratingDelay = ratingDelayTimestamp;
             dialogBuilder.setNeutralButton(LocalizedStrings.resolve(context, R.string.SoundsStronglyCoincide), new DialogInterface.OnClickListener() {
@@ -179,7 +179,7 @@ class UpdateDialog extends AlertDialog {
         // successful check can dismiss it.
         dialog.show();
 
-        if (textViewTemp1 == null) {
+        if (versionLine == null) {
             // Used only without a rating line. Each click before a finished check starts a new
             // VersionCheckTask.
             btnWebsite.setOnClickListener(new View.OnClickListener() {
@@ -219,8 +219,7 @@ class UpdateDialog extends AlertDialog {
 
                         }
                     };
-                    VersionCheckTask findUpdateTask = new VersionCheckTask(context, cb);
-                    findUpdateTask.execute();
+                    new VersionCheckTask(context, cb).execute();
                 }
             });
         }
