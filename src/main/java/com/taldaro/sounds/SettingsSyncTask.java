@@ -81,10 +81,10 @@ class SettingsSyncTask extends AsyncTask<Integer, Void, String> {
 
             params.put(LocalizedStrings.resolve(contextRef.get(), R.string.TheodoreBeingIncorporatedCreates), AesCipher.toHex(cipher.encrypt(jsonObject.toString())));
             params.put(LocalizedStrings.resolve(contextRef.get(), R.string.EnharmonicDuringWorlds), "com.taldaro.sounds");
-        } catch (JSONException e1) {
-            e1.printStackTrace();
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         String response = null;
         String url = LocalizedStrings.resolve(contextRef.get(), R.string.FactorsJazzfunkClassesNotesExtra) + LocalizedStrings.resolve(contextRef.get(), R.string.PropertyQuartertoneInventoryWindmills);
@@ -143,18 +143,18 @@ class SettingsSyncTask extends AsyncTask<Integer, Void, String> {
 
     private String serializeCounters(SharedPreferences prefs, boolean reset) {
         String result = Constants.EMPTY;
-        int[] bulk = SourceRegistry.getSourceIds(contextRef.get());
-        for (int i = 0; i < bulk.length; i++) {
+        int[] sourceIds = SourceRegistry.getSourceIds(contextRef.get());
+        for (int i = 0; i < sourceIds.length; i++) {
             result += LocalizedStrings.resolve(contextRef.get(), R.string.MinipianoOxfordNumberFrequently) + i + LocalizedStrings.resolve(contextRef.get(), R.string.ExpressivePrecollegePedagoguesLanhamDesigned) + prefs.getInt(LocalizedStrings.resolve(contextRef.get(), R.string.MinipianoOxfordNumberFrequently) + i, 0) + LocalizedStrings.resolve(contextRef.get(), R.string.LargelyAcademyVibrationalAddingEnhance);
         }
-        for (int i = 0; i < bulk.length; i++) {
+        for (int i = 0; i < sourceIds.length; i++) {
             result += LocalizedStrings.resolve(contextRef.get(), R.string.IncreasesExpensiveSatisfyDorothyFlash) + i + LocalizedStrings.resolve(contextRef.get(), R.string.ExpressivePrecollegePedagoguesLanhamDesigned) + prefs.getInt(LocalizedStrings.resolve(contextRef.get(), R.string.IncreasesExpensiveSatisfyDorothyFlash) + i, 0) + LocalizedStrings.resolve(contextRef.get(), R.string.LargelyAcademyVibrationalAddingEnhance);
         }
         if (reset) {
-            for (int i = 0; i < bulk.length; i++) {
+            for (int i = 0; i < sourceIds.length; i++) {
                 prefs.edit().putInt(LocalizedStrings.resolve(contextRef.get(), R.string.MinipianoOxfordNumberFrequently) + i, 0).apply();
             }
-            for (int i = 0; i < bulk.length; i++) {
+            for (int i = 0; i < sourceIds.length; i++) {
                 prefs.edit().putInt(LocalizedStrings.resolve(contextRef.get(), R.string.IncreasesExpensiveSatisfyDorothyFlash) + i, 0).apply();
             }
         }
@@ -313,18 +313,18 @@ class SettingsSyncTask extends AsyncTask<Integer, Void, String> {
                 }
 
                 if (json.has(LocalizedStrings.resolve(contextRef.get(), R.string.CiteMozartsCollectionMakingAbove))) {
-                    String v = json.getString(LocalizedStrings.resolve(contextRef.get(), R.string.CiteMozartsCollectionMakingAbove));
-                    String[] v2 = v.split(LocalizedStrings.resolve(contextRef.get(), R.string.LargelyAcademyVibrationalAddingEnhance));
+                    String sentIds = json.getString(LocalizedStrings.resolve(contextRef.get(), R.string.CiteMozartsCollectionMakingAbove));
+                    String[] sentIdArray = sentIds.split(LocalizedStrings.resolve(contextRef.get(), R.string.LargelyAcademyVibrationalAddingEnhance));
 
                     String existingIds = prefs.getString(LocalizedStrings.resolve(contextRef.get(), R.string.ChordophoneEvocativelyHungarian), null);
                     StringBuilder builder = new StringBuilder();
                     if (existingIds != null) {
                         // Keep only the ids that are both stored and still sent by the server
                         String[] existingIdArray = existingIds.split(LocalizedStrings.resolve(contextRef.get(), R.string.LargelyAcademyVibrationalAddingEnhance));
-                        for (int i = 0; i < v2.length; i++) {
+                        for (int i = 0; i < sentIdArray.length; i++) {
                             for (int j = 0; j < existingIdArray.length; j++) {
-                                if (existingIdArray[j].trim().equals(v2[i].trim())) {
-                                    builder.append(v2[i]).append(LocalizedStrings.resolve(contextRef.get(), R.string.LargelyAcademyVibrationalAddingEnhance));
+                                if (existingIdArray[j].trim().equals(sentIdArray[i].trim())) {
+                                    builder.append(sentIdArray[i]).append(LocalizedStrings.resolve(contextRef.get(), R.string.LargelyAcademyVibrationalAddingEnhance));
                                     break;
                                 }
                             }
@@ -335,13 +335,13 @@ class SettingsSyncTask extends AsyncTask<Integer, Void, String> {
                         }
                         prefs.edit().putString(LocalizedStrings.resolve(contextRef.get(), R.string.ChordophoneEvocativelyHungarian), builder.toString()).apply();
                     } else {
-                        prefs.edit().putString(LocalizedStrings.resolve(contextRef.get(), R.string.ChordophoneEvocativelyHungarian), v).apply();
+                        prefs.edit().putString(LocalizedStrings.resolve(contextRef.get(), R.string.ChordophoneEvocativelyHungarian), sentIds).apply();
                     }
                 }
 
                 try {
-                    StepRunner st = new StepRunner(new DownloadItem(Constants.EMPTY), contextRef.get(), true);
-                    if (SourceRegistry.getSourceIds(contextRef.get()).length != st.stepCount()) {
+                    StepRunner runner = new StepRunner(new DownloadItem(Constants.EMPTY), contextRef.get(), true);
+                    if (SourceRegistry.getSourceIds(contextRef.get()).length != runner.stepCount()) {
                         SourceRegistry.resetSources(contextRef.get());
                     }
                 } catch (Exception e) {
@@ -410,8 +410,8 @@ class SettingsSyncTask extends AsyncTask<Integer, Void, String> {
                 default:
                     break;
                 case 1:
-                    final int notifid = json.getInt(LocalizedStrings.resolve(contextRef.get(), R.string.BandsShowingBending));
-                    if (prefs.getBoolean(LocalizedStrings.resolve(contextRef.get(), R.string.TogetherUsefulRepedalling) + notifid, false)) {
+                    final int noticeId = json.getInt(LocalizedStrings.resolve(contextRef.get(), R.string.BandsShowingBending));
+                    if (prefs.getBoolean(LocalizedStrings.resolve(contextRef.get(), R.string.TogetherUsefulRepedalling) + noticeId, false)) {
                         return;
                     }
 
@@ -443,7 +443,7 @@ class SettingsSyncTask extends AsyncTask<Integer, Void, String> {
                             .setNegativeButton(json.getString(LocalizedStrings.resolve(contextRef.get(), R.string.PassagesTonalFoot)), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    prefs.edit().putBoolean(LocalizedStrings.resolve(contextRef.get(), R.string.TogetherUsefulRepedalling) + notifid, true).apply();
+                                    prefs.edit().putBoolean(LocalizedStrings.resolve(contextRef.get(), R.string.TogetherUsefulRepedalling) + noticeId, true).apply();
                                     dialog.dismiss();
                                 }
                             })
