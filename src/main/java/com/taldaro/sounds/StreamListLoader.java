@@ -237,7 +237,7 @@ class StreamListLoader {
                     // skipped items leave no gaps in sortIndex.
                     if (item.getInfoType() == InfoItem.InfoType.STREAM) {
                         org.schabi.newpipe.extractor.stream.StreamInfoItem streamInfo = (org.schabi.newpipe.extractor.stream.StreamInfoItem) item;
-                        String errorC = Constants.EMPTY, errorB = Constants.EMPTY, stringContext = Constants.EMPTY, verificationCode = String.valueOf(0), versionName = Constants.EMPTY, sourceType = Constants.EMPTY, typeAudio = Constants.EMPTY, title = Constants.EMPTY, uploader = Constants.EMPTY;
+                        String extraInfo = Constants.EMPTY, viewCountText = Constants.EMPTY, uploader = Constants.EMPTY;
                         String artistName = extractArtist(streamInfo.getName());
                         String audioLink = streamInfo.getUrl();
                         String uploaderName = streamInfo.getUploaderName();
@@ -251,7 +251,7 @@ class StreamListLoader {
                         DownloadItem value = new DownloadItem(
                                 1, artistName, audioLink, uploaderName,
                                 uploader, streamTitle, uploadDate, 0,
-                                errorB, durationFormatted, downloaded[0], downloaded[1]);
+                                viewCountText, durationFormatted, downloaded[0], downloaded[1]);
                         value.thumbnailUrl = thumbnailUrl;
                         // Gives a global order across pages. For example, page 2, entry 5 gives
                         // 45. It stays unique only while a page holds at most 20 stream items.
@@ -261,7 +261,7 @@ class StreamListLoader {
                             value.audioPath = paths[0];
                             value.videoPath = paths[1];
                         }
-                        value.extraInfo = errorC;
+                        value.extraInfo = extraInfo;
                         sources.add(value);
                         entryIndex++;
                     }
@@ -277,7 +277,7 @@ class StreamListLoader {
                 for (final InfoItem item : entries.getItems()) {
                     if (item.getInfoType() == InfoItem.InfoType.STREAM) {
                         org.schabi.newpipe.extractor.stream.StreamInfoItem streamInfo = (org.schabi.newpipe.extractor.stream.StreamInfoItem) item;
-                        String errorC = Constants.EMPTY, errorB = Constants.EMPTY, stringContext = Constants.EMPTY, verificationCode = String.valueOf(0), versionName = Constants.EMPTY, sourceType = Constants.EMPTY, typeAudio = Constants.EMPTY, title = Constants.EMPTY, uploader = Constants.EMPTY;
+                        String extraInfo = Constants.EMPTY, viewCountText = Constants.EMPTY, uploader = Constants.EMPTY;
                         String artistName = extractArtist(streamInfo.getName());
                         String audioLink = streamInfo.getUrl();
                         String uploaderName = streamInfo.getUploaderName();
@@ -286,15 +286,15 @@ class StreamListLoader {
                         String uploadDate = streamInfo.getTextualUploadDate();
                         String durationFormatted = formatDuration(streamInfo.getDuration());
                         // A positive value is grouped with the default locale, for example 1234567
-                        // becomes "1,234,567" in English. Zero or less leaves errorB empty.
+                        // becomes "1,234,567" in English. Zero or less leaves viewCountText empty.
                         if (streamInfo.getViewCount() > 0) {
-                            errorB = NumberFormat.getIntegerInstance().format(streamInfo.getViewCount());
+                            viewCountText = NumberFormat.getIntegerInstance().format(streamInfo.getViewCount());
                         }
                         boolean[] downloaded = downloadStore.checkDownloaded(artistName);
                         DownloadItem value = new DownloadItem(
                                 1, artistName, audioLink, uploaderName,
                                 uploader, streamTitle, uploadDate, 0,
-                                errorB, durationFormatted, downloaded[0], downloaded[1]);
+                                viewCountText, durationFormatted, downloaded[0], downloaded[1]);
                         value.thumbnailUrl = thumbnailUrl;
                         value.trackId = pageNumber * 20 + entryIndex;
                         if (downloaded[0] || downloaded[1]) {
@@ -302,7 +302,7 @@ class StreamListLoader {
                             value.audioPath = paths[0];
                             value.videoPath = paths[1];
                         }
-                        value.extraInfo = errorC;
+                        value.extraInfo = extraInfo;
                         sources.add(value);
                         entryIndex++;
                     }
