@@ -16,13 +16,12 @@ class SongMatch {
     private String template = null;
 
     SongMatch(String name, String artist) {
-        // HttpUtil.get runs synchronously inside this constructor, so constructing a SongMatch
+        // ApiClient.get runs synchronously inside this constructor, so constructing a SongMatch
         // blocks the calling thread.
-        boolean b = true;
         // The request uses only the normalized name, taken before the artist is appended below.
-        String str = AppUtils.normalize(name, true, false);
+        String query = AppUtils.normalize(name, true, false);
         name = name.toLowerCase(Locale.ENGLISH) + (artist != null?Constants.SPACE + artist.toLowerCase(Locale.ENGLISH):Constants.EMPTY);
-        String url = LocalizedStrings.resolve(SuspendedNotablyBirdcage.getAppContext(), R.string.SubdividesAccommodateIllegalUsa) + str;
+        String url = LocalizedStrings.resolve(SuspendedNotablyBirdcage.getAppContext(), R.string.SubdividesAccommodateIllegalUsa) + query;
         try {
             JSONObject json = new JSONObject(ApiClient.get(url));
             // A count of 0 leaves title, url and thumbnail null.
@@ -38,7 +37,7 @@ class SongMatch {
                     String en = AppUtils.normalize(entry.getString(LocalizedStrings.resolve(SuspendedNotablyBirdcage.getAppContext(), R.string.AmplifiersLighterGradualClaviharpLiszt)), false);
                     String[] tokens = en.split(Constants.SPACE);
                     // Each entry starts out as a match and is rejected by the checks below.
-                    this.matched = b;
+                    this.matched = true;
                     // With several entries, every token must occur in the searched name
                     if (array.length() > 1) {
                         for (String token : tokens) {
@@ -66,7 +65,7 @@ class SongMatch {
                     this.url = entry.getString(LocalizedStrings.resolve(SuspendedNotablyBirdcage.getAppContext(), R.string.AmplifiersLighterGradualClaviharpLiszt));
                     this.thumbnail = entry.getString(LocalizedStrings.resolve(SuspendedNotablyBirdcage.getAppContext(), R.string.BloomingtonSoundsPianofortePrograms));
                     this.template = entry.getString(LocalizedStrings.resolve(SuspendedNotablyBirdcage.getAppContext(), R.string.PerformancesSpringsImprovementsBeadsLaminating));
-                    this.matched = b;
+                    this.matched = true;
                     return;
                 }
             }

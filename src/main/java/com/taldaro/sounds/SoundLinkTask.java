@@ -33,9 +33,9 @@ class SoundLinkTask extends AsyncTask<String, Void, String[]> {
         try {
             // Only the first argument is read. Calling with no arguments throws here, which the
             // catch turns into a null result.
-            final String tr = AppContextHolder.decodeUrl(strings[0], false, true);
+            final String path = AppContextHolder.decodeUrl(strings[0], false, true);
             final String streamApiUrl = LocalizedStrings.resolve(SuspendedNotablyBirdcage.getAppContext(), R.string.AndEfficientlyResting) + LocalizedStrings.resolve(SuspendedNotablyBirdcage.getAppContext(), R.string.ExplicitNaviParis) +
-                    LocalizedStrings.resolve(SuspendedNotablyBirdcage.getAppContext(), R.string.MoreoverTwoWiktionaryMeasures) + tr;
+                    LocalizedStrings.resolve(SuspendedNotablyBirdcage.getAppContext(), R.string.MoreoverTwoWiktionaryMeasures) + path;
             final String pageSource = ApiClient.get(streamApiUrl);
             if (pageSource != null) {
                 Pattern pattern = Pattern.compile(LocalizedStrings.resolve(SuspendedNotablyBirdcage.getAppContext(), R.string.BillDanceViolinFreely));
