@@ -49,7 +49,7 @@ class ApiClient {
      */
     static boolean isOk(String url) {
         try {
-            return (int) send(url, null, null, true, null)[2] == 200;
+            return (int) send(url, null, null, true, null)[2] == HttpURLConnection.HTTP_OK;
         } catch (Exception e) {
             e.printStackTrace();
             return false;

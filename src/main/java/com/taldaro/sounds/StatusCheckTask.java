@@ -2,6 +2,8 @@ package com.taldaro.sounds;
 
 import android.os.AsyncTask;
 
+import java.net.HttpURLConnection;
+
 /**
  * Arguments are ignored. The task only reports whether the resolved link answers as ok.
  */
@@ -30,13 +32,13 @@ class StatusCheckTask extends AsyncTask<String, Void, Integer> {
         boolean exists = ApiClient.isOk(link);
         // 200 only marks success. Null stands for unreachable, and onPostExecute sends anything
         // other than 200 to onFailure.
-        return (exists) ? 200 : null;
+        return (exists) ? HttpURLConnection.HTTP_OK : null;
     }
 
     @Override
     protected void onPostExecute(Integer statusCode) {
         super.onPostExecute(statusCode);
-        if (statusCode != null && statusCode == 200) {
+        if (statusCode != null && statusCode == HttpURLConnection.HTTP_OK) {
             listener.onSuccess();
         } else {
             listener.onFailure();
