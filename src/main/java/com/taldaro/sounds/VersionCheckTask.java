@@ -16,7 +16,7 @@ class VersionCheckTask extends AsyncTask<Void, Void, Boolean> {
 
     interface VersionCallback {
         void onStart();
-        void onResult(boolean upToDate);
+        void onResult(boolean newerVersion);
     }
 
     VersionCheckTask(Context context, VersionCallback listener) {
@@ -58,8 +58,8 @@ class VersionCheckTask extends AsyncTask<Void, Void, Boolean> {
     }
 
     @Override
-    protected void onPostExecute(Boolean upToDate) {
-        super.onPostExecute(upToDate);
-        listener.onResult(upToDate);
+    protected void onPostExecute(Boolean newerVersion) {
+        super.onPostExecute(newerVersion);
+        listener.onResult(newerVersion);
     }
 }
