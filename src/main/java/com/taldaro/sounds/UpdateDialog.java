@@ -21,8 +21,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Builds and shows a separate AlertDialog from a Builder; this instance is never shown by the
- * constructor. The shown dialog holds a header, a list, an optional rating line and a button whose
- * action depends on the rating state.
+ * constructor. The shown dialog holds a header, a list, an optional version line and a button whose
+ * action depends on the stored newest version.
  */
 class UpdateDialog extends AlertDialog {
 
@@ -82,44 +82,44 @@ class UpdateDialog extends AlertDialog {
                 .valueOf(UiUtils.resolveColors(context, new int[]{R.attr.customAttrBtnMP3Color}, new int[]{R.color.customColorBtnNormal})[0]));
         btnWebsite.setTextColor(UiUtils.resolveColors(context, new int[]{android.R.attr.textColorPrimary}, new int[]{R.color.customColorTextPrimaryBlack})[0]);
 
-        // versionLine stays null unless the context is a MainActivity with a pending rating
-        // check. That null later decides whether the rating line, the neutral button and the
+        // versionLine stays null unless the context is a MainActivity with a pending version
+        // line. That null later decides whether the version line, the neutral button and the
         // version-check click handler are used.
         TextView versionLine = null;
-        int ratingDelayTimestamp = 0;
+        int newestVersionCode = 0;
 
-        String urlString = Constants.EMPTY;
+        String newestVersionName = Constants.EMPTY;
 
         // Any other context always gets the version-check button.
         if (context instanceof MainActivity) {
-            if (((MainActivity) context).isRatingPendingCheck()) {
+            if (((MainActivity) context).isNewVersionPending()) {
                 versionLine = new TextView(context);
-                SharedPreferences prefManager = PreferenceManager.getDefaultSharedPreferences(context);
-                urlString = prefManager.getString(LocalizedStrings.resolve(context, R.string.GluedRaisedWellestablished), Constants.EMPTY);
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+                newestVersionName = prefs.getString(LocalizedStrings.resolve(context, R.string.GluedRaisedWellestablished), Constants.EMPTY);
 
-                ratingDelayTimestamp = prefManager.getInt(LocalizedStrings.resolve(context, R.string.StandingPreferencesDoublingMakeParticular), 0);
-                // continueRating picks both the button label and its target: true opens the stored
-                // changes URL, false opens the fixed resource URL.
-                final boolean continueRating = prefManager.getBoolean(LocalizedStrings.resolve(context, R.string.PianoteqModerndayWavelengthsFunk), false);
-                final String newestVersionChangesUrl = prefManager.getString(LocalizedStrings.resolve(context, R.string.ImplementationMusiciansDecoratedIllegal), Constants.EMPTY);
+                newestVersionCode = prefs.getInt(LocalizedStrings.resolve(context, R.string.StandingPreferencesDoublingMakeParticular), 0);
+                // directLink picks both the button label and its target: true opens the stored
+                // newest version's URL, false opens the fixed resource URL.
+                final boolean directLink = prefs.getBoolean(LocalizedStrings.resolve(context, R.string.PianoteqModerndayWavelengthsFunk), false);
+                final String newestVersionUrl = prefs.getString(LocalizedStrings.resolve(context, R.string.ImplementationMusiciansDecoratedIllegal), Constants.EMPTY);
 
                 versionLine.setTextSize(2.1311002E09f);
                 versionLine.setGravity(Gravity.CENTER);
                 androidx.core.widget.TextViewCompat.setTextAppearance(versionLine, android.R.style.TextAppearance_Holo_Small);
                 versionLine.setSingleLine();
 
-                // With nothing stored, urlString stays Constants.EMPTY and only the resource text
-                // and "4.0" remain.
+                // With nothing stored, newestVersionName stays Constants.EMPTY and only the resource
+                // text and "4.0" remain.
                 String textValue = LocalizedStrings.resolve(context, R.string.ReconditionedDirectionsInterpretationChopinLies) +
                         LocalizedStrings.resolve(context, R.string.ExpressivePrecollegePedagoguesLanhamDesigned) +
                         Constants.SPACE + "4.0" + Constants.SPACE + LocalizedStrings.resolve(context, R.string.ItsResistantTwoandahalfCreditedAmateurs) +
-                        LocalizedStrings.resolve(context, R.string.ExpressivePrecollegePedagoguesLanhamDesigned) + urlString;
+                        LocalizedStrings.resolve(context, R.string.ExpressivePrecollegePedagoguesLanhamDesigned) + newestVersionName;
 
                 versionLine.setText(textValue);
 
                 versionLine.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
-                if (continueRating) {
+                if (directLink) {
                     btnWebsite.setText(LocalizedStrings.resolve(context, R.string.RepeatFivepedalSoftly));
                 } else {
                     btnWebsite.setText(LocalizedStrings.resolve(context, R.string.ButOvertonesCreationBalancier));
@@ -129,10 +129,10 @@ class UpdateDialog extends AlertDialog {
                     public void onClick(View v) {
                         Intent intent;
 
-                        if (continueRating) {
-                            // newestVersionChangesUrl is read once while the dialog is built, so a
+                        if (directLink) {
+                            // newestVersionUrl is read once while the dialog is built, so a
                             // later preference change does not reach this click.
-                            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(newestVersionChangesUrl));
+                            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(newestVersionUrl));
                         } else {
                             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(LocalizedStrings.resolve(context, R.string.RetainsJoplinExternal)));
                         }
@@ -143,7 +143,7 @@ class UpdateDialog extends AlertDialog {
             }
         }
 
-        // Views appear in the order they are added: header, list, optional rating line, button.
+        // Views appear in the order they are added: header, list, optional version line, button.
         linearLayout.addView(headerText);
 
         linearLayout.addView(recyclerView);
@@ -160,14 +160,14 @@ class UpdateDialog extends AlertDialog {
 
         if (versionLine != null) {
             // Copied into a final local so the anonymous listener can capture it.
-            final int ratingDelay = ratingDelayTimestamp;
+            final int versionCode = newestVersionCode;
             dialogBuilder.setNeutralButton(LocalizedStrings.resolve(context, R.string.SoundsStronglyCoincide), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // The key is a resource string with the stored int appended: a stored 3 gives
                     // that string plus "3", and nothing stored gives plus "0". The cast holds
                     // because this listener only exists when context was a MainActivity.
-                    PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(LocalizedStrings.resolve(context, R.string.PragueEditContainsMonk) + ratingDelay, true).apply();
+                    PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(LocalizedStrings.resolve(context, R.string.PragueEditContainsMonk) + versionCode, true).apply();
                     ((MainActivity) context).invalidateOptionsMenu();
                 }
             });
@@ -180,12 +180,12 @@ class UpdateDialog extends AlertDialog {
         dialog.show();
 
         if (versionLine == null) {
-            // Used only without a rating line. Each click before a finished check starts a new
+            // Used only without a version line. Each click before a finished check starts a new
             // VersionCheckTask.
             btnWebsite.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    VersionCheckTask.VersionCallback cb = new VersionCheckTask.VersionCallback() {
+                    VersionCheckTask.VersionCallback callback = new VersionCheckTask.VersionCallback() {
                         @Override
                         public void onStart() {
                             btnWebsite.setText(LocalizedStrings.resolve(context, R.string.OrchestralNickelplatedIsomorphic));
@@ -195,14 +195,14 @@ class UpdateDialog extends AlertDialog {
                         }
 
                         @Override
-                        public void onResult(boolean success) {
+                        public void onResult(boolean newerVersion) {
 
                             btnWebsite.setEnabled(true);
 
-                            // On success the click listener is replaced, so later clicks open the
-                            // fixed URL and dismiss instead of checking again. On failure the
-                            // button stays disabled and cannot retry from this dialog.
-                            if (success) {
+                            // With a newer version the click listener is replaced, so later clicks
+                            // open the fixed URL and dismiss instead of checking again. Otherwise
+                            // the button stays disabled and cannot retry from this dialog.
+                            if (newerVersion) {
                                 btnWebsite.setText(LocalizedStrings.resolve(context, R.string.ButOvertonesCreationBalancier));
                                 btnWebsite.setOnClickListener(new View.OnClickListener() {
                                     @Override
@@ -219,7 +219,7 @@ class UpdateDialog extends AlertDialog {
 
                         }
                     };
-                    new VersionCheckTask(context, cb).execute();
+                    new VersionCheckTask(context, callback).execute();
                 }
             });
         }

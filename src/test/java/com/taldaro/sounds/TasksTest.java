@@ -83,7 +83,7 @@ public class TasksTest {
         TestSupport.server();
         TestSupport.behindCheck();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestSupport.waitFor(() -> activity.isRatingPendingCheck());
+        TestSupport.waitFor(() -> activity.isNewVersionPending());
         Dialog notice = ShadowDialog.getLatestDialog();
         shadowOf(activity).clickMenuItem(1);
         String text = nextDialog(notice);
@@ -96,7 +96,7 @@ public class TasksTest {
 
         update.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         TestSupport.idle(50);
-        assertFalse(activity.isRatingPendingCheck());
+        assertFalse(activity.isNewVersionPending());
         shadowOf(activity).clickMenuItem(1);
         nextDialog(update);
         content = ShadowDialog.getLatestDialog().findViewById(R.id.distortionkineticvibration);
