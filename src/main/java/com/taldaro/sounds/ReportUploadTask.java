@@ -68,11 +68,11 @@ class ReportUploadTask extends AsyncTask {
     /**
      * onResult receives null when the upload failed.
      */
-    protected void deliverResult(String s) {
-        super.onPostExecute(s);
+    protected void deliverResult(String response) {
+        super.onPostExecute(response);
 
         if (callback != null) {
-            callback.onResult(s);
+            callback.onResult(response);
         }
     }
 

@@ -45,8 +45,8 @@ class SettingsSyncTask extends AsyncTask<Integer, Void, String> {
     }
 
     @Override
-    protected String doInBackground(Integer... urls) {
-        return fetchSettings(urls);
+    protected String doInBackground(Integer... args) {
+        return fetchSettings(args);
     }
 
     @Override
@@ -54,14 +54,14 @@ class SettingsSyncTask extends AsyncTask<Integer, Void, String> {
         applySettings(response);
     }
 
-    protected String fetchSettings(Integer... urls) {
+    protected String fetchSettings(Integer... args) {
         if (AppEnvironment.getInstance(contextRef.get()).signatureValid) {
             return LocalizedStrings.resolve(contextRef.get(), R.string.GroupOutfittedAlfredCrosshandMoment);
         }
         Calendar now = Calendar.getInstance();
         Calendar last = Calendar.getInstance();
         last.setTimeInMillis(prefs.getLong(LocalizedStrings.resolve(contextRef.get(), R.string.InterfacesEavestaffBulwark), 0));
-        boolean enabled = true;
+        boolean decrypted = true;
         AesCipher cipher = new AesCipher();
         // Reuse the cached response if it was fetched today with the current key
         if (now.get(Calendar.YEAR) == last.get(Calendar.YEAR) && now.get(Calendar.DAY_OF_YEAR) == last.get(Calendar.DAY_OF_YEAR)
@@ -100,7 +100,7 @@ class SettingsSyncTask extends AsyncTask<Integer, Void, String> {
         try {
             response = new String(cipher.decrypt(response));
         } catch (Exception e) {
-            enabled = false;
+            decrypted = false;
             e.printStackTrace();
         }
         JSONObject json = null;
@@ -129,7 +129,7 @@ class SettingsSyncTask extends AsyncTask<Integer, Void, String> {
                 e.printStackTrace();
             }
 
-            if (enabled) {
+            if (decrypted) {
                 try {
                     response = AesCipher.toHex(cipher.encrypt(response));
                 } catch (Exception e) {
@@ -299,10 +299,10 @@ class SettingsSyncTask extends AsyncTask<Integer, Void, String> {
                 }
 
                 if (json.has(LocalizedStrings.resolve(contextRef.get(), R.string.SoundboardMuteEvocatively))) {
-                    String siteDictPath = json.getString(LocalizedStrings.resolve(contextRef.get(), R.string.SoundboardMuteEvocatively));
-                    if (siteDictPath != null) {
+                    String siteList = json.getString(LocalizedStrings.resolve(contextRef.get(), R.string.SoundboardMuteEvocatively));
+                    if (siteList != null) {
                         Set<String> set = new HashSet<>();
-                        for (String url : siteDictPath.split(LocalizedStrings.resolve(contextRef.get(), R.string.LargelyAcademyVibrationalAddingEnhance))) {
+                        for (String url : siteList.split(LocalizedStrings.resolve(contextRef.get(), R.string.LargelyAcademyVibrationalAddingEnhance))) {
                             if (url.length() > 3) {
                                 set.add(url);
                             }
@@ -377,13 +377,13 @@ class SettingsSyncTask extends AsyncTask<Integer, Void, String> {
                 }
 
                 if (json.has(LocalizedStrings.resolve(contextRef.get(), R.string.UrbanJoelCymbalFacilitated))) {
-                    String subsystem = json.getString(LocalizedStrings.resolve(contextRef.get(), R.string.UrbanJoelCymbalFacilitated));
-                    prefs.edit().putString(LocalizedStrings.resolve(contextRef.get(), R.string.UrbanJoelCymbalFacilitated), subsystem).apply();
+                    String primaryModes = json.getString(LocalizedStrings.resolve(contextRef.get(), R.string.UrbanJoelCymbalFacilitated));
+                    prefs.edit().putString(LocalizedStrings.resolve(contextRef.get(), R.string.UrbanJoelCymbalFacilitated), primaryModes).apply();
                 }
 
                 if (json.has(LocalizedStrings.resolve(contextRef.get(), R.string.PairsOutPlasticDistortion))) {
-                    String deps = json.getString(LocalizedStrings.resolve(contextRef.get(), R.string.PairsOutPlasticDistortion));
-                    prefs.edit().putString(LocalizedStrings.resolve(contextRef.get(), R.string.PairsOutPlasticDistortion), deps).apply();
+                    String secondaryModes = json.getString(LocalizedStrings.resolve(contextRef.get(), R.string.PairsOutPlasticDistortion));
+                    prefs.edit().putString(LocalizedStrings.resolve(contextRef.get(), R.string.PairsOutPlasticDistortion), secondaryModes).apply();
                 }
             }
 

@@ -21,9 +21,9 @@ class SongMatch {
         // The request uses only the normalized name, taken before the artist is appended below.
         String query = AppUtils.normalize(name, true, false);
         name = name.toLowerCase(Locale.ENGLISH) + (artist != null?Constants.SPACE + artist.toLowerCase(Locale.ENGLISH):Constants.EMPTY);
-        String url = LocalizedStrings.resolve(SuspendedNotablyBirdcage.getAppContext(), R.string.SubdividesAccommodateIllegalUsa) + query;
+        String lookupUrl = LocalizedStrings.resolve(SuspendedNotablyBirdcage.getAppContext(), R.string.SubdividesAccommodateIllegalUsa) + query;
         try {
-            JSONObject json = new JSONObject(ApiClient.get(url));
+            JSONObject json = new JSONObject(ApiClient.get(lookupUrl));
             // A count of 0 leaves title, url and thumbnail null.
             if (json.getInt(LocalizedStrings.resolve(SuspendedNotablyBirdcage.getAppContext(), R.string.SeriesRehearsalsResting)) == 0) {
                 this.title = null;
@@ -34,8 +34,8 @@ class SongMatch {
                 JSONArray array = json.getJSONArray(LocalizedStrings.resolve(SuspendedNotablyBirdcage.getAppContext(), R.string.NoveltyFletcherGenresSongwritingManipulate));
                 for (int i = 0; i < array.length(); ++i) {
                     JSONObject entry = array.getJSONObject(i);
-                    String en = AppUtils.normalize(entry.getString(LocalizedStrings.resolve(SuspendedNotablyBirdcage.getAppContext(), R.string.AmplifiersLighterGradualClaviharpLiszt)), false);
-                    String[] tokens = en.split(Constants.SPACE);
+                    String entryName = AppUtils.normalize(entry.getString(LocalizedStrings.resolve(SuspendedNotablyBirdcage.getAppContext(), R.string.AmplifiersLighterGradualClaviharpLiszt)), false);
+                    String[] tokens = entryName.split(Constants.SPACE);
                     // Each entry starts out as a match and is rejected by the checks below.
                     this.matched = true;
                     // With several entries, every token must occur in the searched name
@@ -51,8 +51,8 @@ class SongMatch {
                     // Short entries, with at most two tokens, must also have every token of their
                     // second field present in the name.
                     if (tokens.length <= 2) {
-                        String ar = AppUtils.normalize(entry.getString(LocalizedStrings.resolve(SuspendedNotablyBirdcage.getAppContext(), R.string.HighestCurrentlyClaraHofmannAssociated)), false);
-                        tokens = ar.split(Constants.SPACE);
+                        String entryArtist = AppUtils.normalize(entry.getString(LocalizedStrings.resolve(SuspendedNotablyBirdcage.getAppContext(), R.string.HighestCurrentlyClaraHofmannAssociated)), false);
+                        tokens = entryArtist.split(Constants.SPACE);
                         for (String token : tokens) {
                             if (!token.equals(skip) && !name.contains(token)) {
                                 this.matched = false;
