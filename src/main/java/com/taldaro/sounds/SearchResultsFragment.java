@@ -1709,9 +1709,9 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
                         return true;
 
 
-                    // The menu size follows getQualityOptions and each entry shows its index.
+                    // The menu size follows getSourceOptions and each entry shows its index.
                     // Entry 4 gets a different suffix from the rest.
-                    String[] optMenu = new String[UiUtils.getQualityOptions(view.getContext()).length];
+                    String[] optMenu = new String[UiUtils.getSourceOptions(view.getContext()).length];
 
 
                     for (int index = 0; index < optMenu.length; index++) {

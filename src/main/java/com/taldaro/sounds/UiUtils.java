@@ -70,7 +70,7 @@ class UiUtils {
     /**
      * One label per download source, in the stored order.
      */
-    static String[] getQualityOptions(Context context) {
+    static String[] getSourceOptions(Context context) {
         int[] ids = SourceRegistry.getSourceIds(context);
         String[] options = new String[ids.length];
         for (int i = 0; i < ids.length; i++) {
