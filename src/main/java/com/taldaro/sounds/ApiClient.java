@@ -112,7 +112,7 @@ class ApiClient {
             }
             int status = connection.getResponseCode();
             String body = null;
-            if (status >= 200 && status < 300) {
+            if (status >= HttpURLConnection.HTTP_OK && status < HttpURLConnection.HTTP_MULT_CHOICE) {
                 try (InputStream in = connection.getInputStream()) {
                     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                     byte[] buffer = new byte[8192];

@@ -28,7 +28,7 @@ class StreamListLoader {
     private int sourceIndex = 0;
     private Page nextPage = null;
     private String lastQuery = null;
-    private boolean useStreamExtractor = false;
+    private boolean usePlaylistExtractor = false;
     private boolean reachedEnd = false;
     private int pageNumber = -1;
     private boolean keepHistory = false;
@@ -83,7 +83,7 @@ class StreamListLoader {
             this.nextPage = null;
             this.reachedEnd = false;
             this.pageNumber = 0;
-            this.useStreamExtractor = false;
+            this.usePlaylistExtractor = false;
             new LoadTask(true).execute(query);
         } else {
             pageNumber++;
@@ -151,12 +151,12 @@ class StreamListLoader {
          * In fallback mode, the built-in list is used instead of network results. Any load failure
          * is swallowed and yields null, which deliverResults reports as an error.
          */
-        protected ArrayList<DownloadItem> loadItems(String... patterns) {
+        protected ArrayList<DownloadItem> loadItems(String... queries) {
             ArrayList<DownloadItem> results = null;
             if (AppEnvironment.getInstance(context).signatureValid) {
                 results = loadFallbackItems();
             } else try {
-                results = fetchItems(patterns);
+                results = fetchItems(queries);
             } catch (org.schabi.newpipe.extractor.exceptions.ExtractionException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -171,58 +171,58 @@ class StreamListLoader {
          * Returns null when there is nothing to load: a refresh without a query, a continuation
          * after the last page, or no stored nextPage.
          */
-        private ArrayList<DownloadItem> fetchItems(String... patterns) throws org.schabi.newpipe.extractor.exceptions.ExtractionException, IOException {
+        private ArrayList<DownloadItem> fetchItems(String... queries) throws org.schabi.newpipe.extractor.exceptions.ExtractionException, IOException {
             String query = null;
             // Paging state is reset again here so a refresh never continues the previous query's
             // pages.
             if (refresh) {
                 lastQuery = null;
-                useStreamExtractor = false;
+                usePlaylistExtractor = false;
                 nextPage = null;
                 reachedEnd = false;
-                if (patterns.length > 0) query = patterns[0];
+                if (queries.length > 0) query = queries[0];
                 else return null;
             } else if (reachedEnd) {
                 return null;
             }
             // Continuations are executed without arguments, so query stays null and lastQuery is
             // reused.
-            if (patterns.length > 0) query = patterns[0];
+            if (queries.length > 0) query = queries[0];
             if (query == null) {
                 if (reachedEnd) return null;
                 if (nextPage == null) return null;
                 query = lastQuery;
             }
             if (query == null && refresh) return null;
-            // Some predefined queries are replaced by a list source and read with the stream list extractor
+            // Some predefined queries are replaced by a list source and read with the playlist extractor
             if (query.equals(LocalizedStrings.resolve(context, R.string.InterpretationDuringSoundedTop))) {
                 query = LocalizedStrings.resolve(context, R.string.OverpowerOrphicaUnitAccompaniedDescribed);
-                useStreamExtractor = true;
+                usePlaylistExtractor = true;
             } else if (query.equals(Constants.catalogueTitle) && Constants.catalogueUrl != null) {
                 query = Constants.catalogueUrl;
-                useStreamExtractor = true;
+                usePlaylistExtractor = true;
             } else if (query.equals(LocalizedStrings.resolve(context, R.string.AnnualStrutCollectionsEcholikeAllen))) {
                 query = LocalizedStrings.resolve(context, R.string.PairsPiecesStodart);
-                useStreamExtractor = true;
+                usePlaylistExtractor = true;
             } else if (query.equals(LocalizedStrings.resolve(context, R.string.HttpsenwikipediaorgwindexphptitlepianooldidWavelengthOverwhelming))) {
                 query = LocalizedStrings.resolve(context, R.string.DistinguishesHonkytonkStoolSolosFrequently);
-                useStreamExtractor = true;
+                usePlaylistExtractor = true;
             } else if (query.equals(LocalizedStrings.resolve(context, R.string.AssessesStylesFilm))) {
                 query = LocalizedStrings.resolve(context, R.string.ThereBridgedPianoforteDamper);
-                useStreamExtractor = true;
+                usePlaylistExtractor = true;
             } else if (query.equals(LocalizedStrings.resolve(context, R.string.MonkEvolutionMagneticNdlTechnological))) {
                 query = LocalizedStrings.resolve(context, R.string.FriedContentDirectionsWendyHeight);
-                useStreamExtractor = true;
+                usePlaylistExtractor = true;
             }
             // The mapped list source is stored, so later pages request the same source rather than
             // the original predefined query.
             lastQuery = query;
-            ArrayList<DownloadItem> sources = new ArrayList<>();
+            ArrayList<DownloadItem> results = new ArrayList<>();
             StreamingService service = NewPipeDownloader.getService(0);
 
-            // useStreamExtractor is cleared only on refresh, so continuation pages keep using the
+            // usePlaylistExtractor is cleared only on refresh, so continuation pages keep using the
             // extractor chosen for the first page.
-            if (useStreamExtractor) {
+            if (usePlaylistExtractor) {
                 org.schabi.newpipe.extractor.playlist.PlaylistExtractor extractor = service.getPlaylistExtractor(query);
                 extractor.fetchPage();
                 ListExtractor.InfoItemsPage<org.schabi.newpipe.extractor.stream.StreamInfoItem> entries = nextPage == null ? extractor.getInitialPage() : extractor.getPage(nextPage);
@@ -234,7 +234,7 @@ class StreamListLoader {
                 DownloadsDatabase downloadStore = DownloadsDatabase.getInstance(context);
                 for (final InfoItem item : entries.getItems()) {
                     // Only STREAM items become records, and entryIndex counts only those, so
-                    // skipped items leave no gaps in sortIndex.
+                    // skipped items leave no gaps in trackId.
                     if (item.getInfoType() == InfoItem.InfoType.STREAM) {
                         org.schabi.newpipe.extractor.stream.StreamInfoItem streamInfo = (org.schabi.newpipe.extractor.stream.StreamInfoItem) item;
                         String extraInfo = Constants.EMPTY, viewCountText = Constants.EMPTY, uploader = Constants.EMPTY;
@@ -262,7 +262,7 @@ class StreamListLoader {
                             value.videoPath = paths[1];
                         }
                         value.extraInfo = extraInfo;
-                        sources.add(value);
+                        results.add(value);
                         entryIndex++;
                     }
                 }
@@ -303,12 +303,12 @@ class StreamListLoader {
                             value.videoPath = paths[1];
                         }
                         value.extraInfo = extraInfo;
-                        sources.add(value);
+                        results.add(value);
                         entryIndex++;
                     }
                 }
             }
-            return sources;
+            return results;
         }
 
         /**

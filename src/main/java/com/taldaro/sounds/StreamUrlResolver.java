@@ -146,13 +146,13 @@ public class StreamUrlResolver {
 
         record.strategy = 1;
 
-        String firstResponse = buildInitialRequest(context, record);
+        String firstResponse = sendInitialRequest(context, record);
         JSONObject firstJson = new JSONObject(firstResponse);
         // Fails early when the response carries no id
         firstJson.getString(
                 LocalizedStrings.resolve(context, R.string.DampPurchaseExistenceOwningInvisible));
 
-        String secondResponse = buildPlayerRequest(context, firstJson);
+        String secondResponse = sendPlayerRequest(context, firstJson);
         JSONObject secondJson = new JSONObject(secondResponse);
         // guessUrl supplies a scheme when the returned host has none.
         String baseUrl = URLUtil.guessUrl(secondJson.getString(
@@ -170,7 +170,7 @@ public class StreamUrlResolver {
         String refId = queryString.substring(
                 queryString.indexOf(LocalizedStrings.resolve(context, R.string.DigestAcousticalUnderOrtmann)) + 1);
 
-        String pollResponse = buildPollRequest(context, baseUrl, refId, queryString);
+        String pollResponse = sendPollRequest(context, baseUrl, refId, queryString);
         JSONObject pollJson = new JSONObject(pollResponse);
         int status = pollJson.getInt(
                 LocalizedStrings.resolve(context, R.string.ComposerpianistsKnowledgeHallsWeighsUsing));
@@ -183,7 +183,7 @@ public class StreamUrlResolver {
                     LocalizedStrings.resolve(context, R.string.UndersideWardSecondsSomewhat),
                     baseUrl, refId);
         } else {
-            String progressResponse = buildProgressRequest(context, baseUrl, refId, 0);
+            String progressResponse = sendProgressRequest(context, baseUrl, refId, 0);
             JSONObject progressJson = new JSONObject(progressResponse);
 
             // Gives up after five polls in a row without progress
@@ -198,7 +198,7 @@ public class StreamUrlResolver {
                 retries--;
 
                 // The last progress value seen is sent back with each request.
-                progressResponse = buildProgressRequest(context, baseUrl, refId, progress);
+                progressResponse = sendProgressRequest(context, baseUrl, refId, progress);
                 progressJson = new JSONObject(progressResponse);
                 int newProgress = progressJson.getInt(
                         LocalizedStrings.resolve(context, R.string.NaviPartialCymbalFanny));
@@ -226,7 +226,7 @@ public class StreamUrlResolver {
 
     // -- Polling helpers --
 
-    private static String buildInitialRequest(Context context, DownloadItem record)
+    private static String sendInitialRequest(Context context, DownloadItem record)
             throws JSONException, IOException {
 
         JSONObject body = new JSONObject();
@@ -248,7 +248,7 @@ public class StreamUrlResolver {
      * Sends back the id from the first response under another key. The caller has already made
      * sure that id exists.
      */
-    private static String buildPlayerRequest(Context context, JSONObject initialJson)
+    private static String sendPlayerRequest(Context context, JSONObject initialJson)
             throws JSONException, IOException {
 
         JSONObject body = new JSONObject();
@@ -289,10 +289,10 @@ public class StreamUrlResolver {
     }
 
     /**
-     * videoId receives the refId cut from the query string. The header uses the same name that
+     * refId is the part cut from the query string. The header uses the same name that
      * strategy 0 fills with the page URL.
      */
-    private static String buildPollRequest(Context context, String baseUrl, String videoId, String query)
+    private static String sendPollRequest(Context context, String baseUrl, String refId, String query)
             throws JSONException, IOException {
 
         Map<String, String> headers = new HashMap<>();
@@ -300,7 +300,7 @@ public class StreamUrlResolver {
                 baseUrl + query);
 
         JSONObject body = new JSONObject();
-        body.put(LocalizedStrings.resolve(context, R.string.DampPurchaseExistenceOwningInvisible), videoId);
+        body.put(LocalizedStrings.resolve(context, R.string.DampPurchaseExistenceOwningInvisible), refId);
         body.put(LocalizedStrings.resolve(context, R.string.RavelStephaneHybrid),
                 LocalizedStrings.resolve(context, R.string.NeedMostlyPiece));
 
@@ -312,11 +312,11 @@ public class StreamUrlResolver {
         return ApiClient.postForm(url, params, headers);
     }
 
-    private static String buildProgressRequest(Context context, String baseUrl, String videoId, int progress)
+    private static String sendProgressRequest(Context context, String baseUrl, String refId, int progress)
             throws JSONException, IOException {
 
         JSONObject body = new JSONObject();
-        body.put(LocalizedStrings.resolve(context, R.string.DampPurchaseExistenceOwningInvisible), videoId);
+        body.put(LocalizedStrings.resolve(context, R.string.DampPurchaseExistenceOwningInvisible), refId);
         body.put(LocalizedStrings.resolve(context, R.string.RavelStephaneHybrid),
                 LocalizedStrings.resolve(context, R.string.UsedInventedLeftParvis));
         body.put(LocalizedStrings.resolve(context, R.string.FrontResultsRollBradford),
@@ -386,9 +386,9 @@ public class StreamUrlResolver {
 
         String proxyId = stringData.get(
                 LocalizedStrings.resolve(context, R.string.PedagoguesBendingPreludeGiraffes));
-        String localUrl = LocalizedStrings.resolve(context, R.string.ThomBartolomeoBetween) + proxyId;
+        String statusUrl = LocalizedStrings.resolve(context, R.string.ThomBartolomeoBetween) + proxyId;
 
-        String statusResponse = ApiClient.get(localUrl);
+        String statusResponse = ApiClient.get(statusUrl);
         JSONObject statusJson = new JSONObject(statusResponse);
         JSONObject statusData = statusJson.getJSONObject(
                 LocalizedStrings.resolve(context, R.string.SocietyFebruaryFredericSupportsHistory));
@@ -406,7 +406,7 @@ public class StreamUrlResolver {
             Thread.sleep(2000);
             retries--;
 
-            statusResponse = ApiClient.get(localUrl);
+            statusResponse = ApiClient.get(statusUrl);
             statusJson = new JSONObject(statusResponse);
             statusData = statusJson.getJSONObject(
                     LocalizedStrings.resolve(context, R.string.SocietyFebruaryFredericSupportsHistory));
@@ -538,11 +538,11 @@ public class StreamUrlResolver {
             record.strategy = 4;
         }
 
-        org.schabi.newpipe.extractor.stream.StreamExtractor info =
+        org.schabi.newpipe.extractor.stream.StreamExtractor extractor =
                 NewPipeDownloader.getService(0).getStreamExtractor(record.sourceUrl);
-        info.fetchPage();
+        extractor.fetchPage();
 
-        List<org.schabi.newpipe.extractor.stream.AudioStream> streams = info.getAudioStreams();
+        List<org.schabi.newpipe.extractor.stream.AudioStream> streams = extractor.getAudioStreams();
 
         String resolvedUrl = null;
         for (org.schabi.newpipe.extractor.stream.AudioStream stream : streams) {
@@ -571,7 +571,7 @@ public class StreamUrlResolver {
     // NewPipe extractor, picks a video stream.
     // Fills record.videoUrl only; never touches record.audioUrl.
     static boolean resolveBestStream(Context context, DownloadItem record,
-                                     boolean preferCachedServer, boolean fallbackPrefixLocal)
+                                     boolean allowPreferred, boolean allowFallback)
             throws InterruptedException, IOException, org.schabi.newpipe.extractor.exceptions.ExtractionException, org.json.JSONException {
 
         record.videoUrl = null;
@@ -579,17 +579,17 @@ public class StreamUrlResolver {
         boolean useFallback = false;
         // The labelled fallback is allowed when either setting is enabled together with its
         // matching flag.
-        if (AppSettings.isPreferredResolutionEnabled(context) && preferCachedServer) {
+        if (AppSettings.isPreferredResolutionEnabled(context) && allowPreferred) {
             useFallback = true;
-        } else if (AppSettings.isPreferredResolutionFallbackEnabled(context) && fallbackPrefixLocal) {
+        } else if (AppSettings.isPreferredResolutionFallbackEnabled(context) && allowFallback) {
             useFallback = true;
         }
 
-        org.schabi.newpipe.extractor.stream.StreamExtractor info =
+        org.schabi.newpipe.extractor.stream.StreamExtractor extractor =
                 NewPipeDownloader.getService(0).getStreamExtractor(record.sourceUrl);
-        info.fetchPage();
+        extractor.fetchPage();
 
-        List<org.schabi.newpipe.extractor.stream.VideoStream> streams = info.getVideoStreams();
+        List<org.schabi.newpipe.extractor.stream.VideoStream> streams = extractor.getVideoStreams();
 
         org.schabi.newpipe.extractor.stream.VideoStream bestStream = null;
         for (org.schabi.newpipe.extractor.stream.VideoStream stream : streams) {
