@@ -310,7 +310,7 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
     }
 
     @Override
-    public void onFinished(boolean isRedirected) {
+    public void onLoadStarted(boolean newSearch) {
         // The bar stays shown until onResult or onError hides it.
         showProgress();
         if (activityContext instanceof MainActivity) {
@@ -323,8 +323,8 @@ public class SearchResultsFragment extends Fragment implements TaskCallback {
                 e.printStackTrace();
             }
         }
-        // A redirect replaces the list, so old rows are cleared and the search UI is collapsed.
-        if (isRedirected) {
+        // A new search replaces the list, so old rows are cleared and the search UI is collapsed.
+        if (newSearch) {
 
             if (adapter != null) adapter.clearItems();
             UiUtils.hideKeyboard(activityContext);

@@ -133,7 +133,7 @@ class StreamListLoader {
         protected void onPreExecute() {
             // The listener is told before any background work starts, with whether this is a fresh
             // search.
-            listener.onFinished(refresh);
+            listener.onLoadStarted(refresh);
             super.onPreExecute();
         }
 

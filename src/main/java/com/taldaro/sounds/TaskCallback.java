@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * What StreamListLoader reports to the search list.
  */
 interface TaskCallback {
-    void onFinished(boolean isRedirected);
+    void onLoadStarted(boolean newSearch);
 
     void onResult(ArrayList<DownloadItem> items, String query);
 

@@ -213,7 +213,7 @@ public class SearchTest {
         }
 
         @Override
-        public void onFinished(boolean isRedirected) {
+        public void onLoadStarted(boolean newSearch) {
         }
 
         @Override
